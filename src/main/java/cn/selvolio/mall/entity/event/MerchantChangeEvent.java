@@ -1,0 +1,4 @@
+package cn.selvolio.mall.entity.event;
+
+public class MerchantChangeEvent {
+}

@@ -1,0 +1,6 @@
+package cn.selvolio.mall.entity.event;
+
+public class OrderChangeEvent {
+    public OrderChangeEvent(){
+    }
+}

@@ -1,0 +1,21 @@
+package cn.selvolio.mall.module.mall.cart;
+
+import android.os.Bundle;
+
+import cn.selvolio.mall.module.BaseActivity;
+
+public class CartListActivity extends BaseActivity {
+  @Override
+  protected void onInitData(Bundle savedInstanceState) {
+    // Do nothing
+  }
+
+  /**
+   * Hosts CartFragment in the content layout; replace keeps a single instance in that container.
+   */
+  @Override protected void initViews() {
+    CartFragment fragment = new CartFragment();
+    getSupportFragmentManager().beginTransaction().replace(getContentLayout().getId(), fragment).commit();
+    titleBar.setTitle("购物车");
+  }
+}

@@ -1,0 +1,133 @@
+package com.lantavan.common;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+/**
+ * Fragment基类
+ */
+public abstract class BaseFragment extends g {
+
+    protected BaseActivity activity;
+    protected View rootView;
+    private boolean visible;
+
+    protected abstract View createView(LayoutInflater inflater, Bundle savedInstanceState);
+
+    @Override
+    public View a(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+        // The root view is built once and reused. On later calls it is first detached from its old
+        // parent, since a view can have only one parent. initView and initData do not run again.
+        if (rootView != null) {
+            ViewParent parent = rootView.getParent();
+
+            if (parent != null) {
+                ((ViewGroup) parent).removeView(rootView);
+            }
+        } else {
+            rootView = createView(inflator, savedInstanceState);
+            initView();
+            initData(savedInstanceState);
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Intent intent) {
+        // Every intent passed here gets FLAG_ACTIVITY_SINGLE_TOP before it goes on.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        super.a(intent);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        activity = (BaseActivity) l();
+    }
+
+    protected void onVisible() {
+
+    }
+
+    protected void onInvisible() {
+
+    }
+
+    public boolean isActivityDestroyed() {
+        // isDestroyed exists only from API 17, so older devices rely on isFinishing alone.
+        if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (activity.isDestroyed()) {
+                return true;
+            }
+        }
+
+        return activity.isFinishing();
+    }
+
+    public View getRootView() {
+        return rootView;
+    }
+
+    protected abstract void initView();
+
+    protected <T extends View> T findView(int viewId) {
+        return rootView.findViewById(viewId);
+    }
+
+    protected abstract void initData(Bundle savedInstanceState);
+
+    @Override
+    public void d(boolean isVisibleToUser) {
+        super.d(isVisibleToUser);
+
+        // Nothing fires before the root view exists. The flag stops onVisible or onInvisible from
+        // firing twice in a row.
+        if (rootView != null) {
+            if (isVisibleToUser) {
+                if (visible) {
+                    return;
+                }
+
+                onVisible();
+                visible = true;
+            } else {
+                if (!visible) {
+                    return;
+                }
+
+                onInvisible();
+                visible = false;
+            }
+        }
+    }
+
+    @Override
+    public void v() {
+        super.v();
+
+        // The same flag is shared with the visibility callback above, so either path fires
+        // onVisible only once per change.
+        if (!visible) {
+            onVisible();
+            visible = true;
+        }
+    }
+
+    @Override
+    public void w() {
+        super.w();
+
+        if (visible) {
+            onInvisible();
+            visible = false;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.lantavan.common.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Description
+ * <p>
+ * 表中栏位
+ * </p>
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+public @interface Column {
+
+    /**
+     * 数据库内栏位名称
+     */
+    String column() default "";
+
+    /**
+     * 预设值
+     */
+    String defaultValue() default "";
+}
