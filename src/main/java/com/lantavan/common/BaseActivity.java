@@ -36,6 +36,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected Bundle savedState;
     protected PermissionHelper permissionHelper;
     public boolean resumed;
+    public boolean keyboardAdjustEnabled = true;
 
     /**
      * True when the touch is outside the focused EditText's bounds. The comparisons are strict, so

@@ -3,7 +3,7 @@ package com.lantavan.common;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import android.view.ViewParent;
 /**
  * Fragment基类
  */
-public abstract class BaseFragment extends g {
+public abstract class BaseFragment extends Fragment {
 
     protected BaseActivity activity;
     protected View rootView;
@@ -21,7 +21,7 @@ public abstract class BaseFragment extends g {
     protected abstract View createView(LayoutInflater inflater, Bundle savedInstanceState);
 
     @Override
-    public View a(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
         // The root view is built once and reused. On later calls it is first detached from its old
         // parent, since a view can have only one parent. initView and initData do not run again.
         if (rootView != null) {
@@ -40,17 +40,17 @@ public abstract class BaseFragment extends g {
     }
 
     @Override
-    public void a(Intent intent) {
+    public void startActivity(Intent intent) {
         // Every intent passed here gets FLAG_ACTIVITY_SINGLE_TOP before it goes on.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        super.a(intent);
+        super.startActivity(intent);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = (BaseActivity) l();
+        activity = (BaseActivity) getActivity();
     }
 
     protected void onVisible() {
@@ -85,8 +85,8 @@ public abstract class BaseFragment extends g {
     protected abstract void initData(Bundle savedInstanceState);
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Nothing fires before the root view exists. The flag stops onVisible or onInvisible from
         // firing twice in a row.
@@ -110,8 +110,8 @@ public abstract class BaseFragment extends g {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // The same flag is shared with the visibility callback above, so either path fires
         // onVisible only once per change.
@@ -122,8 +122,8 @@ public abstract class BaseFragment extends g {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
 
         if (visible) {
             onInvisible();

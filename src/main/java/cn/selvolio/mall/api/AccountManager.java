@@ -21,11 +21,12 @@ import com.alibaba.fastjson.JSON;
 import com.lantavan.common.exception.ApiException;
 import com.lantavan.common.presenter.ChainedCallback;
 import com.lantavan.common.util.HttpClient;
+import com.lantavan.common.util.HttpUtil;
 import com.lantavan.common.util.PrefUtil;
 import com.lantavan.common.util.WebCookieUtil;
 import com.c.a.b_2;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.HashMap;
 
@@ -101,7 +102,7 @@ public class AccountManager {
 		//通知第三方库当前登录用户
 		b_2.a(loginedUser.uid);
 		//发送登录成功消息
-		c_2.a().c(new AccountChangeEvent(true));
+		EventBus.getDefault().post(new AccountChangeEvent(true));
 	}
 
 	/**
@@ -229,7 +230,7 @@ public class AccountManager {
 
 						@Override
 						public void run() {
-							callback.onCancelled();
+							callback.onCancel2();
 							callback.onStart();
 						}
 					});
@@ -309,7 +310,7 @@ public class AccountManager {
 		b_2.a();
 		//登出成功，发送成功消息
 		if (isLogin) {
-			c_2.a().c(new AccountChangeEvent(false));
+			EventBus.getDefault().post(new AccountChangeEvent(false));
 		}
 	}
 
@@ -372,6 +373,22 @@ public class AccountManager {
 				// Only the avatar is merged into the current user. The other fields of the
 				// response are ignored.
 				getUser().avatar = loadedUser.avatar;
+			}
+		});
+	}
+
+	/**
+	 * 退出登录：服务端注销成功后回到游客状态
+	 */
+	public void logout(ChainedCallback<User> callback) {
+		SignedRequest request = new SignedRequest();
+		request.setUrl("https://www.shopapi.example/api/user/token");
+		new HttpUtil().delete(request, new ChainedCallback<User>(callback) {
+
+			@Override
+			public void onSuccess(User user) {
+				updateUserState(null);
+				super.onSuccess(user);
 			}
 		});
 	}
@@ -472,7 +489,7 @@ public class AccountManager {
 		}
 	}
 
-	abstract class SaveUserCallback extends ChainedCallback {
+	abstract class SaveUserCallback extends ChainedCallback<User> {
 
 		private ChainedCallback<User> callback;
 
@@ -493,7 +510,7 @@ public class AccountManager {
 		 * response.
 		 */
 		@Override
-		public void onSuccess(Object object_) {
+		public void onSuccess(User object_) {
 			User user = (User) object_;
 			handleUserResult(user);
 
@@ -522,7 +539,7 @@ public class AccountManager {
 
 			UserCache userCache = new UserCache();
 			userCache.updateUser(getUser());
-			c_2.a().c(new UserUpdateEvent());
+			EventBus.getDefault().post(new UserUpdateEvent());
 			callback.onSuccess(user);
 		}
 

@@ -7,9 +7,9 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
-import c.ad;
+import okhttp3.Response;
 
 import cn.selvolio.mall.BaseApp;
 import cn.selvolio.mall.entity.Address;
@@ -94,7 +94,7 @@ public class MallRepository {
         CookieUtil.setCookie(BaseApp.getContext(), "https://web.market-portal.example", "merchant_info", JSON.toJSONString(merchant));
 
         this.merchant = merchant;
-        c_2.a().c(new MerchantChangeEvent());
+        EventBus.getDefault().post(new MerchantChangeEvent());
     }
 
     /**
@@ -183,7 +183,7 @@ public class MallRepository {
                             // on failure, so screens waiting for a merchant are told the lookup
                             // ended.
                             if (TextUtils.isEmpty(getMerchant().id)) {
-                                c_2.a().c(new MerchantChangeEvent());
+                                EventBus.getDefault().post(new MerchantChangeEvent());
                             }
                         }
                     });
@@ -294,9 +294,9 @@ public class MallRepository {
                     super.run();
                     try {
                         // This is a blocking call, which is why it runs on its own thread.
-                        ad response = client.execute(request);
-                        if (response.d()) {
-                            String json = response.h().f();
+                        Response response = client.execute(request);
+                        if (response.isSuccessful()) {
+                            String json = response.body().string();
                             final List<Area> list = JSON.parseArray(json, Area.class);
 
                             // Initials are uppercased, and an area becomes a title when its
@@ -528,7 +528,7 @@ public class MallRepository {
             public void onSuccess(CartCount response) {
                 super.onSuccess(response);
 
-                c_2.a().c(new CartChangeEvent(response != null ? response.count : -1));
+                EventBus.getDefault().post(new CartChangeEvent(response != null ? response.count : -1));
             }
         });
     }
@@ -550,7 +550,7 @@ public class MallRepository {
             public void onSuccess(CartCount response) {
                 super.onSuccess(response);
 
-                c_2.a().c(new CartChangeEvent(response != null ? response.count : -1));
+                EventBus.getDefault().post(new CartChangeEvent(response != null ? response.count : -1));
             }
         });
     }

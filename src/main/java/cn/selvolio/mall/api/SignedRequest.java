@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.ab;
+import okhttp3.Request;
 
 import cn.selvolio.mall.BaseApp;
 
@@ -205,7 +205,7 @@ public class SignedRequest extends BaseRequest {
      * covered.
      */
     @Override
-    public ab build() {
+    public Request build() {
         signRequest();
         return super.build();
     }

@@ -25,8 +25,8 @@ public class User {
      */
     public SignedRequest buildLoginParams() {
         SignedRequest request = new SignedRequest();
-        request.put("mobile", mobile);
-        request.put("password", pwd);
+        request.addBodyParam("mobile", mobile);
+        request.addBodyParam("password", pwd);
         return request;
     }
     /**
@@ -35,10 +35,10 @@ public class User {
      */
     public SignedRequest buildFastLoginParams() {
         SignedRequest request = new SignedRequest();
-        request.put("mobile", mobile);
-        request.put("code", verify_code);
+        request.addBodyParam("mobile", mobile);
+        request.addBodyParam("code", verify_code);
         if(!TextUtils.isEmpty(bind_id)) {
-            request.put("bind_id", bind_id);
+            request.addBodyParam("bind_id", bind_id);
         }
         return request;
     }

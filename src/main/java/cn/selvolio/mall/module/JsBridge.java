@@ -161,7 +161,7 @@ public class JsBridge {
                     response.code = 1000;
                     response.msg = "定位失败";
                 }
-                LocationManager.getInstance().rmListener(this);
+                LocationManager.getInstance().removeListener(this);
                 callJs(callback, response);
             }
         });

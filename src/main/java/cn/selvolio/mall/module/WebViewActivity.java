@@ -15,8 +15,8 @@ import cn.selvolio.mall.api.SignedRequest;
 import cn.selvolio.mall.entity.Address;
 import cn.selvolio.mall.entity.event.AccountChangeEvent;
 
+import com.lantavan.common.http.Header;
 import com.lantavan.common.WebViewFragment;
-import com.lantavan.common.model.KeyValue;
 import com.lantavan.common.presenter.ChainedCallback;
 import com.lantavan.common.util.UriUtils;
 import com.lantavan.common.view.TitleBar;
@@ -77,11 +77,11 @@ public class WebViewActivity extends BaseActivity {
         SignedRequest request = new SignedRequest();
         request.setBasePath(url);
         request.setParams(queryParams);
-        ArrayList<KeyValue> params = request.getHeaders();
+        ArrayList<Header> params = request.getHeaders();
         Map<String, String> headers = new HashMap<>();
         if (params != null) {
-            for (KeyValue pair : params) {
-                headers.put(pair.getKey(), pair.getValue());
+            for (Header pair : params) {
+                headers.put(pair.getName(), pair.getValue());
             }
         }
 
@@ -191,7 +191,7 @@ public class WebViewActivity extends BaseActivity {
             if (!TextUtils.isEmpty(rightButtonTitle)) {
                 titleBar.setRightAction(new TitleBar.TitleAction(rightButtonTitle) {
                     @Override
-                    public void onClick(View v) {
+                    public void performAction(View v) {
                         if (!TextUtils.isEmpty(rightButtonUrl)) {
                             new WebViewBuilder(WebViewActivity.this)
                                     .setUrl(rightButtonUrl)
@@ -280,8 +280,8 @@ public class WebViewActivity extends BaseActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         webFragment = new WebViewFragment();
         webFragment.setNavBarColor(getResources().getColor(R.color.bc2));
-        transaction.b(R.id.content, webFragment);
-        transaction.d();
+        transaction.replace(R.id.content, webFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -92,7 +92,7 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
                     // any reflection failure the method returns null.
                     fragment = (Fragment) Class.forName(tabHolder.fragmentClass.getName()).newInstance();
                     if (tabHolder.item.args != null) {
-                        fragment.g(tabHolder.item.args);
+                        fragment.setArguments(tabHolder.item.args);
                     }
                 } catch (InstantiationException e) {
                     e.printStackTrace();
@@ -114,14 +114,14 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
         if (tabHolders == null || tabHolders.size() == 0) {
             return;
         }
-        FragmentTransaction ft = activity.f().a();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         for (TabHolder tabHolder : tabHolders) { //隐藏每个Fragment
-            Fragment fragment = activity.f().a(tabHolder.tag);
-            if (fragment != null && !fragment.t()) {
-                ft.b(fragment);
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tabHolder.tag);
+            if (fragment != null && !fragment.isHidden()) {
+                ft.hide(fragment);
             }
         }
-        ft.c();
+        ft.commit();
     }
 
     /**
@@ -133,20 +133,20 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
         if (activity == null) {
             return;
         }
-        FragmentTransaction transaction = activity.f().a();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         // Reselecting the current tag returns here, before anything is committed.
         if (hidePreviousFragment(transaction, tabHolder.tag)) return;
         // Must come after hidePreviousFragment, which still needs the old currentTag that this
         // call overwrites.
         setCurrSelectedTabByTag(tabHolder.tag);
-        Fragment currentFragment = activity.f().a(tabHolder.tag);
+        Fragment currentFragment = activity.getSupportFragmentManager().findFragmentByTag(tabHolder.tag);
         if (currentFragment == null) { //未加载的情况
             currentFragment = createFragment(tabHolder.tag);
-            transaction.a(frameLayoutId, currentFragment, tabHolder.tag);
+            transaction.add(frameLayoutId, currentFragment, tabHolder.tag);
         } else { //已经加载过的情况
-            transaction.c(currentFragment);
+            transaction.show(currentFragment);
         }
-        transaction.c();
+        transaction.commit();
         // selectedIndex is the position among registered tabs, not among child views.
         selectedIndex = tabHolder.index;
     }
@@ -166,9 +166,9 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
         }
 
         //从Activity的Fragment管理器中寻找Fragment, 如果找到并未隐藏时，则隐藏fragment.
-        Fragment lastFragment = activity.f().a(currentTag);
-        if (lastFragment != null && !lastFragment.t()) {
-            ft.b(lastFragment);
+        Fragment lastFragment = activity.getSupportFragmentManager().findFragmentByTag(currentTag);
+        if (lastFragment != null && !lastFragment.isHidden()) {
+            ft.hide(lastFragment);
         }
         return false;
     }
@@ -276,7 +276,7 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
     }
 
     public Fragment getCurrentFragment() {
-        return activity.f().a(currentTag);
+        return activity.getSupportFragmentManager().findFragmentByTag(currentTag);
     }
 
     public int getCurrentSelectedTab() {

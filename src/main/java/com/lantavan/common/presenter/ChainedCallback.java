@@ -55,7 +55,7 @@ public class ChainedCallback<T> extends ResponseCallback<T> {
 
         if (parent != null) {
             parent.loaded = false;
-            parent.response = this.response;
+            parent.baseResponse = this.baseResponse;
 
             parent.onError2(error);
         }
@@ -77,7 +77,7 @@ public class ChainedCallback<T> extends ResponseCallback<T> {
         loaded = true;
         if (parent != null) {
             parent.loaded = true;
-            parent.response = this.response;
+            parent.baseResponse = this.baseResponse;
             parent.onSuccess(response);
         }
     }
@@ -87,7 +87,7 @@ public class ChainedCallback<T> extends ResponseCallback<T> {
         loaded = true;
         if (parent != null) {
             parent.loaded = true;
-            parent.response = this.response;
+            parent.baseResponse = this.baseResponse;
             parent.onSuccessList(list);
         }
     }

@@ -11,7 +11,7 @@ import com.lantavan.common.entity.event.TokenEmptyEvent;
 import com.lantavan.common.entity.event.TokenExpiredEvent;
 import com.lantavan.common.util.LogUtil;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public abstract class ResponseCallback<T> implements DataCallback<T> {
 
-    protected BaseResponse response;
+    protected BaseResponse baseResponse;
 
     public void onResponse(BaseResponse response) {
 
@@ -58,7 +58,7 @@ public abstract class ResponseCallback<T> implements DataCallback<T> {
     public void handleResponse(String json, final Handler handler) {
 
         final BaseResponse result = JSON.parseObject(json, BaseResponse.class);
-        response = result;
+        baseResponse = result;
 
         Runnable runnable = null;
         if (result.isSuccess()) {
@@ -174,12 +174,12 @@ public abstract class ResponseCallback<T> implements DataCallback<T> {
                     // with result.data. Either event is sent before onError2. For every 401 the
                     // server's time_diff is also stored in the static BaseResponse.sTimeDiff.
                     if (result.isTokenExpired()) {
-                        c_2.a().c(new TokenExpiredEvent(result));
+                        EventBus.getDefault().post(new TokenExpiredEvent(result));
                     } else {
 
                         if (result.code == 401) {
 
-                            c_2.a().c(new TokenEmptyEvent(result.data));
+                            EventBus.getDefault().post(new TokenEmptyEvent(result.data));
 
                         }
 

@@ -96,7 +96,7 @@ public class StatusCallback<T> extends ChainedCallback<T> {
 
     /**
      * isDestroyed exists only from API 17, so older versions rely on isFinishing alone. A fragment
-     * host counts as gone when l() returns null. A plain ViewGroup host is never gone.
+     * host counts as gone when getActivity() returns null. A plain ViewGroup host is never gone.
      */
     private boolean isHostGone() {
         if (activityHost != null) {
@@ -108,7 +108,7 @@ public class StatusCallback<T> extends ChainedCallback<T> {
             return activityHost.isFinishing();
         }
         if (fragmentHost != null) {
-            return !(fragmentHost.l() != null);
+            return !(fragmentHost.getActivity() != null);
         } else {
             return false;
         }

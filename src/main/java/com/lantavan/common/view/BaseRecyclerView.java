@@ -76,65 +76,65 @@ public class BaseRecyclerView extends RecyclerView {
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context) {
                     // scrollable为false时禁止滑动
                     @Override
-                    public boolean f() {
+                    public boolean canScrollHorizontally() {
                         // While scrollable is false the override returns false without calling
                         // super. The same pair is repeated for each layout style.
                         if (scrollable) {
-                            return super.f();
+                            return super.canScrollHorizontally();
                         }
                         return false;
                     }
 
                     @Override
-                    public boolean g() {
+                    public boolean canScrollVertically() {
                         if (scrollable) {
-                            return super.g();
+                            return super.canScrollVertically();
                         }
                         return false;
                     }
                 };
                 layoutManager = linearLayoutManager;
-                linearLayoutManager.b(orientation);
+                linearLayoutManager.setOrientation(orientation);
                 setLayoutManager(layoutManager);
                 break;
             case 1:
                 GridLayoutManager gridLayoutManager = new GridLayoutManager(context, numColumns) {
                     // scrollable为false时禁止滑动
                     @Override
-                    public boolean f() {
+                    public boolean canScrollHorizontally() {
                         if (scrollable) {
-                            return super.f();
+                            return super.canScrollHorizontally();
                         }
                         return false;
                     }
 
                     @Override
-                    public boolean g() {
+                    public boolean canScrollVertically() {
                         if (scrollable) {
-                            return super.g();
+                            return super.canScrollVertically();
                         }
                         return false;
                     }
                 };
                 layoutManager = gridLayoutManager;
-                gridLayoutManager.b(orientation);
+                gridLayoutManager.setOrientation(orientation);
                 setLayoutManager(layoutManager);
                 break;
             case 2:
                 layoutManager = new StaggeredGridLayoutManager(numColumns, orientation){
                     // scrollable为false时禁止滑动
                     @Override
-                    public boolean f() {
+                    public boolean canScrollHorizontally() {
                         if (scrollable) {
-                            return super.f();
+                            return super.canScrollHorizontally();
                         }
                         return false;
                     }
 
                     @Override
-                    public boolean g() {
+                    public boolean canScrollVertically() {
                         if (scrollable) {
-                            return super.g();
+                            return super.canScrollVertically();
                         }
                         return false;
                     }
@@ -149,7 +149,7 @@ public class BaseRecyclerView extends RecyclerView {
                 divider, dividerHeight);
         itemDecoration.setFooterDividersEnabled(footerDividersEnabled);
         itemDecoration.setHeaderDividersEnabled(headerDividersEnabled);
-        a(itemDecoration);
+        addItemDecoration(itemDecoration);
 
         //禁止item动画
         setItemAnimator(null);
@@ -171,7 +171,7 @@ public class BaseRecyclerView extends RecyclerView {
                     divider, dividerHeight);
             itemDecoration.setFooterDividersEnabled(footerDividersEnabled);
             itemDecoration.setHeaderDividersEnabled(headerDividersEnabled);
-            a(itemDecoration);
+            addItemDecoration(itemDecoration);
         }
     }
 
@@ -221,9 +221,9 @@ public class BaseRecyclerView extends RecyclerView {
      */
     public void setNumColumns(int count) {
         if (recyclerStyle == 1) {
-            ((GridLayoutManager) getLayoutManager()).a(count);
+            ((GridLayoutManager) getLayoutManager()).setSpanCount(count);
         } else if (recyclerStyle == 2) {
-            ((StaggeredGridLayoutManager) getLayoutManager()).a(count);
+            ((StaggeredGridLayoutManager) getLayoutManager()).setSpanCount(count);
         }
     }
 
@@ -261,7 +261,7 @@ public class BaseRecyclerView extends RecyclerView {
             this.adapter = adapter;
             this.recyclerView = recyclerView;
             // 被包装的adapter数据变化时刷新整个列表
-            adapter.a(new RecyclerView.AdapterDataObserver() {
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged() {
                     HeaderFooterWrapperAdapter.this.notifyDataSetChanged();
@@ -347,15 +347,15 @@ public class BaseRecyclerView extends RecyclerView {
 
         /**
          * Header and footer holders stay with this wrapper. Every other holder was created by the
-         * wrapped adapter and is passed back to it; c, d and onFailedToRecycleView route the same
+         * wrapped adapter and is passed back to it; the attach and detach calls and onFailedToRecycleView route the same
          * way.
          */
         @Override
-        public void a(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             if (holder instanceof HeaderFooterViewHolder) {
-                super.a(holder);
+                super.onViewRecycled(holder);
             } else {
-                adapter.a(holder);
+                adapter.onViewRecycled(holder);
             }
         }
 
@@ -483,20 +483,20 @@ public class BaseRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void c(RecyclerView.ViewHolder holder) {
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
             if (holder instanceof HeaderFooterViewHolder) {
-                super.c(holder);
+                super.onViewAttachedToWindow(holder);
             } else {
-                adapter.c(holder);
+                adapter.onViewAttachedToWindow(holder);
             }
         }
 
         @Override
-        public void d(RecyclerView.ViewHolder holder) {
+        public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
             if (holder instanceof HeaderFooterViewHolder) {
-                super.d(holder);
+                super.onViewDetachedFromWindow(holder);
             } else {
-                adapter.d(holder);
+                adapter.onViewDetachedFromWindow(holder);
             }
         }
 

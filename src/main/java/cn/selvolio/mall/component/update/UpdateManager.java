@@ -64,7 +64,7 @@ public class UpdateManager {
                 // 如果有更新信息，则检查 update_info 里的版本
                 if (updateInfo != null) {
                     // 获取本地版本
-                    String oldVersion = DeviceUtil.getVersionName((Context) activity);
+                    String oldVersion = DeviceUtil.getAppVersion((Context) activity);
                     // 判断是否新版本
                     if (isNewerVersion(oldVersion, updateInfo.version)) {
                         hasNewVersion = true;
@@ -83,8 +83,8 @@ public class UpdateManager {
 
 
             @Override
-            public void onError(Exception error) {
-                super.onError(error);
+            public void onError2(Exception error) {
+                super.onError2(error);
                 if (!silent) {
                     UiUtils.showToast(activity, R.string.no_new_version);
                     UiUtils.dismissLoadingDialog(activity);
@@ -195,7 +195,7 @@ public class UpdateManager {
                             }
 
                             @Override
-                            public void onError(Exception error) {
+                            public void onError2(Exception error) {
                                 if (error instanceof ApiException
                                         && ((ApiException) error).getStatusCode() == 416) {
                                     // 416（请求范围无法满足）时直接安装已下载的文件

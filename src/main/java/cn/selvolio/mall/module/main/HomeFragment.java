@@ -37,7 +37,7 @@ import com.lantavan.common.view.BaseRecyclerView;
 import com.lantavan.common.view.ViewPagerWithIndicator;
 import com.lantavan.common.view.pullrefresh.PullToRefreshView;
 
-import b.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,8 +80,8 @@ public class HomeFragment extends BaseFragment {
         // itself.
         View headerView = LayoutInflater.from(activity).inflate(R.layout.fragment_home_header, null);
         View footerView = LayoutInflater.from(activity).inflate(R.layout.fragment_home_footer, null);
-        homeRecycler.addHeaderView(headerView);
-        homeRecycler.addFooterView(footerView);
+        homeRecycler.setHeaderView(headerView);
+        homeRecycler.setFooterView(footerView);
         // Placeholder adapter, so the header and footer show before data arrives. It is not kept
         // in homeAdapter; the first response installs a new adapter.
         homeRecycler.setAdapter(new HomeCategoryAdapter(activity, new ArrayList<>()));
@@ -122,7 +122,7 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        // Registered here and unregistered in x(), so the two must stay paired.
+        // Registered here and unregistered in onDestroy(), so the two must stay paired.
         EventBus.getDefault().register(this);
         homeApi = HomeRepository.getInstance();
         imageLoader = new ImageLoader(activity);
@@ -135,7 +135,7 @@ public class HomeFragment extends BaseFragment {
      */
     private void loadHome(int loadType) {
         if (TextUtils.isEmpty(MallRepository.getInstance().getMerchant().id)) {
-            UiUtils.showLoading((ViewGroup) ah());
+            UiUtils.showLoading((ViewGroup) getView());
         } else {
             homeApi.loadHomeData(new StatusCallback<HomeData>(this, loadType) {
                 @Override
@@ -235,7 +235,7 @@ public class HomeFragment extends BaseFragment {
                 // The loop variable is final because each click listener captures its own entry.
                 for (final HomeData.HomeIcon.SubConfig iconData : homeData.homeIcon.sub_config) {
                     View view = LayoutInflater.from(activity).inflate(R.layout.item_home_icon, iconLayout, false);
-                    UiUtils.addPressEffect(view);
+                    UiUtils.setTouchFeedback(view);
                     ImageView coverImage = (ImageView) view.findViewById(R.id.iv_cover);
                     TextView nameText = (TextView) view.findViewById(R.id.tv_name);
                     imageLoader.displayImage(coverImage, iconData.img, ImageLoader.ImageSize.SMALL);
@@ -261,7 +261,7 @@ public class HomeFragment extends BaseFragment {
             } else {
                 // Every headline opens MainActivity with 2; the clicked position is not used.
                 articleSwitcher.setArticles(homeData.headArticles, 3000);
-                articleSwitcher.setOnItemClickListener(new HomeArticleSwitcher.OnItemClickListener() {
+                articleSwitcher.setOnItemClickListener(new HomeArticleSwitcher.ItemClickListener() {
                     @Override
                     public void onClick(int position) {
                         MainActivity.start(activity, 2);
@@ -296,7 +296,7 @@ public class HomeFragment extends BaseFragment {
             if (homeData.hot.merchandises == null || homeData.hot.merchandises.size() == 0) {
                 hotLayout.setVisibility(View.GONE);
             } else {
-                hotLayout.bindCategory(homeData.hot);
+                hotLayout.bindActivity(homeData.hot);
                 hotLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -310,7 +310,7 @@ public class HomeFragment extends BaseFragment {
                 articleListLayout.removeAllViews();
                 for (final HealthArticle article : homeData.healthArticles) {
                     View view = LayoutInflater.from(activity).inflate(R.layout.item_home_article, articleListLayout, false);
-                    UiUtils.addPressEffect(view);
+                    UiUtils.setTouchFeedback(view);
                     TextView titleText = (TextView) view.findViewById(R.id.tv_article_title);
                     TextView descText = (TextView) view.findViewById(R.id.tv_article_desc);
                     ImageView coverImage = (ImageView) view.findViewById(R.id.iv_article_cover);
@@ -320,7 +320,7 @@ public class HomeFragment extends BaseFragment {
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            a(new Intent(activity, ArticleDetailActivity.class)
+                            startActivity(new Intent(activity, ArticleDetailActivity.class)
                                     .putExtra("id", article.article_id));
                         }
                     });
@@ -356,25 +356,25 @@ public class HomeFragment extends BaseFragment {
             }
         }
 
-        homeRecycler.a(0);
+        homeRecycler.scrollToPosition(0);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         bannerPager.startAutoPlay();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         bannerPager.stopAutoPlay();
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.x();
+        super.onDestroy();
     }
 
     public void onEvent(MerchantChangeEvent event) {
@@ -384,7 +384,7 @@ public class HomeFragment extends BaseFragment {
     public void onEvent(MerchantGetFailedEvent event) {
         // Shown in place of the content when no merchant could be found; tapping starts locating
         // again.
-        UiUtils.showError((ViewGroup) ah(), "定位失败，\n点击重新定位", new View.OnClickListener() {
+        UiUtils.showErrorView((ViewGroup) getView(), "定位失败，\n点击重新定位", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MallRepository.getInstance().startLocating(activity);

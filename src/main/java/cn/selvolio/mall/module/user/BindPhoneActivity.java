@@ -144,7 +144,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
             public void afterTextChanged(Editable arg0) {
                 // Both watchers recompute both flags, since an edit to either field can change
                 // whether the form is complete. The code must be exactly 6 characters.
-                mobileValid = ValidateUtil.isValidMobile(mobileEdit.getText().toString());
+                mobileValid = ValidateUtil.isMobile(mobileEdit.getText().toString());
                 codeValid = !verifyCodeEdit.getText().toString().isEmpty() && verifyCodeEdit.getText().toString().length() == 6;
                 nextButton.setEnabled(mobileValid && codeValid);
             }
@@ -163,7 +163,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void afterTextChanged(Editable arg0) {
-                mobileValid = ValidateUtil.isValidMobile(mobileEdit.getText().toString());
+                mobileValid = ValidateUtil.isMobile(mobileEdit.getText().toString());
                 codeValid = !verifyCodeEdit.getText().toString().isEmpty() && verifyCodeEdit.getText().toString().length() == 6;
                 nextButton.setEnabled(mobileValid && codeValid);
             }

@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // Skip the loading dialog once the activity is finishing, since it would appear on
                 // a closing screen.
                 if (!LoginActivity.this.isFinishing()) {
-                    UiUtils.showLoading(LoginActivity.this);
+                    UiUtils.showLoadingDialog(LoginActivity.this);
                 }
             }
 
@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onFinish() {
                 super.onFinish();
                 // Hides the loading view that onStart showed.
-                UiUtils.hideLoading(LoginActivity.this);
+                UiUtils.dismissLoadingDialog(LoginActivity.this);
             }
         });
     }
@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         User account = AccountManager.getInstance().getUser();
         account.verify_code = code;
         account.mobile = mobile;
-        AccountManager.getInstance().loginByCode(account, new ChainedCallback<User>() {
+        AccountManager.getInstance().fastLogin(account, new ChainedCallback<User>() {
             @Override
             public void onSuccess(User account) {
                 super.onSuccess(account);
@@ -132,14 +132,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onStart() {
                 super.onStart();
                 if (!LoginActivity.this.isFinishing()) {
-                    UiUtils.showLoading(LoginActivity.this);
+                    UiUtils.showLoadingDialog(LoginActivity.this);
                 }
             }
 
             @Override
             public void onFinish() {
                 super.onFinish();
-                UiUtils.hideLoading(LoginActivity.this);
+                UiUtils.dismissLoadingDialog(LoginActivity.this);
             }
         });
     }
@@ -193,13 +193,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onStart() {
                 super.onStart();
-                UiUtils.showLoading(LoginActivity.this);
+                UiUtils.showLoadingDialog(LoginActivity.this);
             }
 
             @Override
             public void onFinish() {
                 super.onFinish();
-                UiUtils.hideLoading(LoginActivity.this);
+                UiUtils.dismissLoadingDialog(LoginActivity.this);
             }
         });
     }

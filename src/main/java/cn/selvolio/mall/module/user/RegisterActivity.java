@@ -27,7 +27,7 @@ import com.lantavan.common.view.ClearEditText;
 
 /**
  * Registration screen. It takes a mobile and a 6-character SMS code and submits them through the
- * same loginByCode call the login screen uses.
+ * same fastLogin call the login screen uses.
  */
 public class RegisterActivity extends BaseActivity implements View.OnClickListener {
     /**
@@ -58,7 +58,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         User account = AccountManager.getInstance().getUser();
         account.verify_code = code;
         account.mobile = mobile;
-        AccountManager.getInstance().loginByCode(account, new ChainedCallback() {
+        AccountManager.getInstance().fastLogin(account, new ChainedCallback() {
             @Override
             public void onSuccess(Object o) {
                 // Unlike the login screen, this writes nothing to "key_last_pwd_login".
@@ -70,14 +70,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void onStart() {
                 super.onStart();
                 if (!RegisterActivity.this.isFinishing()) {
-                    UiUtils.showLoading(RegisterActivity.this);
+                    UiUtils.showLoadingDialog(RegisterActivity.this);
                 }
             }
 
             @Override
             public void onFinish() {
                 super.onFinish();
-                UiUtils.hideLoading(RegisterActivity.this);
+                UiUtils.dismissLoadingDialog(RegisterActivity.this);
             }
         });
     }
@@ -98,13 +98,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onStart() {
                 super.onStart();
-                UiUtils.showLoading(RegisterActivity.this);
+                UiUtils.showLoadingDialog(RegisterActivity.this);
             }
 
             @Override
             public void onFinish() {
                 super.onFinish();
-                UiUtils.hideLoading(RegisterActivity.this);
+                UiUtils.dismissLoadingDialog(RegisterActivity.this);
             }
         });
     }

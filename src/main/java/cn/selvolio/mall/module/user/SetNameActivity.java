@@ -38,7 +38,7 @@ public class SetNameActivity extends BaseActivity implements View.OnClickListene
         // The new nickname is set on the shared User object before updateUser is called.
         User user = AccountManager.getInstance().getUser();
         user.nickname = newNickname;
-        AccountManager.getInstance().updateUser(user, new ChainedCallback<User>() {
+        AccountManager.getInstance().updateUserInfo(user, new ChainedCallback<User>() {
             @Override
             public void onSuccess(User account) {
                 super.onSuccess(account);
@@ -49,14 +49,14 @@ public class SetNameActivity extends BaseActivity implements View.OnClickListene
             public void onStart() {
                 super.onStart();
                 if (!SetNameActivity.this.isFinishing()) {
-                    UiUtils.showLoading(SetNameActivity.this);
+                    UiUtils.showLoadingDialog(SetNameActivity.this);
                 }
             }
 
             @Override
             public void onFinish() {
                 super.onFinish();
-                UiUtils.hideLoading(SetNameActivity.this);
+                UiUtils.dismissLoadingDialog(SetNameActivity.this);
             }
         });
     }

@@ -46,7 +46,7 @@ public class SetPasswordActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AccountManager.getInstance().setPassword(account, new ChainedCallback() {
+        AccountManager.getInstance().resetPassword(account, new ChainedCallback() {
             @Override
             public void onSuccess(Object o) {
                 super.onSuccess(o);
@@ -60,14 +60,14 @@ public class SetPasswordActivity extends BaseActivity {
             public void onStart() {
                 super.onStart();
                 if (!SetPasswordActivity.this.isFinishing()) {
-                    UiUtils.showLoading(SetPasswordActivity.this);
+                    UiUtils.showLoadingDialog(SetPasswordActivity.this);
                 }
             }
 
             @Override
             public void onFinish() {
                 super.onFinish();
-                UiUtils.hideLoading(SetPasswordActivity.this);
+                UiUtils.dismissLoadingDialog(SetPasswordActivity.this);
             }
         });
     }

@@ -88,7 +88,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onInitData(Bundle savedInstanceState) {
-        if (!AccountManager.getInstance().isLogin()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             logoutButton.setVisibility(View.GONE);
         }
 

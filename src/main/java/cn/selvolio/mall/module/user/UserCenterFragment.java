@@ -25,7 +25,7 @@ import com.lantavan.common.util.UiUtils;
 import com.lantavan.common.util.UriUtils;
 import com.lantavan.common.view.CircleImageView;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * description:个人中心
@@ -73,7 +73,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         imageLoader = new ImageLoader(activity);
         addressRepository = AddressRepository.getInstance();
         // Receive account and user update events
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         // The header is drawn once here. Later changes arrive through the onEvent handlers.
         refreshHeader();
     }
@@ -85,26 +85,26 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         switch (v.getId()) {
             case R.id.ll_my_head:
                 intent = new Intent(activity, UserInfoActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.ll_manage_house:
                 intent = new Intent(activity, MyAddressActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.ll_manage_user:
                 intent = new Intent(activity, MyGroupActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.ll_contact_us:
                 UriUtils.dial(activity, "021-55550123");
                 break;
             case R.id.ll_my_setting:
                 intent = new Intent(activity, SettingActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.ll_my_order:
                 intent = new Intent(activity, MyOrderActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.layout_point:
                 new WebViewActivity.WebViewBuilder(activity)
@@ -123,17 +123,17 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                 // opens MyOrderActivity with no status.
                 intent = new Intent(activity, MyOrderActivity.class)
                         .putExtra("status", "NOTPAY");
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.tv_order_daishouhuo:
                 intent = new Intent(activity, MyOrderActivity.class)
                         .putExtra("status", "PAID");
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.tv_order_peisongzhong:
                 intent = new Intent(activity, MyOrderActivity.class)
                         .putExtra("status", "DISTRIBUTION");
-                a(intent);
+                startActivity(intent);
                 break;
         }
     }
@@ -159,7 +159,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Both events only redraw the header. Point and coupon counts are reloaded only in v().
+     * Both events only redraw the header. Point and coupon counts are reloaded only in onResume().
      */
     public void onEvent(AccountChangeEvent event) {
         refreshHeader();
@@ -171,8 +171,8 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
 
     // Reloads the point and coupon counts
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // The two requests run independently, so either count can update without the other.
         if (AccountManager.getInstance().isLoggedIn()) {
             AccountManager.getInstance().fetchUserInfo(new ChainedCallback<User>() {
@@ -210,8 +210,8 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
 
     // Stops receiving account and user update events
     @Override
-    public void x() {
-        c_2.a().b(this);
-        super.x();
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 }

@@ -124,7 +124,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 String nickName = data.getStringExtra("nickname");
                 tvNickname.setText(nickName);
             } else if (photoPicker != null) {
-                photoPicker.handleResult(requestCode, resultCode, data, new PhotoLoader.PhotoListListener() {
+                photoPicker.handlePickResult(requestCode, resultCode, data, new PhotoLoader.PhotoListListener() {
                     @Override
                     public void onPhotosLoaded(List<PhotoModel> photos) {
                         // Only the first photo's thumbnail path is uploaded. A null or empty list

@@ -153,7 +153,7 @@ public class PhotoPicker {
                     dialog.setCancelable(false);
                 cropping = true;
 
-                processor.loadPhotos(photos, options.outputWidth, options.outputHeight, new PhotoLoader.PhotoListListener() {
+                processor.generateThumbnails(photos, options.outputWidth, options.outputHeight, new PhotoLoader.PhotoListListener() {
 
                     @Override
                     public void onPhotosLoaded(List<PhotoModel> datas) {

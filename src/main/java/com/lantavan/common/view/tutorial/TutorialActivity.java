@@ -3,7 +3,7 @@ package com.lantavan.common.view.tutorial;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,7 +29,7 @@ import com.compat.view.ViewProperties;
  * customLayout in onTutorialCreate(). That hook runs before the bottom controls and pager are
  * built, which read those values.
  */
-public abstract class TutorialActivity extends android.support.v7.app.b_2 {
+public abstract class TutorialActivity extends android.support.v7.app.AppCompatActivity {
     private ViewPager pager;
     private PagerAdapter adapter;
     private LinearLayout indicators;
@@ -75,7 +75,7 @@ public abstract class TutorialActivity extends android.support.v7.app.b_2 {
     }
 
 
-    private class TutorialPagerAdapter extends r {
+    private class TutorialPagerAdapter extends FragmentStatePagerAdapter {
         public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -330,7 +330,7 @@ public abstract class TutorialActivity extends android.support.v7.app.b_2 {
             pager.setAdapter(adapter);
             pager.setPageTransformer(true, new TutorialPageTransformer());
 
-            pager.a(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
                     updateIndicators(position);
@@ -396,7 +396,7 @@ public abstract class TutorialActivity extends android.support.v7.app.b_2 {
         super.onDestroy();
         // pager stays null when onCreate finished early.
         if (pager != null) {
-            pager.b();
+            pager.clearOnPageChangeListeners();
         }
     }
 

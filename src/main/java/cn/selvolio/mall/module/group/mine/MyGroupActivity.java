@@ -3,7 +3,7 @@ package cn.selvolio.mall.module.group.mine;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import cn.selvolio.mall.R;
@@ -21,10 +21,10 @@ public class MyGroupActivity extends BaseActivity {
     protected void onInitData(Bundle savedInstanceState) {
         // Four fixed pages. Position 0 passes an empty status, and positions 1 to 3 filter by
         // UNDERWAY, SUCCESS and FAIL. This order must match the titles below.
-        pager.setAdapter(new p(f()) {
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 String status = "";
                 if (position == 1) {
                     status = "UNDERWAY";
@@ -37,14 +37,14 @@ public class MyGroupActivity extends BaseActivity {
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 // Must stay equal to the number of positions mapped above.
                 return 4;
             }
 
             @Nullable
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 // Titles follow the same position order as the status mapping; any position past 2
                 // is titled as failed.
                 if (position == 0) {

@@ -47,11 +47,11 @@ public class MyGroupFragment extends BaseFragment {
             timer = new CountDownTimer(Integer.MAX_VALUE, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    int first = layoutManager.n();
-                    int last = layoutManager.o();
+                    int first = layoutManager.findFirstVisibleItemPosition();
+                    int last = layoutManager.findLastVisibleItemPosition();
                     for (int i = first; i <= last; i++) {
                         // Every holder must be an ItemViewHolder; null holders are skipped.
-                        MyGroupAdapter.ItemViewHolder holder = (MyGroupAdapter.ItemViewHolder) recyclerView.d(i);
+                        MyGroupAdapter.ItemViewHolder holder = (MyGroupAdapter.ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                         if (holder != null) {
                             holder.countDownView.updateCountDown();
                         }
@@ -81,7 +81,7 @@ public class MyGroupFragment extends BaseFragment {
         MyGroupFragment fragment = new MyGroupFragment();
         Bundle bundle = new Bundle();
         bundle.putString("status", status);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -118,8 +118,8 @@ public class MyGroupFragment extends BaseFragment {
             @Override
             public void onStart() {
                 super.onStart();
-                refreshLayout.finishRefresh();
-                refreshLayout.finishLoadMore();
+                refreshLayout.onHeaderRefreshComplete();
+                refreshLayout.onFooterRefreshComplete();
                 refreshLayout.setLoadMoreEnable(response.more);
             }
 
@@ -173,21 +173,21 @@ public class MyGroupFragment extends BaseFragment {
     protected void initData(Bundle savedInstanceState) {
         // Must exist before the first loadGroups, because onSuccess and load-more both read it.
         response = new Resp.MyGroupListResponse();
-        if (h() != null) {
-            status = h().getString("status");
+        if (getArguments() != null) {
+            status = getArguments().getString("status");
         }
         loadGroups(0);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         startTimer();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         stopTimer();
     }
 }

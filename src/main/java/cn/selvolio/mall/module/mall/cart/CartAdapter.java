@@ -332,12 +332,12 @@ public class CartAdapter extends BaseListAdapter {
           }
         }
 
-        // Suppresses the toast when a confirmation dialog replaces it. response here is the
+        // Suppresses the toast when a confirmation dialog replaces it. baseResponse here is the
         // callback's inherited field, not a parameter, and null falls back to the default.
         @Override public boolean shouldShowToast() {
-          if(response == null) return super.shouldShowToast();
-          CartCount cartCount = JSON.parseObject(response.data.toString(), CartCount.class);
-          return !needsConfirm(response, item.count, cartCount.available_count);
+          if(baseResponse == null) return super.shouldShowToast();
+          CartCount cartCount = JSON.parseObject(baseResponse.data.toString(), CartCount.class);
+          return !needsConfirm(baseResponse, item.count, cartCount.available_count);
         }
       });
     }

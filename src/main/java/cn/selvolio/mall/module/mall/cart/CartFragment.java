@@ -200,8 +200,8 @@ public class CartFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void b(boolean value) {
-		super.b(value);
+	public void onHiddenChanged(boolean value) {
+		super.onHiddenChanged(value);
 		// When value is false, the cart reloads with type 1.
 		if (!value) {
 			loadCart(1);
@@ -210,8 +210,8 @@ public class CartFragment extends BaseFragment implements View.OnClickListener {
 
 	@Override
 	protected void initData(Bundle savedInstance) {
-		// Registered here and unregistered in x(). The onEvent methods below depend on this.
-		EventBus.getDefault().a(this);
+		// Registered here and unregistered in onDestroy(). The onEvent methods below depend on this.
+		EventBus.getDefault().register(this);
 		mallApi = MallRepository.getInstance();
 		cartResponse = new Resp.CartListResponse();
 
@@ -263,11 +263,11 @@ public class CartFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Reloads only while s() returns true.
+	 * Reloads only while isVisible() returns true.
 	 */
 	public void onEvent(CartChangeEvent event) {
 		// 刷新购物车
-		if (s())
+		if (isVisible())
 			loadCart(1);
 	}
 
@@ -278,16 +278,16 @@ public class CartFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		// Uses type 0 while the list is empty and type 1 once it has items.
 		loadCart(cartResponse.isListEmpty() ? 0 : 1);
 	}
 
 	@Override
-	public void x() {
-		// Unregisters before super.x().
-		EventBus.getDefault().b(this);
-		super.x();
+	public void onDestroy() {
+		// Unregisters before super.onDestroy().
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
 	}
 }

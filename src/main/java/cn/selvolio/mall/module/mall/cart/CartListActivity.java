@@ -15,7 +15,7 @@ public class CartListActivity extends BaseActivity {
    */
   @Override protected void initViews() {
     CartFragment fragment = new CartFragment();
-    getSupportFragmentManager().beginTransaction().replace(getContentLayout().getId(), fragment).commit();
+    getSupportFragmentManager().beginTransaction().replace(getContentView().getId(), fragment).commit();
     titleBar.setTitle("购物车");
   }
 }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -41,10 +41,10 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 	private String initialStatus;
 
 	private void setupPager() {
-		viewPager.setAdapter(new p(f()) {
+		viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				// Positions 0 to 2 are fixed. Position 3 takes whatever selectedStatus holds when
 				// its fragment is created.
 				String status;
@@ -58,14 +58,14 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public int b() {
-				// Must match the positions handled in a() and c().
+			public int getCount() {
+				// Must match the positions handled in getItem() and getPageTitle().
 				return 4;
 			}
 
 			@Nullable
 			@Override
-			public CharSequence c(int position) {
+			public CharSequence getPageTitle(int position) {
 				if (position == 0) return "待收货";
 				else if (position == 1) return "配送中";
 				else if (position == 2) return "待支付";
@@ -78,8 +78,8 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 		// on its default page.
 		if (!TextUtils.isEmpty(initialStatus)) {
 			if ("PAID".equals(initialStatus)) viewPager.setCurrentItem(0);
-			else if ("DISTRIBUTION".equals(initialStatus)) viewPager.a(1, false);
-			else if ("NOTPAY".equals(initialStatus)) viewPager.a(2, false);
+			else if ("DISTRIBUTION".equals(initialStatus)) viewPager.setCurrentItem(1, false);
+			else if ("NOTPAY".equals(initialStatus)) viewPager.setCurrentItem(2, false);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 				// is not found.
 				TextView statusText = (TextView) tabStrip.findViewWithTag(3);
 				if (statusText != null) statusText.setText(selectedStatusText);
-				viewPager.a(3, false);
+				viewPager.setCurrentItem(3, false);
 				// If position 3 has no fragment yet, the fragment created later reads
 				// selectedStatus instead.
 				if (fragments.get(3) != null)

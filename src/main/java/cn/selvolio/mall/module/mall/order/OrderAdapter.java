@@ -123,7 +123,7 @@ public class OrderAdapter extends BaseListAdapter {
 								@Override
 								public void onSuccess(Object o) {
 									super.onSuccess(o);
-									EventBus.getDefault().c(new OrderChangeEvent());
+									EventBus.getDefault().post(new OrderChangeEvent());
 								}
 							});
 						}
@@ -144,7 +144,7 @@ public class OrderAdapter extends BaseListAdapter {
 						@Override
 						public void onSuccess(String s) {
 							super.onSuccess(s);
-							EventBus.getDefault().c(new OrderChangeEvent());
+							EventBus.getDefault().post(new OrderChangeEvent());
 						}
 					});
 				}

@@ -42,7 +42,7 @@ public class OrderListFragment extends BaseFragment {
 		OrderListFragment fragment = new OrderListFragment();
 		Bundle args = new Bundle();
 		args.putString("status", status);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -123,11 +123,11 @@ public class OrderListFragment extends BaseFragment {
 	@Override
 	protected void initData(Bundle savedInstance) {
 		response = new Resp.OrderListResponse();
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 
 		// Without arguments, status stays null and the request is made with null.
-		if (h() != null) {
-			status = h().getString("status");
+		if (getArguments() != null) {
+			status = getArguments().getString("status");
 		}
 		loadOrders(0);
 	}
@@ -138,7 +138,7 @@ public class OrderListFragment extends BaseFragment {
 	public void setStatusFilter(String status) {
 		Bundle args = new Bundle();
 		args.putString("status", status);
-		g(args);
+		setArguments(args);
 		this.status = status;
 		loadOrders(0);
 	}
@@ -148,9 +148,9 @@ public class OrderListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void x() {
-		super.x();
-		// Unregisters after super.x().
-		EventBus.getDefault().b(this);
+	public void onDestroy() {
+		super.onDestroy();
+		// Unregisters after super.onDestroy().
+		EventBus.getDefault().unregister(this);
 	}
 }

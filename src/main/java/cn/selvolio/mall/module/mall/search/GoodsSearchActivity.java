@@ -80,7 +80,7 @@ public class GoodsSearchActivity extends BaseActivity {
         titleBar.setCustomTitle(headerView);
         titleBar.addAction(new TitleBar.TitleAction("搜索") {
             @Override
-            public void onAction(View view) {
+            public void performAction(View view) {
                 // The button ignores empty input. The IME search action below does not check for
                 // it.
                 if (!TextUtils.isEmpty(searchInput.getText().toString())) {
@@ -239,7 +239,7 @@ public class GoodsSearchActivity extends BaseActivity {
     }
 
     private void loadHotWords() {
-        apiClient.loadHotSearch(new StatusCallback<Resp.StringListResponse>(hotLayout) {
+        apiClient.loadSearchDiscover(new StatusCallback<Resp.StringListResponse>(hotLayout) {
             @Override
             public void onSuccess(Resp.StringListResponse response) {
                 super.onSuccess(response);

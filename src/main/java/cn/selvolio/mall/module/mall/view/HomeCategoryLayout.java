@@ -79,7 +79,7 @@ public class HomeCategoryLayout extends LinearLayout {
             adapter = new GoodsAdapter(getContext(), activityInfo.merchandises, 1);
             goodsList.setAdapter(adapter);
         } else {
-            adapter.refreshData(activityInfo.merchandises);
+            adapter.setItems(activityInfo.merchandises);
         }
     }
 
@@ -105,7 +105,7 @@ public class HomeCategoryLayout extends LinearLayout {
             adapter = new GoodsAdapter(getContext(), homeCategory.list, 2);
             goodsList.setAdapter(adapter);
         } else {
-            adapter.refreshData(homeCategory.list);
+            adapter.setItems(homeCategory.list);
         }
     }
 }

@@ -131,7 +131,7 @@ public class HomeDialogs {
                 .from(context).inflate(R.layout.dialog_coupon_list, null);
         // The list is inflated without a parent. Its layout params exist only after showDialog
         // attaches it, so this must come before the sizing below.
-        couponDialog = DialogUtils.showDialog(listView);
+        couponDialog = DialogUtils.createDialog(listView);
         //  按屏幕宽度设置优惠券列表的高度
         listView.getLayoutParams().height = (int) (DeviceUtil.getScreenWidth() * 4 / 5 * (1.32f));
         listView.setPadding(listView.getPaddingLeft(), (int) (listView.getLayoutParams().height * 0.275f),

@@ -274,18 +274,18 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
                             public void onAreaSelected(Area area) {
                                 selectedArea = area;
                                 currentAddressView.setText(area.name);
-                                getSupportFragmentManager().beginTransaction().b(areaFragment).c();
+                                getSupportFragmentManager().beginTransaction().hide(areaFragment).commit();
                                 areaShown = false;
                             }
                         });
-                        transaction.a(R.id.layout_search_content, areaFragment);
+                        transaction.add(R.id.layout_search_content, areaFragment);
                     } else {
-                        transaction.c(areaFragment);
+                        transaction.show(areaFragment);
                     }
                 } else {
-                    transaction.b(areaFragment);
+                    transaction.hide(areaFragment);
                 }
-                transaction.c();
+                transaction.commit();
                 break;
             }
         }

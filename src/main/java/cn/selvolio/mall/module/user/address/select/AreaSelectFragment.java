@@ -63,7 +63,7 @@ public class AreaSelectFragment extends BaseFragment {
                 if (areaAdapter != null) {
                     int position = areaAdapter.positionOfInitial(s);
                     if (position != -1) {
-                        areaRecycler.a(position);
+                        areaRecycler.scrollToPosition(position);
                     }
                 }
             }
