@@ -1,19 +1,23 @@
 package cn.selvolio.mall;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.text.TextUtils;
+
+import cn.selvolio.mall.api.AccountManager;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class BaseAppTest {
+public class BaseAppTest extends AppTestBase {
 
     @Test
-    public void manifestCreatesBaseApp() {
+    public void manifestCreatesBaseAppWhichStartsAGuestSession() {
         assertSame(RuntimeEnvironment.getApplication(), BaseApp.getInstance());
-        assertSame(BaseApp.getInstance().getApplicationContext(), BaseApp.getContext());
+        await(() -> !TextUtils.isEmpty(AccountManager.getInstance().getUser().token));
+        assertNotNull(AccountManager.getInstance().getUser().secret);
+        assertTrue(TextUtils.isEmpty(AccountManager.getInstance().getUser().uid));
     }
 }

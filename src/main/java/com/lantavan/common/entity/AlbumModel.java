@@ -1,0 +1,36 @@
+package com.lantavan.common.entity;
+
+import java.io.Serializable;
+
+/**
+ * A photo album (MediaStore bucket): its name, newest photo as cover, and photo count.
+ */
+public class AlbumModel implements Serializable {
+    private String name;
+    private String coverPath;
+    private int count;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getCoverPath() {
+        return coverPath;
+    }
+
+    public void setCoverPath(String coverPath) {
+        this.coverPath = coverPath;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+}

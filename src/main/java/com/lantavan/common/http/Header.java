@@ -1,0 +1,23 @@
+package com.lantavan.common.http;
+
+/**
+ * 请求头
+ */
+public class Header {
+
+    private String name;
+    private String value;
+
+    public Header(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,96 @@
+package cn.selvolio.mall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.ApiServer;
+
+/**
+ * Runs the app on Robolectric against the stand-in server. The server address reaches the app's
+ * HTTP layer through the http.base.override system property, which is set before the first
+ * application is created. After each test the process-wide singletons and the event bus are
+ * dropped and a fresh server (fresh seed) takes over, so every test starts as a new install.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+
+    protected static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        if (server == null) {
+            useNewServer();
+        }
+    }
+
+    private static void useNewServer() {
+        server = ApiServer.start(0);
+        System.setProperty("http.base.override", server.baseUrl());
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        for (String name : new String[]{"cn.selvolio.mall.api.AccountManager", "cn.selvolio.mall.api.MallRepository",
+                "cn.selvolio.mall.api.AddressRepository", "cn.selvolio.mall.api.LocationManager",
+                "cn.selvolio.mall.api.AppConfigRepository", "cn.selvolio.mall.api.HomeRepository",
+                "cn.selvolio.mall.api.OrderRepository", "cn.selvolio.mall.component.pay.PayManager",
+                "cn.selvolio.mall.component.update.UpdateManager"}) {
+            setStatic(Class.forName(name), "instance", null);
+        }
+        setStatic(de.greenrobot.event.EventBus.class, "defaultInstance", null);
+        setStatic(cn.selvolio.mall.module.mall.view.HomeDialogs.class, "couponDialog", null);
+        setStatic(cn.selvolio.mall.module.mall.view.HomeDialogs.class, "adDialog", null);
+        cn.selvolio.mall.module.BaseActivity.loginPromptShown = false;
+        server.stop();
+        useNewServer();
+    }
+
+    private static void setStatic(Class<?> type, String field, Object value) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Grants the permissions the splash asks for, as the user would at the first start. */
+    protected static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Runs the main looper (and the HTTP threads meanwhile) until the condition holds. */
+    protected static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not met in time");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (AssertionError | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the given time pass on the main looper, running what falls due. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the ShareSDK (MobTech) Sina Weibo platform plugin cn.sharesdk.sina.weibo.SinaWeibo.
+package cn.sharesdk.sina.weibo;
+
+import cn.sharesdk.framework.Platform;
+
+public class SinaWeibo extends Platform {
+
+    public static final String NAME = "SinaWeibo";
+
+    public SinaWeibo() {
+        super(NAME);
+    }
+}

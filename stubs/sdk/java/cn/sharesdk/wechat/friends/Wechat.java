@@ -1,0 +1,13 @@
+// Stand-in for the ShareSDK (MobTech) WeChat friends platform plugin cn.sharesdk.wechat.friends.Wechat.
+package cn.sharesdk.wechat.friends;
+
+import cn.sharesdk.framework.Platform;
+
+public class Wechat extends Platform {
+
+    public static final String NAME = "Wechat";
+
+    public Wechat() {
+        super(NAME);
+    }
+}
