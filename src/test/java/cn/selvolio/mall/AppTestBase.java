@@ -33,6 +33,9 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startServer() {
         if (server == null) {
+            // As on a device, a crash on a worker thread reaches a default handler (BaseApplication's
+            // crash handler hands on to it).
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
             useNewServer();
         }
     }
