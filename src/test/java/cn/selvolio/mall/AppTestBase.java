@@ -12,6 +12,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import cn.selvolio.mall.api.AccountManager;
+import cn.selvolio.mall.api.LocationManager;
+import cn.selvolio.mall.api.MallRepository;
+import cn.selvolio.mall.entity.User;
+
+import com.amap.api.location.AMapLocation;
+import com.lantavan.common.presenter.ChainedCallback;
+
+import org.robolectric.Robolectric;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -95,5 +109,61 @@ public abstract class AppTestBase {
     /** Lets the given time pass on the main looper, running what falls due. */
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The seed's registered user. */
+    protected static final String MOBILE = "13800138000";
+    protected static final String UID = "u1001";
+
+    /** Waits for the guest session that BaseApp starts. */
+    protected static void awaitGuest() {
+        await(() -> !TextUtils.isEmpty(AccountManager.getInstance().getUser().token));
+    }
+
+    /** Logs the seed user in with an SMS code, as the code login screen does (after the guest session). */
+    protected static void login() {
+        awaitGuest();
+        AccountManager.getInstance().sendSmsCode(MOBILE, 2, new ChainedCallback());
+        await(() -> server.smsCode(MOBILE) != null);
+        User user = new User();
+        user.mobile = MOBILE;
+        user.verify_code = server.smsCode(MOBILE);
+        AccountManager.getInstance().fastLogin(user, new ChainedCallback<User>());
+        await(() -> AccountManager.getInstance().isLoggedIn());
+    }
+
+    /** Hands LocationManager a fix, as the AMap client does on the device. */
+    protected static void locate(double latitude, double longitude) {
+        AMapLocation fix = new AMapLocation("gps");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setCity("上海市");
+        fix.setCityCode("021");
+        fix.setDistrict("黄浦区");
+        fix.setPoiName("人民广场");
+        fix.setAddress("上海市黄浦区人民大道");
+        LocationManager.getInstance().onLocationChanged(fix);
+    }
+
+    /** Makes the merchant nearest to the seed's Shanghai store the current one. */
+    protected static void chooseShanghaiMerchant() {
+        cn.selvolio.mall.entity.Address address = new cn.selvolio.mall.entity.Address();
+        address.latitude = 31.2304;
+        address.longitude = 121.4737;
+        MallRepository.getInstance().selectAddress(address);
+        await(() -> !TextUtils.isEmpty(MallRepository.getInstance().getMerchant().id));
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The next activity the app asked to start, or null. */
+    protected static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

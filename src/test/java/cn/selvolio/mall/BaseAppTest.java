@@ -1,5 +1,6 @@
 package cn.selvolio.mall;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,14 @@ public class BaseAppTest extends AppTestBase {
     @Test
     public void manifestCreatesBaseAppWhichStartsAGuestSession() {
         assertSame(RuntimeEnvironment.getApplication(), BaseApp.getInstance());
-        await(() -> !TextUtils.isEmpty(AccountManager.getInstance().getUser().token));
+        awaitGuest();
         assertNotNull(AccountManager.getInstance().getUser().secret);
         assertTrue(TextUtils.isEmpty(AccountManager.getInstance().getUser().uid));
+    }
+
+    @Test
+    public void loginHelperLogsTheSeedUserIn() {
+        login();
+        assertEquals(UID, AccountManager.getInstance().getUser().uid);
     }
 }
