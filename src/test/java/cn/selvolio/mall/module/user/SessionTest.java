@@ -1,0 +1,87 @@
+package cn.selvolio.mall.module.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.selvolio.mall.AppTestBase;
+import cn.selvolio.mall.R;
+import cn.selvolio.mall.api.AccountManager;
+import cn.selvolio.mall.module.user.address.MyAddressActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+/** The guest session, the token events and logout. */
+public class SessionTest extends AppTestBase {
+
+    private static void assertLoginStarted() {
+        assertEquals(LoginActivity.class.getName(), LoginTest.awaitStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aGuestCountsAsLoggedOutAndIsAskedToLogIn() {
+        awaitGuest();
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+        MyAddressActivity address = Robolectric.buildActivity(MyAddressActivity.class).create().get();
+        assertTrue(address.isFinishing());
+        SettingActivity setting = launch(SettingActivity.class);
+        assertEquals(View.GONE, setting.findViewById(R.id.btn_logout).getVisibility());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertNotNull(LoginTest.withText(prompt.getWindow().getDecorView(), "您还没有登录，请先登录"));
+        prompt.findViewById(R.id.btn_confirm_right).performClick();
+        assertLoginStarted();
+    }
+
+    @Test
+    public void anUnknownOrExpiredTokenOnALoginRequiredScreenLeadsToLogin() {
+        login();
+        String token = AccountManager.getInstance().getUser().token;
+        LoginTest.Events events = LoginTest.events();
+        server.revokeSessions();
+        MyAddressActivity address = launch(MyAddressActivity.class);
+        await(address::isFinishing);
+        assertLoginStarted();
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+        assertNotEquals(token, AccountManager.getInstance().getUser().token);
+        assertEquals(Arrays.asList(false), events.logins);
+
+        login();
+        server.expireSessions();
+        MyAddressActivity again = launch(MyAddressActivity.class);
+        LoginTest.awaitToast("登录已过期，请重新登录");
+        await(again::isFinishing);
+        assertLoginStarted();
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void logoutEndsLoggedOutAndClosesLoginRequiredScreens() {
+        login();
+        String token = AccountManager.getInstance().getUser().token;
+        LoginTest.Events events = LoginTest.events();
+        MyAddressActivity address = launch(MyAddressActivity.class);
+        SettingActivity setting = launch(SettingActivity.class);
+        setting.findViewById(R.id.btn_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_right).performClick();
+        await(setting::isFinishing);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+        assertEquals(Arrays.asList(false), events.logins);
+        assertTrue(address.isFinishing());
+        assertLoginStarted();
+        LoginTest.awaitToast("已退出登录");
+        awaitGuest();
+        assertNotEquals(token, AccountManager.getInstance().getUser().token);
+        LoginActivity login = launch(LoginActivity.class);
+        assertEquals(MOBILE, ((TextView) login.findViewById(R.id.edit_mobile)).getText().toString());
+    }
+}

@@ -1,0 +1,72 @@
+package cn.selvolio.mall.module.user;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import cn.selvolio.mall.AppTestBase;
+import cn.selvolio.mall.R;
+import cn.selvolio.mall.api.AccountManager;
+import cn.selvolio.mall.module.WebViewActivity;
+import cn.selvolio.mall.module.group.mine.MyGroupActivity;
+import cn.selvolio.mall.module.main.MainActivity;
+import cn.selvolio.mall.module.mall.order.MyOrderActivity;
+import cn.selvolio.mall.module.user.address.MyAddressActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** The me tab (tab 4 of the main screen). */
+public class UserCenterTest extends AppTestBase {
+
+    private static MainActivity meTab() {
+        return launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("tab_index", 4));
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheUserWithPointsAndCouponsAndOpensItsEntries() {
+        login();
+        MainActivity main = meTab();
+        await(() -> "3张".equals(text(main, R.id.tv_coupon_count)) && "120分".equals(text(main, R.id.tv_point_count)));
+        assertEquals("小鲜", text(main, R.id.tv_nickname));
+        while (nextStartedActivity() != null) {
+        }
+        Object[][] entries = {
+                {R.id.ll_my_head, UserInfoActivity.class, null},
+                {R.id.ll_manage_house, MyAddressActivity.class, null},
+                {R.id.ll_manage_user, MyGroupActivity.class, null},
+                {R.id.ll_my_setting, SettingActivity.class, null},
+                {R.id.ll_my_order, MyOrderActivity.class, null},
+                {R.id.tv_order_daizhifu, MyOrderActivity.class, "NOTPAY"},
+                {R.id.tv_order_daishouhuo, MyOrderActivity.class, "PAID"},
+                {R.id.tv_order_peisongzhong, MyOrderActivity.class, "DISTRIBUTION"},
+                {R.id.layout_point, WebViewActivity.class, "https://wx.shop.example/home/hmall/point"},
+                {R.id.layout_coupon, WebViewActivity.class, "https://wx.shop.example/home/hmall/mycoupon"},
+        };
+        for (Object[] entry : entries) {
+            main.findViewById((Integer) entry[0]).performClick();
+            Intent started = nextStartedActivity();
+            assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
+            String extra = entry[1] == WebViewActivity.class ? started.getStringExtra("url") : started.getStringExtra("status");
+            assertEquals(entry[2], extra);
+        }
+    }
+
+    @Test
+    public void aGuestSeesNotLoggedInUntilALoginRedrawsTheHeader() {
+        awaitGuest();
+        MainActivity main = meTab();
+        assertEquals("未登录", text(main, R.id.tv_nickname));
+        assertEquals("0张", text(main, R.id.tv_coupon_count));
+        login();
+        await(() -> "小鲜".equals(text(main, R.id.tv_nickname)));
+        AccountManager.getInstance().updateUserState(null);
+        await(() -> "未登录".equals(text(main, R.id.tv_nickname)));
+    }
+}
