@@ -348,7 +348,7 @@ final class Mall {
         JSONObject address;
         if (call.str("id").isEmpty()) {
             address = new JSONObject();
-            address.put("id", "a" + nextId++);
+            address.put("id", "ad" + nextId++);
             addresses.add(address);
             call.msg = "添加成功";
         } else {
