@@ -136,6 +136,11 @@ public class ApiServer {
         return mall.cartCount(uid, merchantId);
     }
 
+    /** The cart marks a line above the stock as low (status 3) and a stock of 0 as sold out (2). */
+    public synchronized void setStock(String skuId, int stock) {
+        mall.goodsBySku(skuId).put("stock", stock);
+    }
+
     public synchronized String orderStatus(String orderId) {
         for (JSONObject order : mall.orders) {
             if (order.getString("id").equals(orderId)) {

@@ -690,7 +690,7 @@ final class Mall {
         return list;
     }
 
-    private JSONObject goodsBySku(String skuId) {
+    JSONObject goodsBySku(String skuId) {
         for (JSONObject item : goods) {
             if (item.getString("sku_id").equals(skuId)) {
                 return item;
