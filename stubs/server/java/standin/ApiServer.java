@@ -42,6 +42,8 @@ public class ApiServer {
     private final Groups groups;
     /** Qiniu stand-in uploads: key → file. */
     private final Map<String, Call.Part> uploads = new HashMap<>();
+    /** The last API request per path, as the test hook lastRequest shows it. */
+    private final Map<String, JSONObject> lastRequests = new HashMap<>();
 
     private ApiServer(int port) throws IOException {
         JSONObject seed = loadSeed();
@@ -156,6 +158,14 @@ public class ApiServer {
         return list;
     }
 
+    /**
+     * The last API request to the path as received: path, query (raw, "" when none), body (""
+     * when none) and headers (names in lower case, first value); null when none came.
+     */
+    public synchronized JSONObject lastRequest(String path) {
+        return lastRequests.get(path);
+    }
+
     public synchronized String groupOrderStatus(String orderId) {
         JSONObject order = groups.orders.get(orderId);
         return order == null ? null : order.getString("status");
@@ -169,6 +179,7 @@ public class ApiServer {
         if (path.startsWith("/api/")) {
             Map<String, Object> envelope = new LinkedHashMap<>();
             synchronized (this) {
+                record(exchange, call);
                 try {
                     Object data = api(call);
                     if (data == NOT_FOUND) {
@@ -216,6 +227,20 @@ public class ApiServer {
         } else {
             send(exchange, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private void record(HttpExchange exchange, Call call) {
+        JSONObject request = new JSONObject();
+        request.put("path", call.path);
+        String query = exchange.getRequestURI().getRawQuery();
+        request.put("query", query == null ? "" : query);
+        request.put("body", call.rawBody);
+        JSONObject headers = new JSONObject();
+        for (String name : exchange.getRequestHeaders().keySet()) {
+            headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
+        }
+        request.put("headers", headers);
+        lastRequests.put(call.path, request);
     }
 
     private Object api(Call call) {

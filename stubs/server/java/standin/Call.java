@@ -29,6 +29,8 @@ final class Call {
     final Map<String, Part> files = new HashMap<>();
     /** The envelope's msg: empty for reads, set by actions. */
     String msg = "";
+    /** The body as sent, "" when none. */
+    final String rawBody;
     private final HttpExchange exchange;
 
     static final class Part {
@@ -43,6 +45,7 @@ final class Call {
         putForm(exchange.getRequestURI().getRawQuery());
 
         byte[] raw = readAll(exchange.getRequestBody());
+        rawBody = new String(raw, StandardCharsets.UTF_8);
         String type = header("Content-Type").toLowerCase();
         if (raw.length == 0) {
             return;

@@ -68,6 +68,13 @@ public class AppConfigRepository {
 
                 super.onSuccess(response);
             }
+
+            // The caller's callback toasts for itself; a second toast from this link would
+            // replace the one the caller shows after it (the splash's retry notice).
+            @Override
+            public boolean shouldShowToast() {
+                return false;
+            }
         });
     }
 
