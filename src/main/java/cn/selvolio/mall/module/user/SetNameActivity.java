@@ -49,14 +49,14 @@ public class SetNameActivity extends BaseActivity implements View.OnClickListene
             public void onStart() {
                 super.onStart();
                 if (!SetNameActivity.this.isFinishing()) {
-                    UiUtils.showLoadingDialog(SetNameActivity.this);
+                    UiUtils.dismissLoadingDialog(SetNameActivity.this);
                 }
             }
 
             @Override
             public void onFinish() {
                 super.onFinish();
-                UiUtils.dismissLoadingDialog(SetNameActivity.this);
+                UiUtils.showLoadingDialog(SetNameActivity.this);
             }
         });
     }

@@ -60,14 +60,14 @@ public class SetPasswordActivity extends BaseActivity {
             public void onStart() {
                 super.onStart();
                 if (!SetPasswordActivity.this.isFinishing()) {
-                    UiUtils.showLoadingDialog(SetPasswordActivity.this);
+                    UiUtils.dismissLoadingDialog(SetPasswordActivity.this);
                 }
             }
 
             @Override
             public void onFinish() {
                 super.onFinish();
-                UiUtils.dismissLoadingDialog(SetPasswordActivity.this);
+                UiUtils.showLoadingDialog(SetPasswordActivity.this);
             }
         });
     }

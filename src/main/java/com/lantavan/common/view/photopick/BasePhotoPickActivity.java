@@ -1,5 +1,6 @@
 package com.lantavan.common.view.photopick;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -12,10 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lantavan.common.BaseActivity;
 import com.lantavan.common.R;
+import com.lantavan.common.entity.AlbumModel;
 import com.lantavan.common.entity.PhotoModel;
 import com.lantavan.common.presenter.PhotoLoader;
 import com.lantavan.common.util.FileUtil;
@@ -28,8 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Photo picker started by PhotoPicker: shows the device photos in a grid, lets the user pick up
- * to maxCount of them and returns them as the "imgUrlList" extra (an ArrayList of PhotoModel).
+ * Photo picker started by PhotoPicker: shows the device photos (all, or one album's) in a grid,
+ * lets the user pick up to maxCount of them and returns them as the "imgUrlList" extra (an
+ * ArrayList of PhotoModel).
  * In crop mode the picked photo is cut to the output size's aspect around its centre, scaled to
  * the output size and saved as its thumbnail before returning.
  */
@@ -40,17 +44,25 @@ public class BasePhotoPickActivity extends BaseActivity {
     private final List<PhotoModel> photos = new ArrayList<>();
     private final ArrayList<PhotoModel> picked = new ArrayList<>();
     private ImageLoader imageLoader;
+    private PhotoLoader loader;
     private PhotoAdapter adapter;
 
     @Override
     protected void initViews() {
         options = (PhotoPicker.PickOptions) getIntent().getSerializableExtra("param");
         imageLoader = new ImageLoader(this);
+        loader = new PhotoLoader(this);
         adapter = new PhotoAdapter();
         RecyclerView grid = new RecyclerView(this);
         grid.setLayoutManager(new GridLayoutManager(this, COLUMNS));
         grid.setAdapter(adapter);
         setContentView(grid);
+        titleBar.addAction(new TitleBar.TitleAction("相册") {
+            @Override
+            public void performAction(View view) {
+                chooseAlbum();
+            }
+        });
         titleBar.addAction(new TitleBar.TitleAction("完成") {
             @Override
             public void performAction(View view) {
@@ -62,19 +74,65 @@ public class BasePhotoPickActivity extends BaseActivity {
 
     @Override
     protected void onInitData(Bundle savedInstanceState) {
-        new PhotoLoader(this).loadPhotos(new PhotoLoader.PhotoListListener() {
-            @Override
-            public void onPhotosLoaded(List<PhotoModel> list) {
-                // Type 0 is the camera tile, which this picker does not offer.
-                photos.clear();
-                for (PhotoModel photo : list) {
-                    if (photo.getType() != 0) {
-                        photos.add(photo);
-                    }
+        loader.loadPhotos(showPhotos);
+    }
+
+    private final PhotoLoader.PhotoListListener showPhotos = new PhotoLoader.PhotoListListener() {
+        @Override
+        public void onPhotosLoaded(List<PhotoModel> list) {
+            // Type 0 is the camera tile, which this picker does not offer.
+            photos.clear();
+            for (PhotoModel photo : list) {
+                if (photo.getType() != 0) {
+                    photos.add(photo);
                 }
-                adapter.notifyDataSetChanged();
+            }
+            adapter.notifyDataSetChanged();
+        }
+    };
+
+    /**
+     * Offers all photos and each album in a bottom menu; the choice fills the grid and drops the
+     * picks made so far.
+     */
+    private void chooseAlbum() {
+        loader.loadAlbums(new PhotoLoader.AlbumListListener() {
+            @Override
+            public void onAlbumsLoaded(List<AlbumModel> albums) {
+                LinearLayout menu = new LinearLayout(BasePhotoPickActivity.this);
+                menu.setOrientation(LinearLayout.VERTICAL);
+                menu.setBackgroundColor(Color.WHITE);
+                Dialog dialog = UiUtils.showMenuDialog(BasePhotoPickActivity.this, menu);
+                addAlbumItem(menu, dialog, "全部图片", null);
+                for (AlbumModel album : albums) {
+                    addAlbumItem(menu, dialog, album.getName() + "(" + album.getCount() + ")", album.getName());
+                }
             }
         });
+    }
+
+    private void addAlbumItem(LinearLayout menu, final Dialog dialog, String label, final String album) {
+        TextView item = new TextView(this);
+        item.setText(label);
+        item.setTextColor(getResources().getColor(R.color.tc1));
+        item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14,
+                getResources().getDisplayMetrics());
+        item.setPadding(padding, padding, padding, padding);
+        item.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                picked.clear();
+                updateTitle();
+                if (album == null) {
+                    loader.loadPhotos(showPhotos);
+                } else {
+                    loader.loadPhotosInAlbum(album, showPhotos);
+                }
+            }
+        });
+        menu.addView(item);
     }
 
     private void updateTitle() {
