@@ -120,6 +120,11 @@ public class ApiServer {
         mall.appConfig.getJSONObject("advertisement").put("display", display);
     }
 
+    /** Items per page of the goods search. */
+    public synchronized void setSearchPageSize(int size) {
+        mall.searchPageSize = size;
+    }
+
     /** A copy of the user's profile, null when unknown. */
     public synchronized JSONObject user(String uid) {
         JSONObject user = accounts.users.get(uid);

@@ -44,6 +44,7 @@ final class Mall {
     private final Map<String, String> prepays = new HashMap<>();
     private final Set<String> couponsGiven = new HashSet<>();
     private int nextId = 1;
+    int searchPageSize = 10;
 
     Mall(JSONObject seed, Accounts accounts) {
         this.accounts = accounts;
@@ -138,7 +139,7 @@ final class Mall {
                 list.add(item);
             }
         }
-        return Util.page(list, call, 10);
+        return Util.page(list, call, searchPageSize);
     }
 
     JSONObject guessLike(Call call) {

@@ -112,7 +112,8 @@ public class TitleBar extends RelativeLayout {
         }
         lp.addRule(RIGHT_OF, leftButton.getId());
         lp.addRule(LEFT_OF, actionLayout.getId());
-        lp.addRule(CENTER_VERTICAL);
+        lp.addRule(ALIGN_PARENT_TOP);
+        lp.addRule(ALIGN_PARENT_BOTTOM);
         titleText.setVisibility(GONE);
         addView(view, lp);
     }
