@@ -145,6 +145,17 @@ public class ApiServer {
         return null;
     }
 
+    /** Gives the order's owner that many more orders like it, with ids orderId-1, orderId-2, .... */
+    public synchronized void copyOrder(String orderId, int copies) {
+        for (JSONObject order : new ArrayList<>(mall.orders)) {
+            for (int i = 1; order.getString("id").equals(orderId) && i <= copies; i++) {
+                JSONObject copy = order.clone();
+                copy.put("id", orderId + "-" + i);
+                mall.orders.add(copy);
+            }
+        }
+    }
+
     /** Copies of the user's addresses. */
     public synchronized List<JSONObject> addresses(String uid) {
         List<JSONObject> list = new ArrayList<>();

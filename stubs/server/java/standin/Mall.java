@@ -614,8 +614,8 @@ final class Mall {
     }
 
     /**
-     * Order lines get their amounts and merchandise snapshots from the goods; the order amount is
-     * their sum plus delivery less the coupon.
+     * Order lines get their amounts and merchandise snapshots from the goods (a DOUBLE line's gift as
+     * ext); the order amount is their sum plus delivery less the coupon.
      */
     private void fillOrder(JSONObject order) {
         int total = 0;
@@ -636,7 +636,9 @@ final class Mall {
             snapshot.put("description", item.getString("description"));
             snapshot.put("price", real);
             snapshot.put("discount", item.getIntValue("price") - real);
-            snapshot.put("ext", cartItem(item, count));
+            if ("DOUBLE".equals(item.getString("promotion_type"))) {
+                snapshot.put("ext", cartItem(item, count));
+            }
             detail.put("merchandise_snapshot", snapshot);
             total += real * count;
         }

@@ -1,0 +1,240 @@
+package cn.selvolio.mall.module.mall.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.selvolio.mall.AppTestBase;
+import cn.selvolio.mall.R;
+import cn.selvolio.mall.api.AddressRepository;
+import cn.selvolio.mall.module.WebViewActivity;
+import cn.selvolio.mall.module.main.MainActivity;
+
+import com.lantavan.common.presenter.ChainedCallback;
+import com.tencent.mm.opensdk.openapi.WXPay;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * My orders on the stand-in's seed orders of u1001: NOTPAY o1006 (newest) and o1001, PAID o1002,
+ * DISTRIBUTION o1003, COMPLETE o1004, CANCEL o1005.
+ */
+@Config(qualifiers = "w360dp-h1600dp")
+public class MyOrderTest extends AppTestBase {
+
+    private MyOrderActivity open(String status) {
+        login();
+        return launch(MyOrderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyOrderActivity.class).putExtra("status", status));
+    }
+
+    /** My orders opened on the unpaid tab, once it shows both unpaid orders. */
+    private OrderListFragment unpaidPage() {
+        OrderListFragment unpaid = page(open("NOTPAY"), 2);
+        awaitShown(unpaid, "待支付", "待支付");
+        return unpaid;
+    }
+
+    private static OrderListFragment page(MyOrderActivity activity, int position) {
+        return (OrderListFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager_order + ":" + position);
+    }
+
+    /** The status labels of the rows the page shows, or its notice text when the list is hidden. */
+    private static List<String> shown(OrderListFragment page) {
+        idleFor(50);
+        View list = page.getView().findViewById(R.id.refresh_order);
+        if (list.getVisibility() != View.VISIBLE) {
+            List<String> texts = new ArrayList<>();
+            collectTexts((ViewGroup) page.getView(), texts);
+            return texts;
+        }
+        RecyclerView recycler = page.getView().findViewById(R.id.recycler_order);
+        List<String> statuses = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            statuses.add(((TextView) recycler.getChildAt(i).findViewById(R.id.tv_order_status)).getText().toString());
+        }
+        return statuses;
+    }
+
+    private static void collectTexts(ViewGroup group, List<String> out) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            if (child instanceof TextView && ((TextView) child).getText().length() > 0) {
+                out.add(((TextView) child).getText().toString());
+            } else if (child instanceof ViewGroup) {
+                collectTexts((ViewGroup) child, out);
+            }
+        }
+    }
+
+    private static View row(OrderListFragment page, int index) {
+        return ((RecyclerView) page.getView().findViewById(R.id.recycler_order)).getChildAt(index);
+    }
+
+    private static void awaitShown(final OrderListFragment page, String... expected) {
+        final List<String> want = Arrays.asList(expected);
+        await(() -> want.equals(shown(page)));
+    }
+
+    @Test
+    public void eachTabListsTheOrdersOfItsStatusWithTheirActions() {
+        MyOrderActivity activity = open(null);
+        ViewPager pager = activity.findViewById(R.id.pager_order);
+        assertEquals(0, pager.getCurrentItem());
+        String[][] labels = {{"待收货"}, {"配送中"}, {"待支付", "待支付"}, {"已收货"}};
+        // Visible buttons of the first row: cancel, pay, refund.
+        String[] buttons = {"--R", "---", "CP-", "---"};
+        for (int position = 0; position < 4; position++) {
+            pager.setCurrentItem(position, false);
+            awaitShown(page(activity, position), labels[position]);
+            View first = row(page(activity, position), 0);
+            assertEquals(buttons[position], (visible(first, R.id.btn_cancel) ? "C" : "-")
+                    + (visible(first, R.id.btn_pay) ? "P" : "-") + (visible(first, R.id.btn_refund) ? "R" : "-"));
+        }
+        List<String> texts = new ArrayList<>();
+        collectTexts((ViewGroup) row(page(activity, 2), 1), texts);
+        assertEquals(Arrays.asList("鲜选生活·人民广场店", "待支付", "红富士苹果", "￥9.9", "x2", "上海青", "￥2.9", "x1",
+                "实付：", "￥34.7", "取消订单", "去支付"), texts);
+    }
+
+    private static boolean visible(View row, int id) {
+        return row.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void pullingDownReloadsAndPullingUpLoadsTheNextPage() {
+        MyOrderActivity activity = open(null);
+        ((ViewPager) activity.findViewById(R.id.pager_order)).setCurrentItem(3, false);
+        OrderListFragment complete = page(activity, 3);
+        awaitShown(complete, "已收货");
+        final RecyclerView recycler = complete.getView().findViewById(R.id.recycler_order);
+        View refresh = complete.getView().findViewById(R.id.refresh_order);
+        server.copyOrder("o1004", 11);
+        drag(refresh, 400);
+        await(() -> recycler.getAdapter().getItemCount() == 10);
+        recycler.scrollToPosition(9);
+        idleFor(50);
+        drag(refresh, -400);
+        await(() -> recycler.getAdapter().getItemCount() == 12);
+    }
+
+    /** A finger drag by dy pixels down (up when negative) across the middle of the view. */
+    private static void drag(View view, int dy) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    @Test
+    public void menuSwitchesTheFourthTabsStatus() {
+        MyOrderActivity activity = open(null);
+        activity.findViewById(R.id.tab_more).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_status4).performClick();
+        ViewPager pager = activity.findViewById(R.id.pager_order);
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals("已取消", ((TextView) activity.findViewById(R.id.tab_order).findViewWithTag(3)).getText().toString());
+        awaitShown(page(activity, 3), "已取消");
+
+        activity.findViewById(R.id.tab_more).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_status3).performClick();
+        assertEquals("拒绝退款", ((TextView) activity.findViewById(R.id.tab_order).findViewWithTag(3)).getText().toString());
+        awaitShown(page(activity, 3), "暂无相关订单");
+    }
+
+    @Test
+    public void cancellingAnUnpaidOrderAfterTheConfirmMovesItToCancelAndReloads() {
+        OrderListFragment unpaid = unpaidPage();
+        row(unpaid, 0).findViewById(R.id.btn_cancel).performClick();
+        assertEquals("NOTPAY", server.orderStatus("o1006"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_right).performClick();
+        awaitShown(unpaid, "待支付");
+        assertEquals("CANCEL", server.orderStatus("o1006"));
+        assertEquals("订单已取消", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void payingLeftUnpaidKeepsTheOrderUnpaidAndSaysSo() {
+        OrderListFragment unpaid = unpaidPage();
+        row(unpaid, 1).findViewById(R.id.btn_pay).performClick();
+        await(() -> "支付已取消".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("NOTPAY", server.orderStatus("o1001"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("待支付", "待支付"), shown(unpaid));
+
+        // Cancelled meanwhile on another device: the server refuses to pay it, and the screen says so.
+        AddressRepository.getInstance().cancelOrder("o1006", new ChainedCallback());
+        await(() -> "CANCEL".equals(server.orderStatus("o1006")));
+        row(unpaid, 0).findViewById(R.id.btn_pay).performClick();
+        await(() -> "该订单不是待支付状态".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void payingWithWechatPaysTheOrderAndReloadsTheLists() {
+        OrderListFragment unpaid = unpaidPage();
+        WXPay.setNextResultPaidForTest(true);
+        row(unpaid, 1).findViewById(R.id.btn_pay).performClick();
+        awaitShown(unpaid, "待支付");
+        assertEquals("PAID", server.orderStatus("o1001"));
+        assertEquals("NOTPAY", server.orderStatus("o1006"));
+        MyOrderActivity activity = (MyOrderActivity) unpaid.getActivity();
+        ((ViewPager) activity.findViewById(R.id.pager_order)).setCurrentItem(0, false);
+        awaitShown(page(activity, 0), "待收货", "待收货");
+    }
+
+    @Test
+    public void rowAndRefundOpenTheOrdersWebPages() {
+        MyOrderActivity activity = open("PAID");
+        OrderListFragment paid = page(activity, 0);
+        awaitShown(paid, "待收货");
+        row(paid, 0).performClick();
+        Intent details = nextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("https://wx.shop.example/home/hmall/order/details?id=o1002", details.getStringExtra("url"));
+        assertTrue(details.getBooleanExtra("need_check_login", false));
+        row(paid, 0).findViewById(R.id.btn_refund).performClick();
+        assertEquals("https://wx.shop.example/home/hmall/order/refund?id=o1002", nextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
+    public void meTabShortcutsOpenMyOrdersOnTheirTab() {
+        login();
+        MainActivity main = launch(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 4));
+        int[] shortcuts = {R.id.tv_order_daishouhuo, R.id.tv_order_peisongzhong, R.id.tv_order_daizhifu, R.id.ll_my_order};
+        int[] tabs = {0, 1, 2, 0};
+        for (int i = 0; i < shortcuts.length; i++) {
+            main.findViewById(shortcuts[i]).performClick();
+            Intent intent = nextStartedActivity();
+            assertEquals(MyOrderActivity.class.getName(), intent.getComponent().getClassName());
+            MyOrderActivity orders = launch(MyOrderActivity.class, intent);
+            assertEquals(tabs[i], ((ViewPager) orders.findViewById(R.id.pager_order)).getCurrentItem());
+        }
+    }
+}
