@@ -101,8 +101,6 @@ public class GoodsAdapter extends BaseListAdapter {
         // Stock 0 means sold out: the sold-out mark shows and adding to cart is hidden.
         holder.soldOutImage.setVisibility(item.stock == 0 ? View.VISIBLE : View.GONE);
 
-        holder.addCartImage.setVisibility(item.stock == 0 ? View.GONE : View.VISIBLE);
-
         if (TextUtils.isEmpty(keyword)) {
             holder.nameText.setText(item.sku_name);
             holder.descText.setText(item.description);
@@ -162,7 +160,7 @@ public class GoodsAdapter extends BaseListAdapter {
 
         // Grid cells have one price-note line. A promotion takes it before single_price_desc.
         if (layoutType == GRID_LAYOUT) {
-            if (!TextUtils.isEmpty(item.promotion_type)) {
+            if (!TextUtils.isEmpty(item.getPromotionStr())) {
                 holder.singlePriceText.setVisibility(View.VISIBLE);
                 holder.singlePriceText.setText(item.getPromotionStr());
             } else if (TextUtils.isEmpty(item.single_price_desc)) {
@@ -185,7 +183,7 @@ public class GoodsAdapter extends BaseListAdapter {
                 tagText.setText(item.single_price_desc);
                 holder.tagLayout.addView(tagView);
             }
-            if (!TextUtils.isEmpty(item.promotion_type)) {
+            if (!TextUtils.isEmpty(item.getPromotionStr())) {
                 View tagView = LayoutInflater.from(this.context).inflate(R.layout.item_goods_tag, null);
                 TextView tagText = (TextView) tagView.findViewById(R.id.tv_tag);
                 tagText.setText(item.getPromotionStr());
