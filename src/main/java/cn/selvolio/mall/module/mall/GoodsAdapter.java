@@ -101,8 +101,6 @@ public class GoodsAdapter extends BaseListAdapter {
         // Stock 0 means sold out: the sold-out mark shows and adding to cart is hidden.
         holder.soldOutImage.setVisibility(item.stock == 0 ? View.VISIBLE : View.GONE);
 
-        holder.addCartImage.setVisibility(item.stock == 0 ? View.GONE : View.VISIBLE);
-
         if (TextUtils.isEmpty(keyword)) {
             holder.nameText.setText(item.sku_name);
             holder.descText.setText(item.description);
