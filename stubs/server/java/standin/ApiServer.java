@@ -156,6 +156,11 @@ public class ApiServer {
         return list;
     }
 
+    /** A new underway team of the group activity; the first member leads. Returns its id. */
+    public synchronized String openTeam(String activityId, String... members) {
+        return groups.openTeam(activityId, members);
+    }
+
     public synchronized String groupOrderStatus(String orderId) {
         JSONObject order = groups.orders.get(orderId);
         return order == null ? null : order.getString("status");

@@ -206,6 +206,23 @@ final class Groups {
         return null;
     }
 
+    /**
+     * A new underway team of the activity with the given members (the first leads), ending in two
+     * days; returns its id.
+     */
+    String openTeam(String activityId, String... members) {
+        JSONObject team = new JSONObject();
+        team.put("id", "t" + (teams.size() + 1));
+        team.put("activity_id", activity(activityId).getString("id"));
+        team.put("status", "UNDERWAY");
+        team.put("expiration_time", Util.format(System.currentTimeMillis() + 2 * 86400000L));
+        JSONArray list = new JSONArray();
+        Collections.addAll(list, members);
+        team.put("members", list);
+        teams.put(team.getString("id"), team);
+        return team.getString("id");
+    }
+
     // ---- helpers ----
 
     /**

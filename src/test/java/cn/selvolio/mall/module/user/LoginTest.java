@@ -61,7 +61,7 @@ public class LoginTest extends AppTestBase {
         return server.smsCode(mobile);
     }
 
-    static void awaitToast(String text) {
+    public static void awaitToast(String text) {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -70,13 +70,13 @@ public class LoginTest extends AppTestBase {
         return dialog != null && dialog.isShowing();
     }
 
-    static Intent awaitStarted() {
+    public static Intent awaitStarted() {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = nextStartedActivity()) != null);
         return started[0];
     }
 
-    static View withText(View view, String text) {
+    public static View withText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

@@ -76,9 +76,9 @@ public class GroupAvatarLayout extends RelativeLayout {
 		avatarContent.removeAllViews();
 
 		// The inner width is split into six slots: five avatars plus the "more" tile. For example,
-		// width 720 with padding 30 per side gives 660 / 6 = 110 px. It depends on the measured
-		// width, so it needs the layout pass to have run.
-		int size = (getMeasuredWidth() - getPaddingLeft() - getPaddingRight()) / 6;
+		// width 720 with padding 30 per side gives 660 / 6 = 110 px. The layout spans the screen;
+		// its own width is still 0 at the first bind, while the loading view hides the page.
+		int size = (DeviceUtil.getScreenWidth() - getPaddingLeft() - getPaddingRight()) / 6;
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 
 		// At most five avatars are drawn. The full list goes to the dialog.
@@ -149,8 +149,9 @@ public class GroupAvatarLayout extends RelativeLayout {
 			return "第一阶段未完成，开团未成功！";
 		} else {
 			if (detail.stage == 0) {
-				// The first argument is number - min_numer, filling the %d placeholder.
-				return String.format(stageTemplates[0], (detail.number - detail.min_numer), rule);
+				// The first argument is min_numer - number, the members still missing, filling the %d
+				// placeholder.
+				return String.format(stageTemplates[0], (detail.min_numer - detail.number), rule);
 			} else {
 				// stage must be 1 to 3 to index stageTemplates.
 				return String.format(stageTemplates[stage], rule);
