@@ -187,6 +187,11 @@ public class ApiServer {
         return lastRequests.get(path);
     }
 
+    /** A new underway team of the group activity; the first member leads. Returns its id. */
+    public synchronized String openTeam(String activityId, String... members) {
+        return groups.openTeam(activityId, members);
+    }
+
     public synchronized String groupOrderStatus(String orderId) {
         JSONObject order = groups.orders.get(orderId);
         return order == null ? null : order.getString("status");
