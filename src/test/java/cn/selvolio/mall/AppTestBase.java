@@ -52,6 +52,9 @@ public abstract class AppTestBase {
             Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
             useNewServer();
         }
+        // Each Robolectric sandbox (e.g. one per graphics mode) has its own server; the property
+        // is process-wide, so it points at this sandbox's server again.
+        System.setProperty("http.base.override", server.baseUrl());
     }
 
     private static void useNewServer() {
