@@ -116,6 +116,11 @@ public class ApiServer {
         update.put("url", "https://www.market-backend.example/download/selvolio-" + version + ".apk");
     }
 
+    /** Whether the offered update is forced. */
+    public synchronized void setUpdateForced(boolean force) {
+        mall.appConfig.getJSONObject("update_info").put("force", force);
+    }
+
     public synchronized void setAdvertisement(boolean display) {
         mall.appConfig.getJSONObject("advertisement").put("display", display);
     }

@@ -275,6 +275,7 @@ public class MainActivity extends BaseActivity {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
+                    getSupportFragmentManager().executePendingTransactions();
                     CategoryFragment categoryFragment = (CategoryFragment) tabBar.getCurrentFragment();
                     if (categoryFragment != null) {
                         String typeId = uri.getQueryParameter("type_id");

@@ -76,7 +76,7 @@ public class LoginTest extends AppTestBase {
         return started[0];
     }
 
-    static View withText(View view, String text) {
+    public static View withText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
