@@ -112,6 +112,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until no HTTP call is under way and the main looper has run what they posted. */
+    protected static void awaitIdle() {
+        await(() -> com.lantavan.common.util.HttpUtil.client().dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the given time pass on the main looper, running what falls due. */
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -58,6 +58,7 @@ public class GoodsAdapterTest extends AppTestBase {
         add.performClick();
         add.performClick();
         await(() -> server.cartCount(UID, "m1") == 3);
+        awaitIdle();
         add.performClick();
         await(() -> "该商品库存只有3件".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -66,6 +67,7 @@ public class GoodsAdapterTest extends AppTestBase {
         limited.performClick();
         limited.performClick();
         await(() -> server.cartCount(UID, "m1") == 5);
+        awaitIdle();
         limited.performClick();
         await(() -> "该商品限购2件".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(5, server.cartCount(UID, "m1"));

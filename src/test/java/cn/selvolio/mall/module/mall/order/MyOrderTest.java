@@ -189,7 +189,7 @@ public class MyOrderTest extends AppTestBase {
 
         // Cancelled meanwhile on another device: the server refuses to pay it, and the screen says so.
         AddressRepository.getInstance().cancelOrder("o1006", new ChainedCallback());
-        await(() -> "CANCEL".equals(server.orderStatus("o1006")));
+        await(() -> "订单已取消".equals(ShadowToast.getTextOfLatestToast()));
         row(unpaid, 0).findViewById(R.id.btn_pay).performClick();
         await(() -> "该订单不是待支付状态".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
