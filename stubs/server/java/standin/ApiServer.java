@@ -123,10 +123,6 @@ public class ApiServer {
         mall.appConfig.getJSONObject("update_info").put("force", force);
     }
 
-    public synchronized void setAdvertisement(boolean display) {
-        mall.appConfig.getJSONObject("advertisement").put("display", display);
-    }
-
     /** Items per page of the goods search. */
     public synchronized void setSearchPageSize(int size) {
         mall.searchPageSize = size;

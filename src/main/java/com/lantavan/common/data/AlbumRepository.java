@@ -34,7 +34,7 @@ public class AlbumRepository {
     }
 
     /**
-     * One album per bucket, in the order of its newest photo, which is the cover.
+     * One album per bucket, in the order of its newest photo.
      */
     public List<AlbumModel> getAlbums() {
         Map<String, AlbumModel> albums = new LinkedHashMap<>();
@@ -47,7 +47,6 @@ public class AlbumRepository {
                     if (album == null) {
                         album = new AlbumModel();
                         album.setName(bucket);
-                        album.setCoverPath(cursor.getString(0));
                         albums.put(bucket, album);
                     }
                     album.setCount(album.getCount() + 1);

@@ -3,11 +3,10 @@ package com.lantavan.common.entity;
 import java.io.Serializable;
 
 /**
- * A photo album (MediaStore bucket): its name, newest photo as cover, and photo count.
+ * A photo album (MediaStore bucket): its name and photo count.
  */
 public class AlbumModel implements Serializable {
     private String name;
-    private String coverPath;
     private int count;
 
     public String getName() {
@@ -16,14 +15,6 @@ public class AlbumModel implements Serializable {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getCoverPath() {
-        return coverPath;
-    }
-
-    public void setCoverPath(String coverPath) {
-        this.coverPath = coverPath;
     }
 
     public int getCount() {
