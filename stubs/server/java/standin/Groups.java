@@ -130,12 +130,7 @@ final class Groups {
                 list.add(order);
             }
         }
-        Collections.sort(list, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return b.getString("create_time").compareTo(a.getString("create_time"));
-            }
-        });
+        Collections.sort(list, Util.NEWEST_FIRST);
         List<JSONObject> items = new ArrayList<>();
         for (JSONObject order : list) {
             JSONObject team = teams.get(order.getString("team_id"));

@@ -175,12 +175,7 @@ final class Mall {
         data.put("homeIcon", home.get("homeIcon"));
 
         List<JSONObject> newest = new ArrayList<>(articles);
-        Collections.sort(newest, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return b.getString("create_time").compareTo(a.getString("create_time"));
-            }
-        });
+        Collections.sort(newest, Util.NEWEST_FIRST);
         data.put("headArticles", newest.subList(0, Math.min(3, newest.size())));
         List<JSONObject> health = new ArrayList<>();
         for (JSONObject article : newest) {
@@ -463,12 +458,7 @@ final class Mall {
                 list.add(order);
             }
         }
-        Collections.sort(list, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return b.getString("create_time").compareTo(a.getString("create_time"));
-            }
-        });
+        Collections.sort(list, Util.NEWEST_FIRST);
         return Util.page(list, call, 10);
     }
 

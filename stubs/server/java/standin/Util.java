@@ -14,6 +14,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,14 @@ final class Util {
 
     private Util() {
     }
+
+    /** Orders records newest first by their create_time. */
+    static final Comparator<JSONObject> NEWEST_FIRST = new Comparator<JSONObject>() {
+        @Override
+        public int compare(JSONObject a, JSONObject b) {
+            return b.getString("create_time").compareTo(a.getString("create_time"));
+        }
+    };
 
     static String format(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
