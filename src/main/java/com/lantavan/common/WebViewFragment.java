@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.lantavan.common.presenter.ChainedCallback;
+import com.lantavan.common.util.UiUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,10 +57,8 @@ public class WebViewFragment extends Fragment {
         progressLine.setBackgroundColor(navBarColor != null ? navBarColor : getResources().getColor(R.color.tc0));
         progressLine.setPivotX(0);
         progressLine.setScaleX(0);
-        int lineHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
-                getResources().getDisplayMetrics());
         root.addView(progressLine, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                lineHeight, Gravity.TOP));
+                UiUtils.dpToPx(2), Gravity.TOP));
 
         if (url == null && getArguments() != null) {
             url = getArguments().getString("url");

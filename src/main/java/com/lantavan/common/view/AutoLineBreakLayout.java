@@ -2,9 +2,10 @@ package com.lantavan.common.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.lantavan.common.util.UiUtils;
 
 /**
  * Lays its children out left to right and starts a new line when the next child does not fit,
@@ -15,8 +16,7 @@ public class AutoLineBreakLayout extends ViewGroup {
 
     public AutoLineBreakLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        spacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-                getResources().getDisplayMetrics());
+        spacing = UiUtils.dpToPx(8);
     }
 
     @Override

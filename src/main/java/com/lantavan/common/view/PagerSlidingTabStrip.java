@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lantavan.common.R;
+import com.lantavan.common.util.UiUtils;
 
 /**
  * One text tab per page of a ViewPager, with a line under the selected tab that follows the
@@ -51,16 +52,11 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         setFillViewport(true);
         setWillNotDraw(false);
         setHorizontalScrollBarEnabled(false);
-        indicatorHeight = dp(2);
+        indicatorHeight = UiUtils.dpToPx(2);
         indicatorPaint.setColor(getResources().getColor(R.color.tc0));
         tabsContainer = new LinearLayout(context);
         tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
         addView(tabsContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-    }
-
-    private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics());
     }
 
     /**
@@ -82,7 +78,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             tab.setGravity(Gravity.CENTER);
             tab.setSingleLine(true);
-            tab.setPadding(dp(12), 0, dp(12), 0);
+            tab.setPadding(UiUtils.dpToPx(12), 0, UiUtils.dpToPx(12), 0);
             tab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -1,7 +1,6 @@
 package com.lantavan.common.view;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -12,6 +11,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lantavan.common.R;
+import com.lantavan.common.util.DeviceUtil;
+import com.lantavan.common.util.UiUtils;
 
 /**
  * Title bar built in code: a left button (image and/or text), a centred title or a custom title
@@ -30,13 +31,13 @@ public class TitleBar extends RelativeLayout {
         super(context);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        barHeight = dp(48);
+        barHeight = UiUtils.dpToPx(48);
         actionTextColor = getResources().getColor(R.color.tc1);
 
         leftButton = new TextView(context);
         leftButton.setId(View.generateViewId());
         leftButton.setGravity(Gravity.CENTER_VERTICAL);
-        leftButton.setPadding(dp(12), 0, dp(12), 0);
+        leftButton.setPadding(UiUtils.dpToPx(12), 0, UiUtils.dpToPx(12), 0);
         leftButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         LayoutParams leftLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         leftLp.addRule(ALIGN_PARENT_LEFT);
@@ -57,7 +58,7 @@ public class TitleBar extends RelativeLayout {
         titleText.setTextColor(actionTextColor);
         LayoutParams titleLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         titleLp.addRule(CENTER_HORIZONTAL);
-        titleLp.leftMargin = titleLp.rightMargin = dp(64);
+        titleLp.leftMargin = titleLp.rightMargin = UiUtils.dpToPx(64);
         addView(titleText, titleLp);
 
         divider = new View(context);
@@ -65,11 +66,6 @@ public class TitleBar extends RelativeLayout {
         LayoutParams dividerLp = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
         dividerLp.addRule(ALIGN_PARENT_BOTTOM);
         addView(divider, dividerLp);
-    }
-
-    private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics());
     }
 
     @Override
@@ -150,7 +146,7 @@ public class TitleBar extends RelativeLayout {
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         button.setTextColor(actionTextColor);
         button.setGravity(Gravity.CENTER);
-        button.setPadding(dp(12), 0, dp(12), 0);
+        button.setPadding(UiUtils.dpToPx(12), 0, UiUtils.dpToPx(12), 0);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,12 +179,7 @@ public class TitleBar extends RelativeLayout {
      * status bar height.
      */
     public void setImmersive(boolean immersive) {
-        int top = 0;
-        if (immersive) {
-            Resources system = Resources.getSystem();
-            int id = system.getIdentifier("status_bar_height", "dimen", "android");
-            top = id > 0 ? system.getDimensionPixelSize(id) : 0;
-        }
+        int top = immersive ? DeviceUtil.getStatusBarHeight() : 0;
         setPadding(getPaddingLeft(), top, getPaddingRight(), getPaddingBottom());
     }
 

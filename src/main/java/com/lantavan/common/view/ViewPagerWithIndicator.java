@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.lantavan.common.R;
 import com.lantavan.common.util.ImageLoader;
+import com.lantavan.common.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class ViewPagerWithIndicator extends FrameLayout {
         dots = new LinearLayout(context);
         LayoutParams dotsLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        dotsLp.bottomMargin = dp(8);
+        dotsLp.bottomMargin = UiUtils.dpToPx(8);
         addView(dots, dotsLp);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -57,11 +57,6 @@ public class ViewPagerWithIndicator extends FrameLayout {
                 updateDots(position);
             }
         });
-    }
-
-    private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics());
     }
 
     public void setImages(final ImageLoader imageLoader, List<String> urls, final OnItemClickListener listener) {
@@ -104,8 +99,9 @@ public class ViewPagerWithIndicator extends FrameLayout {
         if (images.size() > 1) {
             for (int i = 0; i < images.size(); i++) {
                 View dot = new View(getContext());
-                LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(dp(6), dp(6));
-                dotLp.leftMargin = dotLp.rightMargin = dp(3);
+                int size = UiUtils.dpToPx(6);
+                LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(size, size);
+                dotLp.leftMargin = dotLp.rightMargin = UiUtils.dpToPx(3);
                 dots.addView(dot, dotLp);
             }
         }

@@ -116,8 +116,7 @@ public class BasePhotoPickActivity extends BaseActivity {
         item.setText(label);
         item.setTextColor(getResources().getColor(R.color.tc1));
         item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14,
-                getResources().getDisplayMetrics());
+        int padding = UiUtils.dpToPx(14);
         item.setPadding(padding, padding, padding, padding);
         item.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,8 +213,7 @@ public class BasePhotoPickActivity extends BaseActivity {
         @Override
         public PhotoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             int size = parent.getMeasuredWidth() / COLUMNS;
-            int gap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
-                    getResources().getDisplayMetrics());
+            int gap = UiUtils.dpToPx(1);
             FrameLayout cell = new FrameLayout(parent.getContext());
             cell.setPadding(gap, gap, gap, gap);
             cell.setLayoutParams(new RecyclerView.LayoutParams(size, size));

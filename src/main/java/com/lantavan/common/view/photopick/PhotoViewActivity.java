@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lantavan.common.util.ImageLoader;
+import com.lantavan.common.util.UiUtils;
 
 import java.util.ArrayList;
 
@@ -55,8 +56,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         indexText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         FrameLayout.LayoutParams indexLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        indexLp.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24,
-                getResources().getDisplayMetrics());
+        indexLp.bottomMargin = UiUtils.dpToPx(24);
         root.addView(indexText, indexLp);
         setContentView(root);
 

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lantavan.common.R;
+import com.lantavan.common.util.UiUtils;
 
 /**
  * Holds one scrollable child. A header sits above it and a footer below it, both outside the
@@ -51,8 +52,7 @@ public class PullToRefreshView extends LinearLayout {
         super(context, attrs, defStyleAttr);
         setOrientation(VERTICAL);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        headerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56,
-                getResources().getDisplayMetrics());
+        headerHeight = UiUtils.dpToPx(56);
 
         headerProgress = new ProgressBar(context);
         headerText = new TextView(context);

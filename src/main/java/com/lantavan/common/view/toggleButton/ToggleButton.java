@@ -6,10 +6,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 
 import com.lantavan.common.R;
+import com.lantavan.common.util.UiUtils;
 
 /**
  * On/off switch: a rounded track (accent colour when on, grey when off) with a white knob at the
@@ -28,11 +28,6 @@ public class ToggleButton extends View {
     public ToggleButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setClickable(true);
-    }
-
-    private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics());
     }
 
     public void setToggleOn() {
@@ -61,7 +56,8 @@ public class ToggleButton extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(resolveSize(dp(50), widthMeasureSpec), resolveSize(dp(30), heightMeasureSpec));
+        setMeasuredDimension(resolveSize(UiUtils.dpToPx(50), widthMeasureSpec),
+                resolveSize(UiUtils.dpToPx(30), heightMeasureSpec));
     }
 
     @Override
@@ -71,7 +67,7 @@ public class ToggleButton extends View {
         track.set(0, 0, getWidth(), height);
         paint.setColor(getResources().getColor(on ? R.color.tc0 : R.color.tc4));
         canvas.drawRoundRect(track, radius, radius, paint);
-        float knobRadius = radius - dp(2);
+        float knobRadius = radius - UiUtils.dpToPx(2);
         float knobX = on ? getWidth() - radius : radius;
         paint.setColor(Color.WHITE);
         canvas.drawCircle(knobX, radius, knobRadius, paint);
