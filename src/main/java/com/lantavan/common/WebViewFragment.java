@@ -36,9 +36,6 @@ public class WebViewFragment extends Fragment {
     private UrlInterceptor urlInterceptor;
     private boolean loadFailed;
 
-    public WebViewFragment() {
-    }
-
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -13,10 +13,6 @@ import android.view.ViewGroup;
  */
 public class VerticalViewPager extends ViewPager {
 
-    public VerticalViewPager(Context context) {
-        this(context, null);
-    }
-
     public VerticalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOverScrollMode(OVER_SCROLL_NEVER);
@@ -54,12 +50,9 @@ public class VerticalViewPager extends ViewPager {
      */
     @Override
     protected boolean canScroll(View v, boolean checkV, int dy, int x, int y) {
-        if (v == this) {
-            int realX = (int) (y * (float) getWidth() / getHeight());
-            int realY = (int) (x * (float) getHeight() / getWidth());
-            return childCanScrollVertically(v, false, dy, realX, realY);
-        }
-        return childCanScrollVertically(v, checkV, dy, x, y);
+        int realX = (int) (y * (float) getWidth() / getHeight());
+        int realY = (int) (x * (float) getHeight() / getWidth());
+        return childCanScrollVertically(v, checkV, dy, realX, realY);
     }
 
     private boolean childCanScrollVertically(View v, boolean checkV, int dy, int x, int y) {

@@ -102,11 +102,7 @@ public class BaseRequest {
     }
 
     public void setBody(Object body) {
-        if (body instanceof String) {
-            this.body = (String) body;
-        } else {
-            this.body = JSON.toJSONString(body);
-        }
+        this.body = JSON.toJSONString(body);
     }
 
     /**

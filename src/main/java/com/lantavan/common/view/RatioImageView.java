@@ -14,10 +14,6 @@ import com.lantavan.common.R;
 public class RatioImageView extends AppCompatImageView {
     private final float ratio;
 
-    public RatioImageView(Context context) {
-        this(context, null);
-    }
-
     public RatioImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RatioImageView);

@@ -45,11 +45,7 @@ public class PullToRefreshView extends LinearLayout {
     private OnFooterRefreshListener footerRefreshListener;
 
     public PullToRefreshView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PullToRefreshView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setOrientation(VERTICAL);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         headerHeight = UiUtils.dpToPx(56);
