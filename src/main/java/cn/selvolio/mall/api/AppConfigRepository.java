@@ -6,17 +6,14 @@ import cn.selvolio.mall.BaseApp;
 import cn.selvolio.mall.entity.AppConfig;
 import cn.selvolio.mall.util.AppHelper;
 
+import com.lantavan.common.http.HttpRequest;
 import com.lantavan.common.presenter.ChainedCallback;
+import com.lantavan.common.presenter.ResponseCallback;
+import com.lantavan.common.util.HttpHelper;
 import com.lantavan.common.util.HttpUtil;
 import com.lantavan.common.util.PrefUtil;
 
 import java.io.File;
-import java.io.IOException;
-
-import okhttp3.Request;
-import okhttp3.Response;
-import okio.BufferedSink;
-import okio.Okio;
 
 /**
  * App configuration (launch advertisement, share, update info). The last config fetched is kept
@@ -27,7 +24,7 @@ public class AppConfigRepository {
     private static AppConfigRepository instance;
     private HttpUtil client;
     private AppConfig config;
-    private volatile boolean downloadingAd;
+    private boolean downloadingAd;
 
     private AppConfigRepository() {
         this.client = new HttpUtil();
@@ -105,40 +102,31 @@ public class AppConfigRepository {
      * Writes to a temporary file next to the target and renames it when complete, so the target
      * only ever holds a whole image.
      */
-    private void downloadAd(final String url) {
+    private void downloadAd(String url) {
         final File target = new File(getAdImagePath(url));
         if (downloadingAd || target.exists()) {
             return;
         }
 
+        final File temp = new File(target.getPath() + ".tmp");
+        HttpRequest request = new HttpRequest(url);
+        request.setSavePath(temp.getPath());
         downloadingAd = true;
-        new Thread() {
+        new HttpHelper().download(request, new ResponseCallback<File>() {
             @Override
-            public void run() {
-                File temp = new File(target.getPath() + ".tmp");
-                try {
-                    Response response = HttpUtil.client().newCall(new Request.Builder().url(url).build()).execute();
-                    try {
-                        if (response.isSuccessful()) {
-                            target.getParentFile().mkdirs();
-                            BufferedSink sink = Okio.buffer(Okio.sink(temp));
-                            try {
-                                sink.writeAll(response.body().source());
-                            } finally {
-                                sink.close();
-                            }
-                            temp.renameTo(target);
-                        }
-                    } finally {
-                        response.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    temp.delete();
-                } finally {
-                    downloadingAd = false;
-                }
+            public void onSuccess(File file) {
+                file.renameTo(target);
             }
-        }.start();
+
+            @Override
+            public void onError2(Exception error) {
+                temp.delete();
+            }
+
+            @Override
+            public void onStart() {
+                downloadingAd = false;
+            }
+        });
     }
 }
