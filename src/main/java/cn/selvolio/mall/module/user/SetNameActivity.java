@@ -35,7 +35,7 @@ public class SetNameActivity extends BaseActivity implements View.OnClickListene
             UiUtils.showToast((Context) this, "昵称不能超过8个字~");
             return;
         }
-        // The new nickname is set on the shared User object before updateUser is called.
+        // The new nickname is set on the shared User object before updateUserInfo is called.
         User user = AccountManager.getInstance().getUser();
         user.nickname = newNickname;
         AccountManager.getInstance().updateUserInfo(user, new ChainedCallback<User>() {

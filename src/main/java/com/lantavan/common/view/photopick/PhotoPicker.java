@@ -31,7 +31,7 @@ public class PhotoPicker {
     private PickOptions options;
     private PhotoLoader processor;
     /**
-     * True from the start of loadPhotos until its callback; startPick refuses to open the picker
+     * True from the start of generateThumbnails until its callback; startPick refuses to open the picker
      * while it is set.
      */
     private boolean cropping;
@@ -148,7 +148,7 @@ public class PhotoPicker {
                 }
             } else {
                 Dialog dialog = UiUtils.showLoadingDialog(activity);
-                // Not cancelable, so the dialog stays until loadPhotos calls back.
+                // Not cancelable, so the dialog stays until generateThumbnails calls back.
                 if (dialog != null)
                     dialog.setCancelable(false);
                 cropping = true;

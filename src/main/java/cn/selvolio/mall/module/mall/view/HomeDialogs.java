@@ -129,7 +129,7 @@ public class HomeDialogs {
     private static void showCouponList(final Context context, List<Coupon> list) {
         BaseRecyclerView listView = (BaseRecyclerView) LayoutInflater
                 .from(context).inflate(R.layout.dialog_coupon_list, null);
-        // The list is inflated without a parent. Its layout params exist only after showDialog
+        // The list is inflated without a parent. Its layout params exist only after createDialog
         // attaches it, so this must come before the sizing below.
         couponDialog = DialogUtils.createDialog(listView);
         //  按屏幕宽度设置优惠券列表的高度
