@@ -58,6 +58,7 @@ public class LoginTest extends AppTestBase {
         type(activity, R.id.edit_mobile, mobile);
         click(activity, R.id.tv_sendSms);
         await(() -> server.smsCode(mobile) != null && !activity.findViewById(R.id.tv_sendSms).isEnabled());
+        awaitIdle();
         return server.smsCode(mobile);
     }
 
@@ -216,8 +217,7 @@ public class LoginTest extends AppTestBase {
         assertFalse(loadingShown());
         Platform.setNextResultForTest(2);
         click(login, R.id.tv_wechat_login);
-        idleFor(500);
-        assertFalse(loadingShown());
+        await(() -> !loadingShown());
         click(login, R.id.tv_wechat_login);
         Intent started = awaitStarted();
         assertEquals(BindPhoneActivity.class.getName(), started.getComponent().getClassName());
