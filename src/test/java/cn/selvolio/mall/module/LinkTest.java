@@ -97,6 +97,7 @@ public class LinkTest extends AppTestBase {
             return pager != null && pager.getAdapter() != null;
         });
         assertEquals(2, ((ViewPager) main.findViewById(R.id.pager_goods)).getCurrentItem());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("分类").isVisible());
 
         MainActivity.start(main, 2);
         controller.newIntent(nextStartedActivity());

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
 import cn.selvolio.mall.api.AccountManager;
+import cn.selvolio.mall.entity.Address;
 import cn.selvolio.mall.module.main.MainActivity;
-import cn.selvolio.mall.module.user.address.AddressTest;
 import cn.sharesdk.framework.Platform;
 
 import com.alibaba.fastjson.JSON;
@@ -138,16 +138,14 @@ public class WebViewTest extends AppTestBase {
 
     @Test
     public void selectAddressAnswersWithThePickedAddressOrACancel() {
-        login();
         WebViewActivity page = open("https://web.market-portal.example/home/hmall/settle");
         WebView web = webView(page);
         callNative(web, "selectAddress", null, "onAddress");
         Intent request = nextStartedActivity();
         assertEquals("1", request.getStringExtra("select"));
-        Activity list = Robolectric.buildActivity(cn.selvolio.mall.module.user.address.MyAddressActivity.class, request).setup().get();
-        await(() -> AddressTest.titles(list, R.id.recycler_address).size() > 0);
-        AddressTest.row(list, R.id.recycler_address, "来福士广场").performClick();
-        shadowOf(page).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        Address picked = new Address();
+        picked.id = "a2";
+        shadowOf(page).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("address", picked));
         assertEquals("a2", answer(web, "onAddress").getJSONObject("data").getString("id"));
         callNative(web, "selectAddress", null, "onAddress");
         shadowOf(page).receiveResult(nextStartedActivity(), Activity.RESULT_CANCELED, null);

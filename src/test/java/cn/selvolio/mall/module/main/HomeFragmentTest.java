@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,9 +23,7 @@ import cn.selvolio.mall.module.user.LoginActivity;
 import com.lantavan.common.util.PrefUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ApiServer;
@@ -100,16 +97,6 @@ public class HomeFragmentTest extends AppTestBase {
         assertEquals("ArticleDetailActivity id=ar1", opened("id"));
         ((ViewSwitcher) main.findViewById(R.id.article_switcher)).getCurrentView().performClick();
         assertEquals("MainActivity tab_index=2", opened("tab_index"));
-
-        icons.getChildAt(1).performClick();
-        Intent category = nextStartedActivity();
-        assertEquals("MainActivity type_id=c2", describe(category, "type_id"));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.newIntent(category);
-        idleFor(100);
-        Fragment categories = controller.get().getSupportFragmentManager().findFragmentByTag("分类");
-        assertTrue(categories.isVisible());
-        await(() -> texts(categories.getView()).contains("叶菜"));
     }
 
     @Test
@@ -171,10 +158,7 @@ public class HomeFragmentTest extends AppTestBase {
 
     /** The activity the next started intent lands on, and the named extra or query parameter. */
     private static String opened(String key) {
-        return describe(nextStartedActivity(), key);
-    }
-
-    private static String describe(Intent intent, String key) {
+        Intent intent = nextStartedActivity();
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         Object value = intent.getData() != null ? intent.getData().getQueryParameter(key) : intent.getExtras().get(key);

@@ -20,7 +20,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -194,7 +193,6 @@ public class ProfileTest extends AppTestBase {
             out.write(new byte[1024 * 1024]);
         }
         SettingActivity setting = launch(SettingActivity.class);
-        assertEquals(View.GONE, setting.findViewById(R.id.btn_logout).getVisibility());
         await(() -> "1.00M".equals(text(setting, R.id.tv_clear_cache)));
         setting.findViewById(R.id.ll_clear_cache).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_right).performClick();
@@ -214,20 +212,6 @@ public class ProfileTest extends AppTestBase {
         targets.getChildAt(1).performClick();
         await(() -> Platform.getLastShared() != null && "https://wx.shop.example/share/app".equals(Platform.getLastShared().getUrl()));
         assertEquals("鲜选生活", Platform.getLastShared().getTitle());
-    }
-
-    @Test
-    public void logoutEndsTheSessionAndClosesSettings() {
-        login();
-        String token = AccountManager.getInstance().getUser().token;
-        SettingActivity setting = launch(SettingActivity.class);
-        setting.findViewById(R.id.btn_logout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_right).performClick();
-        await(setting::isFinishing);
-        await(() -> !TextUtils.isEmpty(AccountManager.getInstance().getUser().token)
-                && !token.equals(AccountManager.getInstance().getUser().token));
-        assertFalse(AccountManager.getInstance().isLoggedIn());
-        assertNull(PushAgent.getAlias(RuntimeEnvironment.getApplication()));
     }
 
     /** MediaStore's images as the device's media provider lists them. */

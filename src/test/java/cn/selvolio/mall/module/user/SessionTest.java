@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -15,8 +16,11 @@ import cn.selvolio.mall.R;
 import cn.selvolio.mall.api.AccountManager;
 import cn.selvolio.mall.module.user.address.MyAddressActivity;
 
+import com.push.PushAgent;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -43,7 +47,7 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void anUnknownOrExpiredTokenOnALoginRequiredScreenLeadsToLogin() {
+    public void anUnknownTokenOnALoginRequiredScreenLeadsToLogin() {
         login();
         String token = AccountManager.getInstance().getUser().token;
         LoginTest.Events events = LoginTest.events();
@@ -54,14 +58,6 @@ public class SessionTest extends AppTestBase {
         assertFalse(AccountManager.getInstance().isLoggedIn());
         assertNotEquals(token, AccountManager.getInstance().getUser().token);
         assertEquals(Arrays.asList(false), events.logins);
-
-        login();
-        server.expireSessions();
-        MyAddressActivity again = launch(MyAddressActivity.class);
-        LoginTest.awaitToast("登录已过期，请重新登录");
-        await(again::isFinishing);
-        assertLoginStarted();
-        assertFalse(AccountManager.getInstance().isLoggedIn());
     }
 
     @Test
@@ -81,6 +77,7 @@ public class SessionTest extends AppTestBase {
         LoginTest.awaitToast("已退出登录");
         awaitGuest();
         assertNotEquals(token, AccountManager.getInstance().getUser().token);
+        assertNull(PushAgent.getAlias(RuntimeEnvironment.getApplication()));
         LoginActivity login = launch(LoginActivity.class);
         assertEquals(MOBILE, ((TextView) login.findViewById(R.id.edit_mobile)).getText().toString());
     }

@@ -3,6 +3,7 @@ package cn.selvolio.mall.module.user;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import cn.selvolio.mall.AppTestBase;
@@ -42,10 +43,11 @@ public class UserCenterTest extends AppTestBase {
                 {R.id.ll_manage_house, MyAddressActivity.class, null},
                 {R.id.ll_manage_user, MyGroupActivity.class, null},
                 {R.id.ll_my_setting, SettingActivity.class, null},
-                {R.id.ll_my_order, MyOrderActivity.class, null},
-                {R.id.tv_order_daizhifu, MyOrderActivity.class, "NOTPAY"},
-                {R.id.tv_order_daishouhuo, MyOrderActivity.class, "PAID"},
-                {R.id.tv_order_peisongzhong, MyOrderActivity.class, "DISTRIBUTION"},
+                // my orders, opened on the tab of the status
+                {R.id.ll_my_order, MyOrderActivity.class, null, 0},
+                {R.id.tv_order_daizhifu, MyOrderActivity.class, "NOTPAY", 2},
+                {R.id.tv_order_daishouhuo, MyOrderActivity.class, "PAID", 0},
+                {R.id.tv_order_peisongzhong, MyOrderActivity.class, "DISTRIBUTION", 1},
                 {R.id.layout_point, WebViewActivity.class, "https://wx.shop.example/home/hmall/point"},
                 {R.id.layout_coupon, WebViewActivity.class, "https://wx.shop.example/home/hmall/mycoupon"},
         };
@@ -55,6 +57,10 @@ public class UserCenterTest extends AppTestBase {
             assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
             String extra = entry[1] == WebViewActivity.class ? started.getStringExtra("url") : started.getStringExtra("status");
             assertEquals(entry[2], extra);
+            if (entry.length > 3) {
+                ViewPager tabs = launch(MyOrderActivity.class, started).findViewById(R.id.pager_order);
+                assertEquals(entry[3], tabs.getCurrentItem());
+            }
         }
     }
 

@@ -17,7 +17,6 @@ import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
 import cn.selvolio.mall.api.AddressRepository;
 import cn.selvolio.mall.module.WebViewActivity;
-import cn.selvolio.mall.module.main.MainActivity;
 
 import com.lantavan.common.presenter.ChainedCallback;
 import com.tencent.mm.opensdk.openapi.WXPay;
@@ -220,21 +219,5 @@ public class MyOrderTest extends AppTestBase {
         assertTrue(details.getBooleanExtra("need_check_login", false));
         row(paid, 0).findViewById(R.id.btn_refund).performClick();
         assertEquals("https://wx.shop.example/home/hmall/order/refund?id=o1002", nextStartedActivity().getStringExtra("url"));
-    }
-
-    @Test
-    public void meTabShortcutsOpenMyOrdersOnTheirTab() {
-        login();
-        MainActivity main = launch(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 4));
-        int[] shortcuts = {R.id.tv_order_daishouhuo, R.id.tv_order_peisongzhong, R.id.tv_order_daizhifu, R.id.ll_my_order};
-        int[] tabs = {0, 1, 2, 0};
-        for (int i = 0; i < shortcuts.length; i++) {
-            main.findViewById(shortcuts[i]).performClick();
-            Intent intent = nextStartedActivity();
-            assertEquals(MyOrderActivity.class.getName(), intent.getComponent().getClassName());
-            MyOrderActivity orders = launch(MyOrderActivity.class, intent);
-            assertEquals(tabs[i], ((ViewPager) orders.findViewById(R.id.pager_order)).getCurrentItem());
-        }
     }
 }
