@@ -10,12 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import cn.selvolio.mall.api.LocationManager;
-
-import com.amap.api.location.AMapLocation;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,15 +56,7 @@ public class AppStart extends AppTestBase {
             }
             if (!located && top() instanceof cn.selvolio.mall.module.main.MainActivity) {
                 located = true;
-                AMapLocation fix = new AMapLocation("gps");
-                fix.setLatitude(31.2304);
-                fix.setLongitude(121.4737);
-                fix.setCity("上海市");
-                fix.setCityCode("021");
-                fix.setDistrict("黄浦区");
-                fix.setPoiName("人民广场");
-                fix.setAddress("上海市黄浦区人民大道");
-                LocationManager.getInstance().onLocationChanged(fix);
+                locate(31.2304, 121.4737);
                 quietSince = System.currentTimeMillis();
             }
         }
@@ -103,14 +89,12 @@ public class AppStart extends AppTestBase {
 
     private void show(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
-        StringBuilder texts = new StringBuilder();
-        collectTexts(root, texts);
+        String shown = texts(root);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            texts.append(" | dialog:");
-            collectTexts(dialog.getWindow().getDecorView(), texts);
+            shown += " | dialog: " + texts(dialog.getWindow().getDecorView());
         }
-        System.out.println("SCREEN " + activity.getClass().getName() + ":" + texts);
+        System.out.println("SCREEN " + activity.getClass().getName() + ": " + shown);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -121,20 +105,6 @@ public class AppStart extends AppTestBase {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("  -> " + file.getPath());
-        }
-    }
-
-    private static void collectTexts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(" [").append(((TextView) view).getText()).append(']');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), out);
-            }
         }
     }
 }

@@ -14,20 +14,31 @@ import org.robolectric.annotation.LooperMode;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import cn.selvolio.mall.api.AccountManager;
 import cn.selvolio.mall.api.LocationManager;
 import cn.selvolio.mall.api.MallRepository;
+import cn.selvolio.mall.entity.Address;
 import cn.selvolio.mall.entity.User;
+import cn.selvolio.mall.module.main.MainActivity;
 
 import com.amap.api.location.AMapLocation;
 import com.lantavan.common.presenter.ChainedCallback;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.ApiServer;
@@ -57,7 +68,7 @@ public abstract class AppTestBase {
         System.setProperty("http.base.override", server.baseUrl());
     }
 
-    private static void useNewServer() {
+    protected static void useNewServer() {
         server = ApiServer.start(0);
         System.setProperty("http.base.override", server.baseUrl());
     }
@@ -159,11 +170,16 @@ public abstract class AppTestBase {
 
     /** Makes the merchant nearest to the seed's Shanghai store the current one. */
     protected static void chooseShanghaiMerchant() {
-        cn.selvolio.mall.entity.Address address = new cn.selvolio.mall.entity.Address();
-        address.latitude = 31.2304;
-        address.longitude = 121.4737;
-        MallRepository.getInstance().selectAddress(address);
+        MallRepository.getInstance().selectAddress(address(null, 31.2304, 121.4737));
         await(() -> !TextUtils.isEmpty(MallRepository.getInstance().getMerchant().id));
+    }
+
+    protected static Address address(String name, double latitude, double longitude) {
+        Address address = new Address();
+        address.name = name;
+        address.latitude = latitude;
+        address.longitude = longitude;
+        return address;
     }
 
     protected static <T extends Activity> T launch(Class<T> type) {
@@ -174,8 +190,120 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The main screen on the tab. */
+    protected static MainActivity mainTab(int index) {
+        return launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("tab_index", index));
+    }
+
     /** The next activity the app asked to start, or null. */
     protected static Intent nextStartedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits until the app asks to start an activity and returns its intent. */
+    protected static Intent awaitStarted() {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = nextStartedActivity()) != null);
+        return started[0];
+    }
+
+    protected static void awaitToast(String text) {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The first view below, shown or not, whose text is exactly this; null when none. */
+    protected static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown texts under the view, each in brackets. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        for (TextView t : all(view, TextView.class, new ArrayList<TextView>())) {
+            out.append('[').append(t.getText()).append(']');
+        }
+        return out.toString();
+    }
+
+    /** The texts of the view with the id in each row of the list that has one. */
+    protected static List<String> rowTexts(View list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list != null && i < ((ViewGroup) list).getChildCount(); i++) {
+            View view = ((ViewGroup) list).getChildAt(i).findViewById(id);
+            if (view != null) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** The shown views of the type under the view, in order. */
+    protected static <T extends View> List<T> all(View view, Class<T> type, List<T> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+        return out;
+    }
+
+    /** The activity's web view. */
+    protected static WebView webView(Activity activity) {
+        return webView(activity.getWindow().getDecorView());
+    }
+
+    private static WebView webView(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof WebView ? (WebView) view : null;
+    }
+
+    /** The url the activity's web view loaded last. */
+    protected static String loaded(Activity page) {
+        return shadowOf(webView(page)).getLastLoadedUrl();
+    }
+
+    /** Drags a finger over the view from one height to another, as a swipe does. */
+    protected static void drag(View view, float fromY, float toY) {
+        long start = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10, MotionEvent.ACTION_MOVE, x,
+                    fromY + (toY - fromY) * step / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, x, toY, 0));
     }
 }

@@ -1,11 +1,9 @@
 package cn.selvolio.mall.module;
 
-import static cn.selvolio.mall.module.user.LoginTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -41,10 +39,6 @@ public class LinkTest extends AppTestBase {
         assertEquals(expected.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).activityInfo.name);
         return launch(expected, intent);
-    }
-
-    static String loaded(Activity page) {
-        return shadowOf(WebViewTest.webView(page)).getLastLoadedUrl();
     }
 
     /** The home page's block of the category with that name, once it is laid out. */

@@ -1,6 +1,5 @@
 package cn.selvolio.mall.module;
 
-import static cn.selvolio.mall.module.user.LoginTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -42,20 +40,6 @@ import okhttp3.RequestBody;
 public class WebViewTest extends AppTestBase {
 
     static final String W1 = "https://wx.shop.example";
-
-    public static WebView webView(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof WebView ? (WebView) view : null;
-    }
-
-    public static WebView webView(Activity activity) {
-        return webView(activity.getWindow().getDecorView());
-    }
 
     static Intent page(String url) {
         return new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", url);

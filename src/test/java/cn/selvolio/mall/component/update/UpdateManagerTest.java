@@ -1,6 +1,5 @@
 package cn.selvolio.mall.component.update;
 
-import static cn.selvolio.mall.module.user.LoginTest.withText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,8 +1,5 @@
 package cn.selvolio.mall.module.group;
 
-import static cn.selvolio.mall.module.user.LoginTest.awaitStarted;
-import static cn.selvolio.mall.module.user.LoginTest.awaitToast;
-import static cn.selvolio.mall.module.user.LoginTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,12 +10,9 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
@@ -32,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,7 +57,8 @@ public class GroupTest extends AppTestBase {
         }
         GroupListActivity list = open(GroupListActivity.class, "id", "ga1");
         await(() -> rowTexts(list.findViewById(R.id.recycler_group), R.id.tv_nickname).size() == 10);
-        pullUp(list.findViewById(R.id.refresh_group));
+        View refresh = list.findViewById(R.id.refresh_group);
+        drag(refresh, refresh.getHeight() - 10, refresh.getHeight() - 510);
         await(() -> rowTexts(list.findViewById(R.id.recycler_group), R.id.tv_nickname).size() == 12);
     }
 
@@ -163,23 +157,6 @@ public class GroupTest extends AppTestBase {
         return launch(type, intent);
     }
 
-    private static String text(Object root, int id) {
-        View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
-    /** The texts of the view with the id in each row of the list that has one. */
-    private static List<String> rowTexts(View list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; list != null && i < ((ViewGroup) list).getChildCount(); i++) {
-            View view = ((ViewGroup) list).getChildAt(i).findViewById(id);
-            if (view != null) {
-                texts.add(((TextView) view).getText().toString());
-            }
-        }
-        return texts;
-    }
-
     private static View joinButton(MerchandiseDetailActivity detail) {
         ViewGroup teams = detail.findViewById(R.id.layout_team_list);
         return teams.getChildCount() == 0 ? null : teams.getChildAt(0).findViewById(R.id.btn_to_group);
@@ -189,17 +166,5 @@ public class GroupTest extends AppTestBase {
     private static View page(MyGroupActivity mine, int tab) {
         Fragment page = mine.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_order + ":" + tab);
         return page == null || page.getView() == null ? null : page.getView().findViewById(R.id.recycler_group);
-    }
-
-    /** Pulls the list up past its end, as the finger does. */
-    private static void pullUp(View refresh) {
-        long time = SystemClock.uptimeMillis();
-        float x = refresh.getWidth() / 2f;
-        float y = refresh.getHeight() - 10;
-        refresh.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 5; step++) {
-            refresh.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y - 100 * step, 0));
-        }
-        refresh.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y - 500, 0));
     }
 }

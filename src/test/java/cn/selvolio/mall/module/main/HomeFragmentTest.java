@@ -1,6 +1,5 @@
 package cn.selvolio.mall.module.main;
 
-import static cn.selvolio.mall.module.main.MainActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,8 +22,6 @@ import com.lantavan.common.util.PrefUtil;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.ApiServer;
 
 public class HomeFragmentTest extends AppTestBase {
 
@@ -59,12 +54,7 @@ public class HomeFragmentTest extends AppTestBase {
         ViewGroup articles = main.findViewById(R.id.layout_article_list);
         articles.removeAllViews();
         View refresh = main.findViewById(R.id.refresh_home);
-        long now = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        int[] ys = {300, 330, 800, 800};
-        for (int i = 0; i < 4; i++) {
-            refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, actions[i], 100, ys[i], 0));
-        }
+        drag(refresh, 300, 800);
         assertTrue(texts(refresh).contains("正在刷新"));
         await(() -> refresh.getScrollY() == 0 && articles.getChildCount() == 3);
     }
@@ -77,8 +67,7 @@ public class HomeFragmentTest extends AppTestBase {
         MainActivity main = launch(MainActivity.class);
         await(() -> texts(main.getWindow().getDecorView()).contains(main.getString(R.string.notice_no_response)));
         assertFalse(main.findViewById(R.id.refresh_home).isShown());
-        server = ApiServer.start(0);
-        System.setProperty("http.base.override", server.baseUrl());
+        useNewServer();
         ((View) main.findViewById(R.id.text_notice_tip).getParent()).performClick();
         await(() -> texts(main.getWindow().getDecorView()).contains("爆款推荐"));
         assertNull(main.findViewById(R.id.text_notice_tip));

@@ -20,7 +20,6 @@ import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
 import cn.selvolio.mall.api.LocationManager;
 import cn.selvolio.mall.api.MallRepository;
-import cn.selvolio.mall.entity.Address;
 import cn.selvolio.mall.entity.event.CartChangeEvent;
 import cn.selvolio.mall.module.user.address.select.AddressSelectActivity;
 
@@ -51,7 +50,7 @@ public class MainActivityTest extends AppTestBase {
             View header = bar.findViewById(i == 0 ? R.id.tv_location_address : R.id.edit_search);
             assertEquals(i < 2, header != null && header.isShown());
             if (i >= 2) {
-                assertEquals(titles[i], texts(bar).trim());
+                assertEquals("[" + titles[i] + "]", texts(bar));
             }
             assertEquals(main.getResources().getColor(i == 4 ? R.color.bc4 : R.color.bc1),
                     ((ColorDrawable) bar.getBackground()).getColor());
@@ -98,7 +97,7 @@ public class MainActivityTest extends AppTestBase {
         await(() -> texts(main.getWindow().getDecorView()).contains("爆款推荐"));
         assertEquals("m1", MallRepository.getInstance().getMerchant().id);
         assertTrue(CookieManager.getInstance().getCookie("https://web.market-portal.example").contains("merchant_info"));
-        assertEquals("人民广场", ((TextView) main.findViewById(R.id.tv_location_address)).getText().toString());
+        assertEquals("人民广场", text(main, R.id.tv_location_address));
         assertFalse(texts(main.getWindow().getDecorView()).contains("定位失败"));
     }
 
@@ -115,7 +114,7 @@ public class MainActivityTest extends AppTestBase {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btn_confirm_right).performClick();
         assertEquals("m1", MallRepository.getInstance().getMerchant().id);
-        assertEquals("人民广场", ((TextView) main.findViewById(R.id.tv_location_address)).getText().toString());
+        assertEquals("人民广场", text(main, R.id.tv_location_address));
         await(() -> texts(main.getWindow().getDecorView()).contains("坏果包赔"));
     }
 
@@ -129,39 +128,10 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(AddressSelectActivity.class.getName(), request.intent.getComponent().getClassName());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("address", address("龙翔桥", 30.2619, 120.164)));
-        assertEquals("龙翔桥", ((TextView) main.findViewById(R.id.tv_location_address)).getText().toString());
+        assertEquals("龙翔桥", text(main, R.id.tv_location_address));
         await(() -> texts(main.getWindow().getDecorView()).contains("乳品烘焙"));
         assertEquals("m2", MallRepository.getInstance().getMerchant().id);
         assertEquals(R.mipmap.day_deliver,
                 shadowOf(((ImageView) main.findViewById(R.id.iv_deliver)).getDrawable()).getCreatedFromResId());
-    }
-
-    private static Address address(String name, double latitude, double longitude) {
-        Address address = new Address();
-        address.name = name;
-        address.latitude = latitude;
-        address.longitude = longitude;
-        return address;
-    }
-
-    /** The texts of the shown text views under the view, in order. */
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.append(' ').append(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

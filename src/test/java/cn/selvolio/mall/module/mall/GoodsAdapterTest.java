@@ -1,16 +1,12 @@
 package cn.selvolio.mall.module.mall;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /** Adding to the cart and opening the detail page from the goods lists (GoodsAdapter). */
 public class GoodsAdapterTest extends AppTestBase {
@@ -36,7 +31,7 @@ public class GoodsAdapterTest extends AppTestBase {
     public void addFromCategoryRaisesServerCountAndBadge() {
         login();
         chooseShanghaiMerchant();
-        MainActivity main = categoryTab();
+        MainActivity main = mainTab(1);
         View root = main.getWindow().getDecorView();
         await(() -> shows(root, "红富士苹果"));
         TextView badge = (TextView) ((ViewGroup) main.findViewById(R.id.main_tabBar)).getChildAt(3).findViewById(R.id.tv_point);
@@ -60,7 +55,7 @@ public class GoodsAdapterTest extends AppTestBase {
         await(() -> server.cartCount(UID, "m1") == 3);
         awaitIdle();
         add.performClick();
-        await(() -> "该商品库存只有3件".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("该商品库存只有3件");
 
         search(screen, "金针菇");
         View limited = addButton(screen, "金针菇");
@@ -69,7 +64,7 @@ public class GoodsAdapterTest extends AppTestBase {
         await(() -> server.cartCount(UID, "m1") == 5);
         awaitIdle();
         limited.performClick();
-        await(() -> "该商品限购2件".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("该商品限购2件");
         assertEquals(5, server.cartCount(UID, "m1"));
     }
 
@@ -88,26 +83,16 @@ public class GoodsAdapterTest extends AppTestBase {
         row(search("苹果").findViewById(R.id.recycler_search_list), "红富士苹果").performClick();
         Intent intent = nextStartedActivity();
         assertEquals(GoodsDetailActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(WARES + "g101&sku_id=s101&merchant_id=m1", loadedUrl(launch(GoodsDetailActivity.class, intent)));
+        assertEquals(WARES + "g101&sku_id=s101&merchant_id=m1", loaded(launch(GoodsDetailActivity.class, intent)));
 
         // By link: goods and sku only, at the current merchant.
         Intent link = new Intent(RuntimeEnvironment.getApplication(), GoodsDetailActivity.class)
                 .putExtra("goods_id", "g103").putExtra("sku_id", "s103");
-        assertEquals(WARES + "g103&sku_id=s103&merchant_id=m1", loadedUrl(launch(GoodsDetailActivity.class, link)));
-    }
-
-    private static String loadedUrl(GoodsDetailActivity detail) {
-        return shadowOf(all(detail.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0)).getLastLoadedUrl();
+        assertEquals(WARES + "g103&sku_id=s103&merchant_id=m1", loaded(launch(GoodsDetailActivity.class, link)));
     }
 
     private static View addButton(GoodsSearchActivity screen, String name) {
         return row(screen.findViewById(R.id.recycler_search_list), name).findViewById(R.id.iv_add_cart);
-    }
-
-    /** The main screen on its category tab. */
-    public static MainActivity categoryTab() {
-        return launch(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1));
     }
 
     /** Opens the search screen and searches the word. */
@@ -132,29 +117,8 @@ public class GoodsAdapterTest extends AppTestBase {
         return root != null && texts(root).contains(text);
     }
 
-    /** The shown texts under the view, each in brackets. */
-    public static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        for (TextView t : all(view, TextView.class, new ArrayList<TextView>())) {
-            out.append('[').append(t.getText()).append(']');
-        }
-        return out.toString();
-    }
-
-    /** Drags a finger over the view from one height to another, as a swipe does. */
-    public static void drag(View view, float fromY, float toY) {
-        long start = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, fromY, 0));
-        for (int step = 1; step <= 10; step++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10, MotionEvent.ACTION_MOVE, x,
-                    fromY + (toY - fromY) * step / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, x, toY, 0));
-    }
-
     /** The shown text view with exactly this text. */
-    public static TextView text(View root, String text) {
+    public static TextView shownText(View root, String text) {
         for (TextView t : all(root, TextView.class, new ArrayList<TextView>())) {
             if (text.equals(t.getText().toString())) {
                 return t;
@@ -165,25 +129,10 @@ public class GoodsAdapterTest extends AppTestBase {
 
     /** The list row that shows the text. */
     public static View row(View root, String text) {
-        View v = text(root, text);
+        View v = shownText(root, text);
         while (!(v.getParent() instanceof RecyclerView)) {
             v = (View) v.getParent();
         }
         return v;
-    }
-
-    private static <T extends View> List<T> all(View view, Class<T> type, List<T> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                all(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
-        return out;
     }
 }

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -79,7 +78,7 @@ public class SplashActivityTest extends AppTestBase {
         awaitGuest();
         cutServer();
         launch(SplashActivity.class);
-        await(() -> "网络请求失败，正在重试...".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("网络请求失败，正在重试...");
         System.setProperty("http.base.override", server.baseUrl());
         idleFor(2900);
         assertNull(AppConfigRepository.getInstance().getCachedConfig());

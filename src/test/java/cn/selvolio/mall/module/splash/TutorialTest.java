@@ -10,7 +10,6 @@ import android.view.View;
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
 import cn.selvolio.mall.module.main.MainActivity;
-import cn.selvolio.mall.module.user.LoginTest;
 
 import org.junit.Test;
 
@@ -21,7 +20,7 @@ public class TutorialTest extends AppTestBase {
         TutorialActivity tutorial = launch(TutorialActivity.class);
         ViewPager pager = tutorial.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
-        assertNotNull(LoginTest.withText(pager, "搜索空余车位\n不再盲目寻找"));
+        assertNotNull(withText(pager, "搜索空余车位\n不再盲目寻找"));
         tutorial.findViewById(R.id.next).performClick();
         idleFor(1000);
         assertEquals(1, pager.getCurrentItem());

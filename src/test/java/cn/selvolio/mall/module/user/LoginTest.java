@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.selvolio.mall.AppTestBase;
@@ -45,10 +44,6 @@ public class LoginTest extends AppTestBase {
         return events;
     }
 
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
@@ -62,32 +57,9 @@ public class LoginTest extends AppTestBase {
         return server.smsCode(mobile);
     }
 
-    public static void awaitToast(String text) {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     static boolean loadingShown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing();
-    }
-
-    public static Intent awaitStarted() {
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = nextStartedActivity()) != null);
-        return started[0];
-    }
-
-    public static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
@@ -52,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.net.URL;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,15 +82,15 @@ public class ProfileTest extends AppTestBase {
         PhotoPickActivity picker = Robolectric.buildActivity(PhotoPickActivity.class, new Intent(pick)).setup().get();
         RecyclerView grid = (RecyclerView) ((ViewGroup) picker.findViewById(R.id.content)).getChildAt(0);
         await(() -> grid.getChildCount() == 2);
-        find(picker.getWindow().getDecorView(), "相册").performClick();
+        withText(picker.getWindow().getDecorView(), "相册").performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Screenshots(1)").performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Screenshots(1)").performClick();
         await(() -> grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
-        find(picker.getWindow().getDecorView(), "完成").performClick();
+        withText(picker.getWindow().getDecorView(), "完成").performClick();
         await(picker::isFinishing);
         shadowOf(profile).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        await(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("上传成功");
         String avatar = server.avatar(UID);
         assertTrue(avatar, avatar.startsWith("https://img.shop.example/upload/avatar/u1001_"));
         try (InputStream in = new URL(server.baseUrl() + avatar.substring("https://img.shop.example".length())).openStream()) {
@@ -125,8 +125,8 @@ public class ProfileTest extends AppTestBase {
 
         profile.findViewById(R.id.ll_sex).performClick();
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((NumberPicker) find(picker, NumberPicker.class)).setValue(0);
-        find(picker, "确定").performClick();
+        all(picker, NumberPicker.class, new ArrayList<NumberPicker>()).get(0).setValue(0);
+        withText(picker, "确定").performClick();
         await(() -> "1".equals(server.user(UID).getString("gender")));
         await(() -> "男".equals(text(profile, R.id.tv_sex)));
     }
@@ -144,14 +144,14 @@ public class ProfileTest extends AppTestBase {
         EditText codeEdit = check.findViewById(R.id.edit_verifycode);
         codeEdit.setText(code.equals("000000") ? "111111" : "000000");
         check.findViewById(R.id.btn_submit).performClick();
-        await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("验证码错误");
         assertNull(nextStartedActivity());
         codeEdit.setText(code);
         check.findViewById(R.id.btn_submit).performClick();
         await(() -> shadowOf(check).peekNextStartedActivity() != null);
         Intent next = nextStartedActivity();
         SetPasswordActivity setPwd = Robolectric.buildActivity(SetPasswordActivity.class, new Intent(next)).setup().get();
-        ((EditText) setPwd.findViewById(R.id.et_pwd)).setText("secret123");
+        type(setPwd, R.id.et_pwd, "secret123");
         setPwd.findViewById(R.id.btn_confirm).performClick();
         await(setPwd::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(setPwd).getResultCode());
@@ -161,10 +161,10 @@ public class ProfileTest extends AppTestBase {
 
         // The code is spent: a second reset with it fails and leaves the screen usable.
         SetPasswordActivity again = Robolectric.buildActivity(SetPasswordActivity.class, new Intent(next)).setup().get();
-        ((EditText) again.findViewById(R.id.et_pwd)).setText("secret456");
+        type(again, R.id.et_pwd, "secret456");
         ShadowToast.reset();
         again.findViewById(R.id.btn_confirm).performClick();
-        await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("验证码错误");
         assertFalse(again.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
@@ -196,7 +196,7 @@ public class ProfileTest extends AppTestBase {
         await(() -> "1.00M".equals(text(setting, R.id.tv_clear_cache)));
         setting.findViewById(R.id.ll_clear_cache).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_right).performClick();
-        await(() -> "清除成功".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("清除成功");
         await(() -> "0.00M".equals(text(setting, R.id.tv_clear_cache)));
         assertEquals(0, dir.list().length);
     }
@@ -263,25 +263,5 @@ public class ProfileTest extends AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file.getPath();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The first view below that shows the text or is of the class. */
-    private static View find(View view, Object what) {
-        if (what.equals(view.getClass()) || view instanceof TextView && what.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), what);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

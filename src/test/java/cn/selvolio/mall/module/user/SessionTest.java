@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
@@ -29,7 +28,7 @@ import java.util.Arrays;
 public class SessionTest extends AppTestBase {
 
     private static void assertLoginStarted() {
-        assertEquals(LoginActivity.class.getName(), LoginTest.awaitStarted().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 
     @Test
@@ -41,7 +40,7 @@ public class SessionTest extends AppTestBase {
         SettingActivity setting = launch(SettingActivity.class);
         assertEquals(View.GONE, setting.findViewById(R.id.btn_logout).getVisibility());
         Dialog prompt = ShadowDialog.getLatestDialog();
-        assertNotNull(LoginTest.withText(prompt.getWindow().getDecorView(), "您还没有登录，请先登录"));
+        assertNotNull(withText(prompt.getWindow().getDecorView(), "您还没有登录，请先登录"));
         prompt.findViewById(R.id.btn_confirm_right).performClick();
         assertLoginStarted();
     }
@@ -74,11 +73,11 @@ public class SessionTest extends AppTestBase {
         assertEquals(Arrays.asList(false), events.logins);
         assertTrue(address.isFinishing());
         assertLoginStarted();
-        LoginTest.awaitToast("已退出登录");
+        awaitToast("已退出登录");
         awaitGuest();
         assertNotEquals(token, AccountManager.getInstance().getUser().token);
         assertNull(PushAgent.getAlias(RuntimeEnvironment.getApplication()));
         LoginActivity login = launch(LoginActivity.class);
-        assertEquals(MOBILE, ((TextView) login.findViewById(R.id.edit_mobile)).getText().toString());
+        assertEquals(MOBILE, text(login, R.id.edit_mobile));
     }
 }

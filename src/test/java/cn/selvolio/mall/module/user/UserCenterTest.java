@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
@@ -16,24 +15,14 @@ import cn.selvolio.mall.module.mall.order.MyOrderActivity;
 import cn.selvolio.mall.module.user.address.MyAddressActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The me tab (tab 4 of the main screen). */
 public class UserCenterTest extends AppTestBase {
 
-    private static MainActivity meTab() {
-        return launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("tab_index", 4));
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsTheUserWithPointsAndCouponsAndOpensItsEntries() {
         login();
-        MainActivity main = meTab();
+        MainActivity main = mainTab(4);
         await(() -> "3张".equals(text(main, R.id.tv_coupon_count)) && "120分".equals(text(main, R.id.tv_point_count)));
         assertEquals("小鲜", text(main, R.id.tv_nickname));
         while (nextStartedActivity() != null) {
@@ -67,7 +56,7 @@ public class UserCenterTest extends AppTestBase {
     @Test
     public void aGuestSeesNotLoggedInUntilALoginRedrawsTheHeader() {
         awaitGuest();
-        MainActivity main = meTab();
+        MainActivity main = mainTab(4);
         assertEquals("未登录", text(main, R.id.tv_nickname));
         assertEquals("0张", text(main, R.id.tv_coupon_count));
         login();

@@ -16,7 +16,6 @@ import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
 import cn.selvolio.mall.api.AccountManager;
 import cn.selvolio.mall.api.MallRepository;
-import cn.selvolio.mall.entity.Address;
 import cn.selvolio.mall.entity.CartCount;
 import cn.selvolio.mall.entity.CartItem;
 import cn.selvolio.mall.entity.Resp;
@@ -31,10 +30,8 @@ import com.alibaba.fastjson.JSON;
 import com.lantavan.common.presenter.ChainedCallback;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -48,20 +45,20 @@ public class CartTest extends AppTestBase {
         server.setStock("s106", 0);
         CartListActivity cart = open();
 
-        assertEquals("小时达", text(cart, R.id.cb_all_header));
-        assertEquals("实付满￥39元免配送费", text(cart, R.id.tv_header_notice));
-        assertEquals("红富士苹果", text(list(cart).getChildAt(0), R.id.tv_goods_name));
+        assertEquals("小时达", shown(cart, R.id.cb_all_header));
+        assertEquals("实付满￥39元免配送费", shown(cart, R.id.tv_header_notice));
+        assertEquals("红富士苹果", shown(list(cart).getChildAt(0), R.id.tv_goods_name));
         View coupon = list(cart).getChildAt(1);
-        assertEquals("上海青", text(coupon, R.id.tv_goods_name));
-        assertEquals("2", text(coupon, R.id.tv_count));
-        assertEquals("—— 部分商品不可使用优惠券 ——", text(coupon, R.id.tv_header_notice));
+        assertEquals("上海青", shown(coupon, R.id.tv_goods_name));
+        assertEquals("2", shown(coupon, R.id.tv_count));
+        assertEquals("—— 部分商品不可使用优惠券 ——", shown(coupon, R.id.tv_header_notice));
         View soldOut = list(cart).getChildAt(2);
-        assertEquals("菠菜", text(soldOut, R.id.tv_goods_name));
-        assertEquals("已售罄", text(soldOut, R.id.tv_limit));
+        assertEquals("菠菜", shown(soldOut, R.id.tv_goods_name));
+        assertEquals("已售罄", shown(soldOut, R.id.tv_limit));
         assertEquals(View.INVISIBLE, soldOut.findViewById(R.id.cb_goods).getVisibility());
-        assertEquals("—— 因配送范围、库存等原因失效的商品 ——", text(soldOut, R.id.tv_header_notice));
+        assertEquals("—— 因配送范围、库存等原因失效的商品 ——", shown(soldOut, R.id.tv_header_notice));
         // 12.90 + the second half price of 3.90 twice; the sold-out spinach is left out.
-        assertEquals("合计：￥18.75", text(cart, R.id.tv_total_price));
+        assertEquals("合计：￥18.75", shown(cart, R.id.tv_total_price));
     }
 
     @Test
@@ -69,17 +66,17 @@ public class CartTest extends AppTestBase {
         fill("g101", "s101", "g105", "s105", "g105", "s105", "g105", "s105");
         CartListActivity cart = open();
         cart.findViewById(R.id.cb_all_footer).performClick();
-        assertEquals("合计：￥0", text(cart, R.id.tv_total_price));
+        assertEquals("合计：￥0", shown(cart, R.id.tv_total_price));
         assertFalse(cart.findViewById(R.id.tv_submit).isEnabled());
         assertFalse(((android.widget.CheckBox) cart.findViewById(R.id.cb_all_header)).isChecked());
 
         row(cart, "上海青").findViewById(R.id.cb_goods).performClick();
         // Three at 3.90 with every second one at half price.
-        assertEquals("合计：￥9.75", text(cart, R.id.tv_total_price));
+        assertEquals("合计：￥9.75", shown(cart, R.id.tv_total_price));
         assertTrue(cart.findViewById(R.id.tv_submit).isEnabled());
 
         cart.findViewById(R.id.cb_all_header).performClick();
-        assertEquals("合计：￥22.65", text(cart, R.id.tv_total_price));
+        assertEquals("合计：￥22.65", shown(cart, R.id.tv_total_price));
     }
 
     @Test
@@ -87,19 +84,19 @@ public class CartTest extends AppTestBase {
         fill("g101", "s101", "g105", "s105");
         final CartListActivity cart = open();
         row(cart, "上海青").findViewById(R.id.iv_add_goods).performClick();
-        until(() -> server.cartCount(UID, "m1") == 3 && "2".equals(text(row(cart, "上海青"), R.id.tv_count)));
-        assertEquals("合计：￥18.75", text(cart, R.id.tv_total_price));
+        until(() -> server.cartCount(UID, "m1") == 3 && "2".equals(shown(row(cart, "上海青"), R.id.tv_count)));
+        assertEquals("合计：￥18.75", shown(cart, R.id.tv_total_price));
 
         row(cart, "上海青").findViewById(R.id.iv_minus_goods).performClick();
-        until(() -> server.cartCount(UID, "m1") == 2 && "1".equals(text(row(cart, "上海青"), R.id.tv_count)));
+        until(() -> server.cartCount(UID, "m1") == 2 && "1".equals(shown(row(cart, "上海青"), R.id.tv_count)));
         row(cart, "上海青").findViewById(R.id.iv_minus_goods).performClick();
         confirm("确定删除该商品么?");
         until(() -> server.cartCount(UID, "m1") == 1 && list(cart).getChildCount() == 1);
-        assertEquals("红富士苹果", text(list(cart).getChildAt(0), R.id.tv_goods_name));
+        assertEquals("红富士苹果", shown(list(cart).getChildAt(0), R.id.tv_goods_name));
 
         row(cart, "红富士苹果").findViewById(R.id.tv_delete).performClick();
         confirm("确定删除该商品么?");
-        until(() -> "您的购物车是空的哦~".equals(text(cart, R.id.text_notice_tip)));
+        until(() -> "您的购物车是空的哦~".equals(shown(cart, R.id.text_notice_tip)));
         assertEquals(0, server.cartCount(UID, "m1"));
     }
 
@@ -108,19 +105,19 @@ public class CartTest extends AppTestBase {
         fill("g103", "s103", "g103", "s103", "g103", "s103", "g110", "s110", "g110", "s110");
         server.setStock("s103", 2);
         final CartListActivity low = open();
-        until(() -> "库存不足".equals(text(row(low, "智利车厘子"), R.id.tv_limit)));
+        until(() -> "库存不足".equals(shown(row(low, "智利车厘子"), R.id.tv_limit)));
         row(low, "智利车厘子").findViewById(R.id.iv_add_goods).performClick();
         confirm("该商品库存还有2件,是否修改至2件");
-        until(() -> "2".equals(text(row(low, "智利车厘子"), R.id.tv_count)));
+        until(() -> "2".equals(shown(row(low, "智利车厘子"), R.id.tv_count)));
         assertEquals(4, server.cartCount(UID, "m1"));
         assertEquals(View.INVISIBLE, row(low, "智利车厘子").findViewById(R.id.tv_limit).getVisibility());
 
         // At the limit the answer's available count is the count already set: a toast, no dialog.
         row(low, "金针菇").findViewById(R.id.iv_add_goods).performClick();
-        until(() -> "该商品限购2件".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("该商品限购2件");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog == null || !dialog.isShowing());
-        assertEquals("2", text(row(low, "金针菇"), R.id.tv_count));
+        assertEquals("2", shown(row(low, "金针菇"), R.id.tv_count));
         assertEquals(4, server.cartCount(UID, "m1"));
     }
 
@@ -171,28 +168,24 @@ public class CartTest extends AppTestBase {
         grantPermissions();
         awaitGuest();
         chooseShanghaiMerchant();
-        final MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                MainActivity.class).putExtra("tab_index", 3));
-        until(() -> "您还没有登录哦~".equals(text(main, R.id.text_notice_tip)));
+        final MainActivity main = mainTab(3);
+        until(() -> "您还没有登录哦~".equals(shown(main, R.id.text_notice_tip)));
         main.findViewById(R.id.btn_notice).performClick();
         assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
         login();
-        until(() -> "您的购物车是空的哦~".equals(text(main, R.id.text_notice_tip)));
+        until(() -> "您的购物车是空的哦~".equals(shown(main, R.id.text_notice_tip)));
         add("g101", "s101");
-        until(() -> list(main).getChildCount() == 1 && text(main, R.id.text_notice_tip) == null);
-        assertEquals("1", text(((android.view.ViewGroup) main.findViewById(R.id.main_tabBar)).getChildAt(3), R.id.tv_point));
+        until(() -> list(main).getChildCount() == 1 && shown(main, R.id.text_notice_tip) == null);
+        assertEquals("1", shown(((android.view.ViewGroup) main.findViewById(R.id.main_tabBar)).getChildAt(3), R.id.tv_point));
 
-        Address hangzhou = new Address();
-        hangzhou.latitude = 30.2619;
-        hangzhou.longitude = 120.164;
-        MallRepository.getInstance().selectAddress(hangzhou);
+        MallRepository.getInstance().selectAddress(address(null, 30.2619, 120.164));
         // Hangzhou's store has nothing in this cart; the hidden header already names its delivery.
-        until(() -> "您的购物车是空的哦~".equals(text(main, R.id.text_notice_tip)));
-        assertEquals("当日达", ((TextView) main.findViewById(R.id.cb_all_header)).getText().toString());
+        until(() -> "您的购物车是空的哦~".equals(shown(main, R.id.text_notice_tip)));
+        assertEquals("当日达", text(main, R.id.cb_all_header));
 
         AccountManager.getInstance().logout(new ChainedCallback<User>());
-        until(() -> "您还没有登录哦~".equals(text(main, R.id.text_notice_tip)));
+        until(() -> "您还没有登录哦~".equals(shown(main, R.id.text_notice_tip)));
     }
 
     /** Logs in, makes the Shanghai store current and adds the (goods id, sku id) pairs. */
@@ -248,7 +241,7 @@ public class CartTest extends AppTestBase {
     private static View row(Activity activity, String name) {
         RecyclerView list = list(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(text(list.getChildAt(i), R.id.tv_goods_name))) {
+            if (name.equals(shown(list.getChildAt(i), R.id.tv_goods_name))) {
                 return list.getChildAt(i);
             }
         }
@@ -256,11 +249,11 @@ public class CartTest extends AppTestBase {
     }
 
     /** A text of the cart fragment's own views (header, footer, login or empty prompt). */
-    private static String text(Activity activity, int id) {
-        return text((View) list(activity).getParent(), id);
+    private static String shown(Activity activity, int id) {
+        return shown((View) list(activity).getParent(), id);
     }
 
-    private static String text(View parent, int id) {
+    private static String shown(View parent, int id) {
         TextView view = (TextView) parent.findViewById(id);
         return view == null || !view.isShown() ? null : view.getText().toString();
     }

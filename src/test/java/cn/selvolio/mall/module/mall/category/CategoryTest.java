@@ -1,11 +1,8 @@
 package cn.selvolio.mall.module.mall.category;
 
-import static cn.selvolio.mall.module.mall.GoodsAdapterTest.categoryTab;
-import static cn.selvolio.mall.module.mall.GoodsAdapterTest.drag;
 import static cn.selvolio.mall.module.mall.GoodsAdapterTest.row;
 import static cn.selvolio.mall.module.mall.GoodsAdapterTest.shows;
-import static cn.selvolio.mall.module.mall.GoodsAdapterTest.text;
-import static cn.selvolio.mall.module.mall.GoodsAdapterTest.texts;
+import static cn.selvolio.mall.module.mall.GoodsAdapterTest.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +14,6 @@ import android.view.View;
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
 import cn.selvolio.mall.api.MallRepository;
-import cn.selvolio.mall.entity.Address;
 import cn.selvolio.mall.entity.Category;
 
 import org.junit.Test;
@@ -30,7 +26,7 @@ public class CategoryTest extends AppTestBase {
     public void categoriesSubcategoriesAndGoodsFollowTheMerchant() {
         chooseShanghaiMerchant();
         CategoryFragment categories = null;
-        for (Fragment f : categoryTab().getSupportFragmentManager().getFragments()) {
+        for (Fragment f : mainTab(1).getSupportFragmentManager().getFragments()) {
             categories = f instanceof CategoryFragment ? (CategoryFragment) f : categories;
         }
         final CategoryFragment shown = categories;
@@ -45,7 +41,7 @@ public class CategoryTest extends AppTestBase {
         assertEquals("[海南香蕉][约1kg/份][0.79元/100g][买一送一][￥7.9][￥9.9]", texts(row(page(fruit, "c1"), "海南香蕉")));
         assertEquals("[红富士苹果][约500g/份][2.58元/100g][￥12.9][￥15.9]", texts(row(page(fruit, "c1"), "红富士苹果")));
 
-        text(fruit.getView(), "国产水果").performClick();
+        shownText(fruit.getView(), "国产水果").performClick();
         await(() -> shows(page(fruit, "c11"), "海南香蕉"));
         assertEquals(2, goodsCount(page(fruit, "c11")));
 
@@ -62,10 +58,7 @@ public class CategoryTest extends AppTestBase {
         assertEquals(View.VISIBLE, row(list, "蔬菜").findViewById(R.id.view_flag).getVisibility());
 
         // Another merchant (Hangzhou): the list and the pages are loaded again.
-        Address address = new Address();
-        address.latitude = 30.2619;
-        address.longitude = 120.164;
-        MallRepository.getInstance().selectAddress(address);
+        MallRepository.getInstance().selectAddress(address(null, 30.2619, 120.164));
         await(() -> shows(list, "乳品烘焙") && sub(shown, "c4") != null && shows(page(sub(shown, "c4"), "c4"), "阳光玫瑰葡萄"));
         assertEquals("[水果][乳品烘焙]", texts(list));
         assertEquals(0, pager.getCurrentItem());

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.selvolio.mall.AppTestBase;
@@ -27,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,32 +56,10 @@ public class MyOrderTest extends AppTestBase {
     /** The status labels of the rows the page shows, or its notice text when the list is hidden. */
     private static List<String> shown(OrderListFragment page) {
         idleFor(50);
-        View list = page.getView().findViewById(R.id.refresh_order);
-        if (list.getVisibility() != View.VISIBLE) {
-            List<String> texts = new ArrayList<>();
-            collectTexts((ViewGroup) page.getView(), texts);
-            return texts;
+        if (page.getView().findViewById(R.id.refresh_order).getVisibility() != View.VISIBLE) {
+            return Collections.singletonList(texts(page.getView()));
         }
-        RecyclerView recycler = page.getView().findViewById(R.id.recycler_order);
-        List<String> statuses = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            statuses.add(((TextView) recycler.getChildAt(i).findViewById(R.id.tv_order_status)).getText().toString());
-        }
-        return statuses;
-    }
-
-    private static void collectTexts(ViewGroup group, List<String> out) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child.getVisibility() != View.VISIBLE) {
-                continue;
-            }
-            if (child instanceof TextView && ((TextView) child).getText().length() > 0) {
-                out.add(((TextView) child).getText().toString());
-            } else if (child instanceof ViewGroup) {
-                collectTexts((ViewGroup) child, out);
-            }
-        }
+        return rowTexts(page.getView().findViewById(R.id.recycler_order), R.id.tv_order_status);
     }
 
     private static View row(OrderListFragment page, int index) {
@@ -111,10 +86,8 @@ public class MyOrderTest extends AppTestBase {
             assertEquals(buttons[position], (visible(first, R.id.btn_cancel) ? "C" : "-")
                     + (visible(first, R.id.btn_pay) ? "P" : "-") + (visible(first, R.id.btn_refund) ? "R" : "-"));
         }
-        List<String> texts = new ArrayList<>();
-        collectTexts((ViewGroup) row(page(activity, 2), 1), texts);
-        assertEquals(Arrays.asList("鲜选生活·人民广场店", "待支付", "红富士苹果", "￥9.9", "x2", "上海青", "￥2.9", "x1",
-                "实付：", "￥34.7", "取消订单", "去支付"), texts);
+        assertEquals("[鲜选生活·人民广场店][待支付][红富士苹果][￥9.9][x2][上海青][￥2.9][x1][实付：][￥34.7][取消订单][去支付]",
+                texts(row(page(activity, 2), 1)));
     }
 
     private static boolean visible(View row, int id) {
@@ -129,25 +102,14 @@ public class MyOrderTest extends AppTestBase {
         awaitShown(complete, "已收货");
         final RecyclerView recycler = complete.getView().findViewById(R.id.recycler_order);
         View refresh = complete.getView().findViewById(R.id.refresh_order);
+        float middle = refresh.getHeight() / 2f;
         server.copyOrder("o1004", 11);
-        drag(refresh, 400);
+        drag(refresh, middle, middle + 400);
         await(() -> recycler.getAdapter().getItemCount() == 10);
         recycler.scrollToPosition(9);
         idleFor(50);
-        drag(refresh, -400);
+        drag(refresh, middle, middle - 400);
         await(() -> recycler.getAdapter().getItemCount() == 12);
-    }
-
-    /** A finger drag by dy pixels down (up when negative) across the middle of the view. */
-    private static void drag(View view, int dy) {
-        long time = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
     @Test
@@ -163,7 +125,7 @@ public class MyOrderTest extends AppTestBase {
         activity.findViewById(R.id.tab_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_status3).performClick();
         assertEquals("拒绝退款", ((TextView) activity.findViewById(R.id.tab_order).findViewWithTag(3)).getText().toString());
-        awaitShown(page(activity, 3), "暂无相关订单");
+        awaitShown(page(activity, 3), "[暂无相关订单]");
     }
 
     @Test
@@ -181,16 +143,16 @@ public class MyOrderTest extends AppTestBase {
     public void payingLeftUnpaidKeepsTheOrderUnpaidAndSaysSo() {
         OrderListFragment unpaid = unpaidPage();
         row(unpaid, 1).findViewById(R.id.btn_pay).performClick();
-        await(() -> "支付已取消".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("支付已取消");
         assertEquals("NOTPAY", server.orderStatus("o1001"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Arrays.asList("待支付", "待支付"), shown(unpaid));
 
         // Cancelled meanwhile on another device: the server refuses to pay it, and the screen says so.
         AddressRepository.getInstance().cancelOrder("o1006", new ChainedCallback());
-        await(() -> "订单已取消".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("订单已取消");
         row(unpaid, 0).findViewById(R.id.btn_pay).performClick();
-        await(() -> "该订单不是待支付状态".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("该订单不是待支付状态");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

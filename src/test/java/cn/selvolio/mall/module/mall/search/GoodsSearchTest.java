@@ -1,10 +1,8 @@
 package cn.selvolio.mall.module.mall.search;
 
-import static cn.selvolio.mall.module.mall.GoodsAdapterTest.drag;
 import static cn.selvolio.mall.module.mall.GoodsAdapterTest.search;
 import static cn.selvolio.mall.module.mall.GoodsAdapterTest.shows;
-import static cn.selvolio.mall.module.mall.GoodsAdapterTest.text;
-import static cn.selvolio.mall.module.mall.GoodsAdapterTest.texts;
+import static cn.selvolio.mall.module.mall.GoodsAdapterTest.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,11 +39,11 @@ public class GoodsSearchTest extends AppTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.layout_history).getVisibility());
 
         // A hot word searches itself.
-        ((View) text(hot, "鸡蛋").getParent()).performClick();
+        ((View) shownText(hot, "鸡蛋").getParent()).performClick();
         View list = screen.findViewById(R.id.refresh_search_list);
         await(() -> shows(list, "散养土鸡蛋"));
         assertEquals(View.GONE, hot.getVisibility());
-        Spanned name = (Spanned) text(list, "散养土鸡蛋").getText();
+        Spanned name = (Spanned) shownText(list, "散养土鸡蛋").getText();
         ForegroundColorSpan span = name.getSpans(0, name.length(), ForegroundColorSpan.class)[0];
         assertEquals(3, name.getSpanStart(span));
         assertEquals(5, name.getSpanEnd(span));
@@ -79,7 +77,7 @@ public class GoodsSearchTest extends AppTestBase {
         assertTrue(shows(history, "[w1][w2]"));
 
         // A history word searches itself; it matches nothing.
-        ((View) text(history, "w5").getParent()).performClick();
+        ((View) shownText(history, "w5").getParent()).performClick();
         await(() -> shows(screen.findViewById(R.id.refresh_search_list), "暂无数据"));
         assertEquals(View.GONE, screen.findViewById(R.id.recycler_search_list).getVisibility());
         assertEquals("w5", MallRepository.getInstance().getSearchHistory().get(0));

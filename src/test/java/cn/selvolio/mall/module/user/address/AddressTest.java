@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -144,24 +142,11 @@ public class AddressTest extends AppTestBase {
     }
 
     public static List<String> titles(Activity activity, int recycler) {
-        List<String> titles = new ArrayList<>();
-        RecyclerView list = activity.findViewById(recycler);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_address_title)).getText().toString());
-        }
-        return titles;
+        return rowTexts(activity.findViewById(recycler), R.id.tv_address_title);
     }
 
     public static View row(Activity activity, int recycler, String title) {
         RecyclerView list = activity.findViewById(recycler);
         return list.getChildAt(titles(activity, recycler).indexOf(title));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 }

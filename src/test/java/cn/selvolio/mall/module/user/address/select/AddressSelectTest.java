@@ -12,7 +12,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
@@ -46,8 +45,7 @@ public class AddressSelectTest extends AppTestBase {
         locate(31.2304, 121.4737);
         idleFor(100);
         assertEquals("上海市", text(select, R.id.tv_current_address_name));
-        assertEquals("人民广场", ((TextView) select.findViewById(R.id.item_current_address)
-                .findViewById(R.id.tv_address_title)).getText().toString());
+        assertEquals("人民广场", text(select.findViewById(R.id.item_current_address), R.id.tv_address_title));
 
         select.findViewById(R.id.tv_relocation).performClick();
         assertEquals("定位中", text(select, R.id.tv_current_address_name));
@@ -77,7 +75,7 @@ public class AddressSelectTest extends AppTestBase {
         openCityPicker(select);
         RecyclerView areas = select.findViewById(R.id.recycler_area);
         for (int i = 0; i < areas.getChildCount(); i++) {
-            if ("杭州".equals(((TextView) areas.getChildAt(i).findViewById(R.id.tv_area_name)).getText().toString())) {
+            if ("杭州".equals(text(areas.getChildAt(i), R.id.tv_area_name))) {
                 areas.getChildAt(i).performClick();
             }
         }
@@ -156,11 +154,7 @@ public class AddressSelectTest extends AppTestBase {
     }
 
     private static void search(AddressSelectActivity select, String keywords) {
-        ((TextView) select.findViewById(R.id.edit_search)).setText(keywords);
+        type(select, R.id.edit_search, keywords);
         idleFor(600);
-    }
-
-    private static String text(AddressSelectActivity select, int id) {
-        return ((TextView) select.findViewById(id)).getText().toString();
     }
 }
