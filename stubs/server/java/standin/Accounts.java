@@ -55,12 +55,9 @@ final class Accounts {
      * user's session or a uid/user_id parameter names someone else, 402 when the session expired.
      */
     String uid(Call call) {
-        Session session = sessions.get(call.token());
-        if (session == null || session.uid == null) {
+        Session session = session(call);
+        if (session.uid == null) {
             throw new ApiError(401, "请先登录", guest());
-        }
-        if (session.expired) {
-            throw new ApiError(402, "登录已过期，请重新登录", guest());
         }
         for (String name : new String[]{"uid", "user_id"}) {
             String value = call.str(name);
@@ -92,13 +89,7 @@ final class Accounts {
     }
 
     JSONObject refresh(Call call) {
-        Session session = sessions.get(call.token());
-        if (session == null) {
-            throw new ApiError(401, "请先登录", guest());
-        }
-        if (session.expired) {
-            throw new ApiError(402, "登录已过期，请重新登录", guest());
-        }
+        Session session = session(call);
         JSONObject user = session.uid == null ? new JSONObject() : users.get(session.uid).clone();
         user.put("token", session.token);
         user.put("secret", session.secret);
@@ -244,6 +235,18 @@ final class Accounts {
 
     void revokeSessions() {
         sessions.clear();
+    }
+
+    /** The session of this call's token (a guest's too); 401 when unknown, 402 when expired. */
+    private Session session(Call call) {
+        Session session = sessions.get(call.token());
+        if (session == null) {
+            throw new ApiError(401, "请先登录", guest());
+        }
+        if (session.expired) {
+            throw new ApiError(402, "登录已过期，请重新登录", guest());
+        }
+        return session;
     }
 
     private void checkCode(String mobile, String code) {

@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -437,14 +436,8 @@ public class ApiServer {
         if (in == null) {
             throw new IOException("standin/seed.json is not on the class path");
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
+        JSONObject seed = JSON.parseObject(new String(Call.readAll(in), StandardCharsets.UTF_8));
         in.close();
-        JSONObject seed = JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
         Util.resolveDates(seed, System.currentTimeMillis());
         return seed;
     }

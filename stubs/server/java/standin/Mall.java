@@ -244,7 +244,7 @@ final class Mall {
     }
 
     int cartTotal(Call call) {
-        return cartCount(cart(accounts.uid(call), call.str("merchant_id"))).getIntValue("count");
+        return cartCount(accounts.uid(call), call.str("merchant_id"));
     }
 
     /**
