@@ -133,11 +133,6 @@ public class ApiServer {
         return user == null ? null : user.clone();
     }
 
-    public synchronized String avatar(String uid) {
-        JSONObject user = accounts.users.get(uid);
-        return user == null ? null : user.getString("avatar");
-    }
-
     /** Units in the user's cart at the merchant. */
     public synchronized int cartCount(String uid, String merchantId) {
         return mall.cartCount(uid, merchantId);
@@ -187,9 +182,9 @@ public class ApiServer {
         return lastRequests.get(path);
     }
 
-    /** A new underway team of the group activity; the first member leads. Returns its id. */
-    public synchronized String openTeam(String activityId, String... members) {
-        return groups.openTeam(activityId, members);
+    /** A new underway team of the group activity; the first member leads. */
+    public synchronized void openTeam(String activityId, String... members) {
+        groups.openTeam(activityId, members);
     }
 
     public synchronized String groupOrderStatus(String orderId) {

@@ -203,9 +203,9 @@ final class Groups {
 
     /**
      * A new underway team of the activity with the given members (the first leads), ending in two
-     * days; returns its id.
+     * days.
      */
-    String openTeam(String activityId, String... members) {
+    void openTeam(String activityId, String... members) {
         JSONObject team = new JSONObject();
         team.put("id", "t" + (teams.size() + 1));
         team.put("activity_id", activity(activityId).getString("id"));
@@ -215,7 +215,6 @@ final class Groups {
         Collections.addAll(list, members);
         team.put("members", list);
         teams.put(team.getString("id"), team);
-        return team.getString("id");
     }
 
     // ---- helpers ----

@@ -91,7 +91,7 @@ public class ProfileTest extends AppTestBase {
         await(picker::isFinishing);
         shadowOf(profile).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         awaitToast("上传成功");
-        String avatar = server.avatar(UID);
+        String avatar = server.user(UID).getString("avatar");
         assertTrue(avatar, avatar.startsWith("https://img.shop.example/upload/avatar/u1001_"));
         try (InputStream in = new URL(server.baseUrl() + avatar.substring("https://img.shop.example".length())).openStream()) {
             Bitmap uploaded = BitmapFactory.decodeStream(in);
