@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -68,11 +67,6 @@ public class AppStart extends AppTestBase {
     }
 
     private void open(Intent intent) throws Exception {
-        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
-        if (name == null) {
-            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-            name = info.activityInfo.name;
-        }
         if (!stack.isEmpty()) {
             ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
             show(previous.get());
@@ -83,7 +77,7 @@ public class AppStart extends AppTestBase {
             }
         }
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(target(intent));
         stack.add(Robolectric.buildActivity(type, intent).setup());
     }
 

@@ -201,6 +201,12 @@ public abstract class AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The class of the activity the intent starts, named in it or picked by Android from the filters. */
+    protected static String target(Intent intent) {
+        return intent.getComponent() != null ? intent.getComponent().getClassName()
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+    }
+
     /** Waits until the app asks to start an activity and returns its intent. */
     protected static Intent awaitStarted() {
         Intent[] started = new Intent[1];

@@ -26,7 +26,6 @@ import com.lantavan.common.util.UriUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Links from the app's data (UriUtils): web links open the web page, app links the screen whose filter matches. */
@@ -36,8 +35,7 @@ public class LinkTest extends AppTestBase {
     static <T extends Activity> T follow(Activity from, String link, Class<T> expected) {
         UriUtils.open(from, link);
         Intent intent = nextStartedActivity();
-        assertEquals(expected.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, 0).activityInfo.name);
+        assertEquals(expected.getName(), target(intent));
         return launch(expected, intent);
     }
 

@@ -148,8 +148,7 @@ public class HomeFragmentTest extends AppTestBase {
     /** The activity the next started intent lands on, and the named extra or query parameter. */
     private static String opened(String key) {
         Intent intent = nextStartedActivity();
-        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        String name = target(intent);
         Object value = intent.getData() != null ? intent.getData().getQueryParameter(key) : intent.getExtras().get(key);
         return name.substring(name.lastIndexOf('.') + 1) + " " + key + "=" + value;
     }

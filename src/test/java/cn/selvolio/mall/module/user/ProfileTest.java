@@ -77,8 +77,7 @@ public class ProfileTest extends AppTestBase {
         UserInfoActivity profile = launch(UserInfoActivity.class);
         profile.findViewById(R.id.ll_avator).performClick();
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(PhotoPickActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(new Intent(pick.getAction()), 0).activityInfo.name);
+        assertEquals(PhotoPickActivity.class.getName(), target(new Intent(pick.getAction())));
         PhotoPickActivity picker = Robolectric.buildActivity(PhotoPickActivity.class, new Intent(pick)).setup().get();
         RecyclerView grid = (RecyclerView) ((ViewGroup) picker.findViewById(R.id.content)).getChildAt(0);
         await(() -> grid.getChildCount() == 2);
