@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -134,11 +133,6 @@ public class ApiServer {
         return user == null ? null : user.clone();
     }
 
-    public synchronized String avatar(String uid) {
-        JSONObject user = accounts.users.get(uid);
-        return user == null ? null : user.getString("avatar");
-    }
-
     /** Units in the user's cart at the merchant. */
     public synchronized int cartCount(String uid, String merchantId) {
         return mall.cartCount(uid, merchantId);
@@ -188,9 +182,9 @@ public class ApiServer {
         return lastRequests.get(path);
     }
 
-    /** A new underway team of the group activity; the first member leads. Returns its id. */
-    public synchronized String openTeam(String activityId, String... members) {
-        return groups.openTeam(activityId, members);
+    /** A new underway team of the group activity; the first member leads. */
+    public synchronized void openTeam(String activityId, String... members) {
+        groups.openTeam(activityId, members);
     }
 
     public synchronized String groupOrderStatus(String orderId) {
@@ -437,14 +431,8 @@ public class ApiServer {
         if (in == null) {
             throw new IOException("standin/seed.json is not on the class path");
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
+        JSONObject seed = JSON.parseObject(new String(Call.readAll(in), StandardCharsets.UTF_8));
         in.close();
-        JSONObject seed = JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
         Util.resolveDates(seed, System.currentTimeMillis());
         return seed;
     }

@@ -6,16 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import cn.selvolio.mall.api.LocationManager;
-
-import com.amap.api.location.AMapLocation;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,15 +55,7 @@ public class AppStart extends AppTestBase {
             }
             if (!located && top() instanceof cn.selvolio.mall.module.main.MainActivity) {
                 located = true;
-                AMapLocation fix = new AMapLocation("gps");
-                fix.setLatitude(31.2304);
-                fix.setLongitude(121.4737);
-                fix.setCity("上海市");
-                fix.setCityCode("021");
-                fix.setDistrict("黄浦区");
-                fix.setPoiName("人民广场");
-                fix.setAddress("上海市黄浦区人民大道");
-                LocationManager.getInstance().onLocationChanged(fix);
+                locate(31.2304, 121.4737);
                 quietSince = System.currentTimeMillis();
             }
         }
@@ -82,11 +67,6 @@ public class AppStart extends AppTestBase {
     }
 
     private void open(Intent intent) throws Exception {
-        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
-        if (name == null) {
-            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-            name = info.activityInfo.name;
-        }
         if (!stack.isEmpty()) {
             ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
             show(previous.get());
@@ -97,20 +77,18 @@ public class AppStart extends AppTestBase {
             }
         }
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(target(intent));
         stack.add(Robolectric.buildActivity(type, intent).setup());
     }
 
     private void show(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
-        StringBuilder texts = new StringBuilder();
-        collectTexts(root, texts);
+        String shown = texts(root);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            texts.append(" | dialog:");
-            collectTexts(dialog.getWindow().getDecorView(), texts);
+            shown += " | dialog: " + texts(dialog.getWindow().getDecorView());
         }
-        System.out.println("SCREEN " + activity.getClass().getName() + ":" + texts);
+        System.out.println("SCREEN " + activity.getClass().getName() + ": " + shown);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -121,20 +99,6 @@ public class AppStart extends AppTestBase {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("  -> " + file.getPath());
-        }
-    }
-
-    private static void collectTexts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(" [").append(((TextView) view).getText()).append(']');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), out);
-            }
         }
     }
 }

@@ -1,11 +1,9 @@
 package cn.selvolio.mall.module;
 
-import static cn.selvolio.mall.module.user.LoginTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -28,7 +26,6 @@ import com.lantavan.common.util.UriUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Links from the app's data (UriUtils): web links open the web page, app links the screen whose filter matches. */
@@ -38,13 +35,8 @@ public class LinkTest extends AppTestBase {
     static <T extends Activity> T follow(Activity from, String link, Class<T> expected) {
         UriUtils.open(from, link);
         Intent intent = nextStartedActivity();
-        assertEquals(expected.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, 0).activityInfo.name);
+        assertEquals(expected.getName(), target(intent));
         return launch(expected, intent);
-    }
-
-    static String loaded(Activity page) {
-        return shadowOf(WebViewTest.webView(page)).getLastLoadedUrl();
     }
 
     /** The home page's block of the category with that name, once it is laid out. */
@@ -97,6 +89,7 @@ public class LinkTest extends AppTestBase {
             return pager != null && pager.getAdapter() != null;
         });
         assertEquals(2, ((ViewPager) main.findViewById(R.id.pager_goods)).getCurrentItem());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("分类").isVisible());
 
         MainActivity.start(main, 2);
         controller.newIntent(nextStartedActivity());

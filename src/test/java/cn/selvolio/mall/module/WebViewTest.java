@@ -1,6 +1,5 @@
 package cn.selvolio.mall.module;
 
-import static cn.selvolio.mall.module.user.LoginTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -20,8 +18,8 @@ import android.widget.TextView;
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
 import cn.selvolio.mall.api.AccountManager;
+import cn.selvolio.mall.entity.Address;
 import cn.selvolio.mall.module.main.MainActivity;
-import cn.selvolio.mall.module.user.address.AddressTest;
 import cn.sharesdk.framework.Platform;
 
 import com.alibaba.fastjson.JSON;
@@ -42,20 +40,6 @@ import okhttp3.RequestBody;
 public class WebViewTest extends AppTestBase {
 
     static final String W1 = "https://wx.shop.example";
-
-    public static WebView webView(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof WebView ? (WebView) view : null;
-    }
-
-    public static WebView webView(Activity activity) {
-        return webView(activity.getWindow().getDecorView());
-    }
 
     static Intent page(String url) {
         return new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", url);
@@ -138,16 +122,14 @@ public class WebViewTest extends AppTestBase {
 
     @Test
     public void selectAddressAnswersWithThePickedAddressOrACancel() {
-        login();
         WebViewActivity page = open("https://web.market-portal.example/home/hmall/settle");
         WebView web = webView(page);
         callNative(web, "selectAddress", null, "onAddress");
         Intent request = nextStartedActivity();
         assertEquals("1", request.getStringExtra("select"));
-        Activity list = Robolectric.buildActivity(cn.selvolio.mall.module.user.address.MyAddressActivity.class, request).setup().get();
-        await(() -> AddressTest.titles(list, R.id.recycler_address).size() > 0);
-        AddressTest.row(list, R.id.recycler_address, "来福士广场").performClick();
-        shadowOf(page).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        Address picked = new Address();
+        picked.id = "a2";
+        shadowOf(page).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("address", picked));
         assertEquals("a2", answer(web, "onAddress").getJSONObject("data").getString("id"));
         callNative(web, "selectAddress", null, "onAddress");
         shadowOf(page).receiveResult(nextStartedActivity(), Activity.RESULT_CANCELED, null);

@@ -20,13 +20,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
@@ -53,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.net.URL;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,21 +77,20 @@ public class ProfileTest extends AppTestBase {
         UserInfoActivity profile = launch(UserInfoActivity.class);
         profile.findViewById(R.id.ll_avator).performClick();
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(PhotoPickActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(new Intent(pick.getAction()), 0).activityInfo.name);
+        assertEquals(PhotoPickActivity.class.getName(), target(new Intent(pick.getAction())));
         PhotoPickActivity picker = Robolectric.buildActivity(PhotoPickActivity.class, new Intent(pick)).setup().get();
         RecyclerView grid = (RecyclerView) ((ViewGroup) picker.findViewById(R.id.content)).getChildAt(0);
         await(() -> grid.getChildCount() == 2);
-        find(picker.getWindow().getDecorView(), "相册").performClick();
+        withText(picker.getWindow().getDecorView(), "相册").performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Screenshots(1)").performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Screenshots(1)").performClick();
         await(() -> grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
-        find(picker.getWindow().getDecorView(), "完成").performClick();
+        withText(picker.getWindow().getDecorView(), "完成").performClick();
         await(picker::isFinishing);
         shadowOf(profile).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        await(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
-        String avatar = server.avatar(UID);
+        awaitToast("上传成功");
+        String avatar = server.user(UID).getString("avatar");
         assertTrue(avatar, avatar.startsWith("https://img.shop.example/upload/avatar/u1001_"));
         try (InputStream in = new URL(server.baseUrl() + avatar.substring("https://img.shop.example".length())).openStream()) {
             Bitmap uploaded = BitmapFactory.decodeStream(in);
@@ -126,8 +124,8 @@ public class ProfileTest extends AppTestBase {
 
         profile.findViewById(R.id.ll_sex).performClick();
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((NumberPicker) find(picker, NumberPicker.class)).setValue(0);
-        find(picker, "确定").performClick();
+        all(picker, NumberPicker.class, new ArrayList<NumberPicker>()).get(0).setValue(0);
+        withText(picker, "确定").performClick();
         await(() -> "1".equals(server.user(UID).getString("gender")));
         await(() -> "男".equals(text(profile, R.id.tv_sex)));
     }
@@ -145,14 +143,14 @@ public class ProfileTest extends AppTestBase {
         EditText codeEdit = check.findViewById(R.id.edit_verifycode);
         codeEdit.setText(code.equals("000000") ? "111111" : "000000");
         check.findViewById(R.id.btn_submit).performClick();
-        await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("验证码错误");
         assertNull(nextStartedActivity());
         codeEdit.setText(code);
         check.findViewById(R.id.btn_submit).performClick();
         await(() -> shadowOf(check).peekNextStartedActivity() != null);
         Intent next = nextStartedActivity();
         SetPasswordActivity setPwd = Robolectric.buildActivity(SetPasswordActivity.class, new Intent(next)).setup().get();
-        ((EditText) setPwd.findViewById(R.id.et_pwd)).setText("secret123");
+        type(setPwd, R.id.et_pwd, "secret123");
         setPwd.findViewById(R.id.btn_confirm).performClick();
         await(setPwd::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(setPwd).getResultCode());
@@ -162,10 +160,10 @@ public class ProfileTest extends AppTestBase {
 
         // The code is spent: a second reset with it fails and leaves the screen usable.
         SetPasswordActivity again = Robolectric.buildActivity(SetPasswordActivity.class, new Intent(next)).setup().get();
-        ((EditText) again.findViewById(R.id.et_pwd)).setText("secret456");
+        type(again, R.id.et_pwd, "secret456");
         ShadowToast.reset();
         again.findViewById(R.id.btn_confirm).performClick();
-        await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("验证码错误");
         assertFalse(again.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
@@ -194,11 +192,10 @@ public class ProfileTest extends AppTestBase {
             out.write(new byte[1024 * 1024]);
         }
         SettingActivity setting = launch(SettingActivity.class);
-        assertEquals(View.GONE, setting.findViewById(R.id.btn_logout).getVisibility());
         await(() -> "1.00M".equals(text(setting, R.id.tv_clear_cache)));
         setting.findViewById(R.id.ll_clear_cache).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_right).performClick();
-        await(() -> "清除成功".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("清除成功");
         await(() -> "0.00M".equals(text(setting, R.id.tv_clear_cache)));
         assertEquals(0, dir.list().length);
     }
@@ -214,20 +211,6 @@ public class ProfileTest extends AppTestBase {
         targets.getChildAt(1).performClick();
         await(() -> Platform.getLastShared() != null && "https://wx.shop.example/share/app".equals(Platform.getLastShared().getUrl()));
         assertEquals("鲜选生活", Platform.getLastShared().getTitle());
-    }
-
-    @Test
-    public void logoutEndsTheSessionAndClosesSettings() {
-        login();
-        String token = AccountManager.getInstance().getUser().token;
-        SettingActivity setting = launch(SettingActivity.class);
-        setting.findViewById(R.id.btn_logout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_right).performClick();
-        await(setting::isFinishing);
-        await(() -> !TextUtils.isEmpty(AccountManager.getInstance().getUser().token)
-                && !token.equals(AccountManager.getInstance().getUser().token));
-        assertFalse(AccountManager.getInstance().isLoggedIn());
-        assertNull(PushAgent.getAlias(RuntimeEnvironment.getApplication()));
     }
 
     /** MediaStore's images as the device's media provider lists them. */
@@ -279,25 +262,5 @@ public class ProfileTest extends AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file.getPath();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The first view below that shows the text or is of the class. */
-    private static View find(View view, Object what) {
-        if (what.equals(view.getClass()) || view instanceof TextView && what.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), what);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,19 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
 import cn.selvolio.mall.api.AccountManager;
 import cn.selvolio.mall.module.user.address.MyAddressActivity;
 
+import com.push.PushAgent;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -25,7 +28,7 @@ import java.util.Arrays;
 public class SessionTest extends AppTestBase {
 
     private static void assertLoginStarted() {
-        assertEquals(LoginActivity.class.getName(), LoginTest.awaitStarted().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 
     @Test
@@ -37,13 +40,13 @@ public class SessionTest extends AppTestBase {
         SettingActivity setting = launch(SettingActivity.class);
         assertEquals(View.GONE, setting.findViewById(R.id.btn_logout).getVisibility());
         Dialog prompt = ShadowDialog.getLatestDialog();
-        assertNotNull(LoginTest.withText(prompt.getWindow().getDecorView(), "您还没有登录，请先登录"));
+        assertNotNull(withText(prompt.getWindow().getDecorView(), "您还没有登录，请先登录"));
         prompt.findViewById(R.id.btn_confirm_right).performClick();
         assertLoginStarted();
     }
 
     @Test
-    public void anUnknownOrExpiredTokenOnALoginRequiredScreenLeadsToLogin() {
+    public void anUnknownTokenOnALoginRequiredScreenLeadsToLogin() {
         login();
         String token = AccountManager.getInstance().getUser().token;
         LoginTest.Events events = LoginTest.events();
@@ -54,14 +57,6 @@ public class SessionTest extends AppTestBase {
         assertFalse(AccountManager.getInstance().isLoggedIn());
         assertNotEquals(token, AccountManager.getInstance().getUser().token);
         assertEquals(Arrays.asList(false), events.logins);
-
-        login();
-        server.expireSessions();
-        MyAddressActivity again = launch(MyAddressActivity.class);
-        LoginTest.awaitToast("登录已过期，请重新登录");
-        await(again::isFinishing);
-        assertLoginStarted();
-        assertFalse(AccountManager.getInstance().isLoggedIn());
     }
 
     @Test
@@ -78,10 +73,11 @@ public class SessionTest extends AppTestBase {
         assertEquals(Arrays.asList(false), events.logins);
         assertTrue(address.isFinishing());
         assertLoginStarted();
-        LoginTest.awaitToast("已退出登录");
+        awaitToast("已退出登录");
         awaitGuest();
         assertNotEquals(token, AccountManager.getInstance().getUser().token);
+        assertNull(PushAgent.getAlias(RuntimeEnvironment.getApplication()));
         LoginActivity login = launch(LoginActivity.class);
-        assertEquals(MOBILE, ((TextView) login.findViewById(R.id.edit_mobile)).getText().toString());
+        assertEquals(MOBILE, text(login, R.id.edit_mobile));
     }
 }

@@ -3,7 +3,7 @@ package cn.selvolio.mall.module.user;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.widget.TextView;
+import android.support.v4.view.ViewPager;
 
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
@@ -15,24 +15,14 @@ import cn.selvolio.mall.module.mall.order.MyOrderActivity;
 import cn.selvolio.mall.module.user.address.MyAddressActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The me tab (tab 4 of the main screen). */
 public class UserCenterTest extends AppTestBase {
 
-    private static MainActivity meTab() {
-        return launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("tab_index", 4));
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsTheUserWithPointsAndCouponsAndOpensItsEntries() {
         login();
-        MainActivity main = meTab();
+        MainActivity main = mainTab(4);
         await(() -> "3张".equals(text(main, R.id.tv_coupon_count)) && "120分".equals(text(main, R.id.tv_point_count)));
         assertEquals("小鲜", text(main, R.id.tv_nickname));
         while (nextStartedActivity() != null) {
@@ -42,10 +32,11 @@ public class UserCenterTest extends AppTestBase {
                 {R.id.ll_manage_house, MyAddressActivity.class, null},
                 {R.id.ll_manage_user, MyGroupActivity.class, null},
                 {R.id.ll_my_setting, SettingActivity.class, null},
-                {R.id.ll_my_order, MyOrderActivity.class, null},
-                {R.id.tv_order_daizhifu, MyOrderActivity.class, "NOTPAY"},
-                {R.id.tv_order_daishouhuo, MyOrderActivity.class, "PAID"},
-                {R.id.tv_order_peisongzhong, MyOrderActivity.class, "DISTRIBUTION"},
+                // my orders, opened on the tab of the status
+                {R.id.ll_my_order, MyOrderActivity.class, null, 0},
+                {R.id.tv_order_daizhifu, MyOrderActivity.class, "NOTPAY", 2},
+                {R.id.tv_order_daishouhuo, MyOrderActivity.class, "PAID", 0},
+                {R.id.tv_order_peisongzhong, MyOrderActivity.class, "DISTRIBUTION", 1},
                 {R.id.layout_point, WebViewActivity.class, "https://wx.shop.example/home/hmall/point"},
                 {R.id.layout_coupon, WebViewActivity.class, "https://wx.shop.example/home/hmall/mycoupon"},
         };
@@ -55,13 +46,17 @@ public class UserCenterTest extends AppTestBase {
             assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
             String extra = entry[1] == WebViewActivity.class ? started.getStringExtra("url") : started.getStringExtra("status");
             assertEquals(entry[2], extra);
+            if (entry.length > 3) {
+                ViewPager tabs = launch(MyOrderActivity.class, started).findViewById(R.id.pager_order);
+                assertEquals(entry[3], tabs.getCurrentItem());
+            }
         }
     }
 
     @Test
     public void aGuestSeesNotLoggedInUntilALoginRedrawsTheHeader() {
         awaitGuest();
-        MainActivity main = meTab();
+        MainActivity main = mainTab(4);
         assertEquals("未登录", text(main, R.id.tv_nickname));
         assertEquals("0张", text(main, R.id.tv_coupon_count));
         login();
