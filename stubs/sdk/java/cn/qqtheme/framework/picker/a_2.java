@@ -26,7 +26,6 @@ public class a_2 {
     private final View topLine;
     private final NumberPicker wheel;
     private final int dividerHeight;
-    private int shownIndex;
     private a_3 pickListener;
     private b_2 wheelListener;
 
@@ -187,14 +186,12 @@ public class a_2 {
 
     /** Shows the popup at the bottom of the screen. */
     public void l() {
-        shownIndex = wheel.getValue();
         dialog.show();
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    /** On cancel: puts back the item that was selected when the popup was shown. */
+    /** On cancel. */
     protected void m() {
-        a(items[shownIndex]);
     }
 
     /** On confirm: picks the selected item. */
