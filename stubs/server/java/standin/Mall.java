@@ -606,7 +606,8 @@ final class Mall {
 
     /**
      * Order lines get their amounts and merchandise snapshots from the goods (a DOUBLE line's gift as
-     * ext); the order amount is their sum plus delivery less the coupon.
+     * ext; price the list price, discount its markdown, so the app's price - discount is the price
+     * charged); the order amount is their sum plus delivery less the coupon.
      */
     private void fillOrder(JSONObject order) {
         int total = 0;
@@ -625,7 +626,7 @@ final class Mall {
             snapshot.put("name", item.getString("sku_name"));
             snapshot.put("image", item.getString("image"));
             snapshot.put("description", item.getString("description"));
-            snapshot.put("price", real);
+            snapshot.put("price", item.getIntValue("price"));
             snapshot.put("discount", item.getIntValue("price") - real);
             if ("DOUBLE".equals(item.getString("promotion_type"))) {
                 snapshot.put("ext", cartItem(item, count));

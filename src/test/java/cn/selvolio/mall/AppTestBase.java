@@ -6,6 +6,7 @@ import android.Manifest;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,7 @@ import org.robolectric.annotation.LooperMode;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -35,7 +37,11 @@ import com.lantavan.common.presenter.ChainedCallback;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +77,21 @@ public abstract class AppTestBase {
     protected static void useNewServer() {
         server = ApiServer.start(0);
         System.setProperty("http.base.override", server.baseUrl());
+    }
+
+    /**
+     * In native graphics mode (the start, ProfileTest) the first image decodes, made at once on
+     * ImageLoader's threads, can abort the process while Robolectric's native runtime sets itself
+     * up; one small PNG file decoded on the main thread first sets it up.
+     */
+    @Before
+    public void decodeOnePngFirst() throws Exception {
+        File png = File.createTempFile("first", ".png");
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.mipmap.fail)) {
+            Files.copy(in, png.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        BitmapFactory.decodeFile(png.getPath());
+        png.delete();
     }
 
     @After

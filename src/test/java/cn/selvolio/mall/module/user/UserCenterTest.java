@@ -32,6 +32,8 @@ public class UserCenterTest extends AppTestBase {
                 {R.id.ll_manage_house, MyAddressActivity.class, null},
                 {R.id.ll_manage_user, MyGroupActivity.class, null},
                 {R.id.ll_my_setting, SettingActivity.class, null},
+                // 联系客服 dials customer service
+                {R.id.ll_contact_us, Intent.ACTION_DIAL, "tel:021-55550123"},
                 // my orders, opened on the tab of the status
                 {R.id.ll_my_order, MyOrderActivity.class, null, 0},
                 {R.id.tv_order_daizhifu, MyOrderActivity.class, "NOTPAY", 2},
@@ -43,6 +45,11 @@ public class UserCenterTest extends AppTestBase {
         for (Object[] entry : entries) {
             main.findViewById((Integer) entry[0]).performClick();
             Intent started = nextStartedActivity();
+            if (entry[1] instanceof String) {
+                assertEquals(entry[1], started.getAction());
+                assertEquals(entry[2], started.getDataString());
+                continue;
+            }
             assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
             String extra = entry[1] == WebViewActivity.class ? started.getStringExtra("url") : started.getStringExtra("status");
             assertEquals(entry[2], extra);

@@ -86,7 +86,7 @@ public class MyOrderTest extends AppTestBase {
             assertEquals(buttons[position], (visible(first, R.id.btn_cancel) ? "C" : "-")
                     + (visible(first, R.id.btn_pay) ? "P" : "-") + (visible(first, R.id.btn_refund) ? "R" : "-"));
         }
-        assertEquals("[鲜选生活·人民广场店][待支付][红富士苹果][￥9.9][x2][上海青][￥2.9][x1][实付：][￥34.7][取消订单][去支付]",
+        assertEquals("[鲜选生活·人民广场店][待支付][红富士苹果][￥12.9][x2][上海青][￥3.9][x1][实付：][￥34.7][取消订单][去支付]",
                 texts(row(page(activity, 2), 1)));
     }
 
