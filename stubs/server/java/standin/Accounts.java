@@ -256,12 +256,7 @@ final class Accounts {
     }
 
     private JSONObject byMobile(String mobile) {
-        for (JSONObject user : users.values()) {
-            if (user.getString("mobile").equals(mobile)) {
-                return user;
-            }
-        }
-        return null;
+        return Util.find(users.values(), "mobile", mobile);
     }
 
     private Session open(String uid) {

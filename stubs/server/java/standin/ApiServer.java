@@ -144,12 +144,8 @@ public class ApiServer {
     }
 
     public synchronized String orderStatus(String orderId) {
-        for (JSONObject order : mall.orders) {
-            if (order.getString("id").equals(orderId)) {
-                return order.getString("status");
-            }
-        }
-        return null;
+        JSONObject order = Util.find(mall.orders, "id", orderId);
+        return order == null ? null : order.getString("status");
     }
 
     /** Gives the order's owner that many more orders like it, with ids orderId-1, orderId-2, .... */
@@ -166,10 +162,8 @@ public class ApiServer {
     /** Copies of the user's addresses. */
     public synchronized List<JSONObject> addresses(String uid) {
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject address : mall.addresses) {
-            if (uid.equals(address.getString("uid"))) {
-                list.add(address.clone());
-            }
+        for (JSONObject address : Util.where(mall.addresses, "uid", uid)) {
+            list.add(address.clone());
         }
         return list;
     }

@@ -256,7 +256,7 @@ final class Mall {
         String uid = accounts.uid(call);
         String merchantId = call.str("merchant_id");
         List<JSONObject> lines = cart(uid, merchantId);
-        JSONObject line = null;
+        JSONObject line;
         JSONObject item;
         int wanted;
         if (call.str("id").isEmpty()) {
@@ -265,18 +265,10 @@ final class Mall {
                     || !item.getString("goods_id").equals(call.str("merchandise_id"))) {
                 throw new ApiError(1011, "商品不存在", cartCount(lines));
             }
-            for (JSONObject l : lines) {
-                if (l.getString("sku_id").equals(item.getString("sku_id"))) {
-                    line = l;
-                }
-            }
+            line = Util.find(lines, "sku_id", item.getString("sku_id"));
             wanted = (line == null ? 0 : line.getIntValue("count")) + Math.max(1, call.integer("count", 1));
         } else {
-            for (JSONObject l : lines) {
-                if (l.getString("id").equals(call.str("id"))) {
-                    line = l;
-                }
-            }
+            line = Util.find(lines, "id", call.str("id"));
             if (line == null) {
                 throw new ApiError(1011, "购物车中没有该商品", cartCount(lines));
             }
@@ -655,42 +647,21 @@ final class Mall {
     }
 
     private List<JSONObject> addressesOf(String uid) {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject address : addresses) {
-            if (uid.equals(address.getString("uid"))) {
-                list.add(address);
-            }
-        }
-        return list;
+        return Util.where(addresses, "uid", uid);
     }
 
     private JSONObject ownAddress(String uid, String id) {
-        for (JSONObject address : addressesOf(uid)) {
-            if (address.getString("id").equals(id)) {
-                return address;
-            }
-        }
-        return null;
+        return Util.find(addressesOf(uid), "id", id);
     }
 
     private List<JSONObject> goodsOf(String merchantId) {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject item : goods) {
-            if (item.getString("merchant_id").equals(merchantId)) {
-                list.add(item);
-            }
-        }
+        List<JSONObject> list = Util.where(goods, "merchant_id", merchantId);
         Collections.sort(list, bySequence("sequence"));
         return list;
     }
 
     JSONObject goodsBySku(String skuId) {
-        for (JSONObject item : goods) {
-            if (item.getString("sku_id").equals(skuId)) {
-                return item;
-            }
-        }
-        return null;
+        return Util.find(goods, "sku_id", skuId);
     }
 
     private List<JSONObject> goodsBySku(JSONArray skuIds) {
@@ -702,41 +673,21 @@ final class Mall {
     }
 
     private List<JSONObject> categoriesOf(String merchantId) {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject category : categories) {
-            if (category.getString("merchant_id").equals(merchantId)) {
-                list.add(category);
-            }
-        }
+        List<JSONObject> list = Util.where(categories, "merchant_id", merchantId);
         Collections.sort(list, bySequence("type_sequence"));
         return list;
     }
 
     private JSONObject category(String id) {
-        for (JSONObject category : categories) {
-            if (category.getString("id").equals(id)) {
-                return category;
-            }
-        }
-        return null;
+        return Util.find(categories, "id", id);
     }
 
     private JSONObject merchant(String id) {
-        for (JSONObject merchant : merchants) {
-            if (merchant.getString("id").equals(id)) {
-                return merchant;
-            }
-        }
-        return null;
+        return Util.find(merchants, "id", id);
     }
 
     private JSONObject home(String merchantId) {
-        for (JSONObject home : homes) {
-            if (home.getString("merchant_id").equals(merchantId)) {
-                return home;
-            }
-        }
-        return null;
+        return Util.find(homes, "merchant_id", merchantId);
     }
 
     private static Comparator<JSONObject> bySequence(final String field) {

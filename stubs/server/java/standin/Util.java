@@ -18,6 +18,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -111,6 +112,23 @@ final class Util {
         result.put("content", new JSONArray(new ArrayList<Object>(content)));
         result.put("more", false);
         return result;
+    }
+
+    /** The first object of the list whose field holds the value, or null. */
+    static JSONObject find(Iterable<JSONObject> list, String field, String value) {
+        List<JSONObject> found = where(list, field, value);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The objects of the list whose field holds the value, in the list's order. */
+    static List<JSONObject> where(Iterable<JSONObject> list, String field, String value) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject item : list) {
+            if (Objects.equals(item.getString(field), value)) {
+                found.add(item);
+            }
+        }
+        return found;
     }
 
     static String random(int hexChars) {
