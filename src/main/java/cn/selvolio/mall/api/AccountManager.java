@@ -124,7 +124,7 @@ public class AccountManager {
 			@Override
 			public void onSuccess(User user) {
 				super.onSuccess(user);
-				updateUserState(user);
+				login(user);
 				callback.onSuccess(user);
 			}
 

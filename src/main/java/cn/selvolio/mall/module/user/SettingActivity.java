@@ -159,7 +159,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onClick(View v) {
-                        // The displayed size is re-read when clearing starts. On success, the
+                        // The displayed size is re-read once clearing has ended. On success, the
                         // returned string is shown as a toast.
                         cacheManager.clearCache(new ChainedCallback<String>() {
                             @Override

@@ -13,8 +13,10 @@ import android.view.View;
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
 import cn.selvolio.mall.api.AccountManager;
+import cn.selvolio.mall.entity.User;
 import cn.selvolio.mall.module.user.address.MyAddressActivity;
 
+import com.lantavan.common.presenter.ChainedCallback;
 import com.push.PushAgent;
 
 import org.junit.Test;
@@ -22,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The guest session, the token events and logout. */
 public class SessionTest extends AppTestBase {
@@ -57,6 +61,27 @@ public class SessionTest extends AppTestBase {
         assertFalse(AccountManager.getInstance().isLoggedIn());
         assertNotEquals(token, AccountManager.getInstance().getUser().token);
         assertEquals(Arrays.asList(false), events.logins);
+    }
+
+    @Test
+    public void aRefreshedSessionStaysLoggedIn() {
+        login();
+        LoginTest.Events events = LoginTest.events();
+        MyAddressActivity address = launch(MyAddressActivity.class);
+        List<User> refreshed = new ArrayList<>();
+        AccountManager.getInstance().refreshUser(new ChainedCallback<User>() {
+            @Override
+            public void onSuccess(User user) {
+                refreshed.add(user);
+            }
+        });
+        await(() -> !refreshed.isEmpty());
+        awaitIdle();
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+        assertEquals(UID, AccountManager.getInstance().getUser().uid);
+        assertFalse(events.logins.contains(false));
+        assertFalse(address.isFinishing());
+        assertEquals(UID, PushAgent.getAlias(RuntimeEnvironment.getApplication()));
     }
 
     @Test

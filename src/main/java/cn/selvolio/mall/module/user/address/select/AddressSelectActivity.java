@@ -352,7 +352,7 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
         if (type == 2) {
             extra = myAddressResponse.more_params;
         }
-        AddressRepository.getInstance().loadAddressList(extra, new StatusCallback<Resp.AddressListResponse>(searchRefresh, type) {
+        AddressRepository.getInstance().loadAddressList(extra, new StatusCallback<Resp.AddressListResponse>(myAddressRefresh, type) {
             @Override
             public void onSuccess(Resp.AddressListResponse response) {
                 super.onSuccess(response);
@@ -387,7 +387,7 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
             extra = myAddressResponse.more_params;
         }
 
-        locationRepository.searchNearbyAddresses(extra, new StatusCallback<Resp.AddressListResponse>(searchRefresh, type) {
+        locationRepository.searchNearbyAddresses(extra, new StatusCallback<Resp.AddressListResponse>(myAddressRefresh, type) {
             @Override
             public void onSuccess(Resp.AddressListResponse response) {
                 super.onSuccess(response);

@@ -62,6 +62,14 @@ public class AddressSelectTest extends AppTestBase {
     }
 
     @Test
+    public void myAddressesThatFailToLoadShowTheErrorInTheirOwnList() {
+        login();
+        server.stop();
+        AddressSelectActivity select = launch(AddressSelectActivity.class);
+        await(() -> withText(select.findViewById(R.id.refresh_address_list), "服务器无响应，请稍后再试") != null);
+    }
+
+    @Test
     public void keywordSearchListsThePlacesOfTheChosenCity() {
         awaitGuest();
         AddressSelectActivity select = launch(AddressSelectActivity.class);
