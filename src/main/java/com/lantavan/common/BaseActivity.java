@@ -133,7 +133,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public ViewGroup getContentView() {
-        if (hasTitleBar()) {
+        if (needsWrapper()) {
             return contentFrame;
         } else {
             return (ViewGroup) getWindow().getDecorView();

@@ -97,9 +97,9 @@ public class PhotoLoader {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        // Only the source's file name is used, so sources sharing a name in different folders map
-        // to the same thumbnail file.
-        File thumb = new File(dir, new File(url).getName());
+        // The name starts with the hash of the whole source path, so sources sharing a name in
+        // different folders get their own thumbnail files.
+        File thumb = new File(dir, Integer.toHexString(url.hashCode()) + "_" + new File(url).getName());
         FileUtil.saveBitmap(bitmap, thumb.getAbsolutePath());
         // The bitmap is released once saved; only the path is returned.
         if (bitmap != null && !bitmap.isRecycled()) {

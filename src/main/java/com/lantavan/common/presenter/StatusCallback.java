@@ -150,7 +150,7 @@ public class StatusCallback<T> extends ChainedCallback<T> {
 
             ensureContainer();
 
-            if (isHostGone()) {
+            if (isHostGone() || container == null) {
                 return;
             }
 

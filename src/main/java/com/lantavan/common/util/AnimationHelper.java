@@ -28,6 +28,21 @@ public class AnimationHelper implements Animation.AnimationListener {
         return this;
     }
 
+    public AnimationHelper setStartListener(AnimationStartListener startListener) {
+        this.startListener = startListener;
+        return this;
+    }
+
+    public AnimationHelper setEndListener(AnimationEndListener endListener) {
+        this.endListener = endListener;
+        return this;
+    }
+
+    public AnimationHelper setRepeatListener(AnimationRepeatListener repeatListener) {
+        this.repeatListener = repeatListener;
+        return this;
+    }
+
     /**
      * The same Animation instance is used for every view it starts on.
      */

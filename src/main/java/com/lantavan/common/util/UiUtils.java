@@ -121,10 +121,11 @@ public class UiUtils {
 		int width = (dialogWidth == 0 ? DeviceUtil.getScreenWidth() * 4 / 5 : dialogWidth);
 		int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		int viewHeight = measureViewHeight(v);
-		// Requires context to be an Activity. The height is capped at four fifths only when the
-		// view is taller than the whole screen: 2000 px on a 1920 px screen gives 1536.
-		if (viewHeight > DeviceUtil.getScreenHeight((Activity) context)) {
-			height = DeviceUtil.getScreenHeight((Activity) context) * 4 / 5;
+		// The height is capped at four fifths only when the view is taller than the whole screen:
+		// 2000 px on a 1920 px screen gives 1536.
+		int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
+		if (viewHeight > screenHeight) {
+			height = screenHeight * 4 / 5;
 		}
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(width, height);
 		v.setLayoutParams(lp);
@@ -442,6 +443,9 @@ public class UiUtils {
 	}
 
 	public static void showNoData(ViewGroup container, String hint, int drawableId, View.OnClickListener clickListener) {
+		if (container == null) {
+			return;
+		}
 		if (drawableId == 0) {
 			drawableId =  R.mipmap.ic_no_data;
 		}
@@ -493,11 +497,11 @@ public class UiUtils {
 	}
 
 	public static void dismissLoadingDialog(Activity activity) {
-		if (activity == null || activity.isFinishing()) {
+		if (activity == null) {
 			return;
 		}
-		// A null or finishing activity returns early and leaves dialogRef as it is. Otherwise any
-		// dismiss exception is ignored and the reference is always cleared.
+		// A null activity returns early and leaves dialogRef as it is. Otherwise, also while the
+		// activity is finishing, any dismiss exception is ignored and the reference is always cleared.
 		if (dialogRef != null && dialogRef.get() != null) {
 			try {
 				dialogRef.get().dismiss();

@@ -19,14 +19,14 @@ public class BaseRecyclerView extends RecyclerView {
     private int listSelector;
     private int divider;
     private int dividerHeight;
-    private int orientation;
+    private int orientation = LinearLayoutManager.VERTICAL;
     private int recyclerStyle;
     private int numColumns;
     private int verticalSpacing;
     private int horizontalSpacing;
     private boolean headerDividersEnabled;
     private boolean footerDividersEnabled;
-    private boolean scrollable;
+    private boolean scrollable = true;
 
     private ItemDividerDecoration itemDecoration;
     private View footerView;
@@ -45,9 +45,8 @@ public class BaseRecyclerView extends RecyclerView {
     }
 
     /**
-     * With attrs null every field keeps its Java default: recyclerStyle 0 gives the linear layout,
-     * orientation 0 equals LinearLayoutManager.HORIZONTAL, numColumns 0, listSelector 0 and
-     * scrollable false.
+     * With attrs null every field keeps its default: recyclerStyle 0 gives the linear layout,
+     * orientation LinearLayoutManager.VERTICAL, numColumns 0, listSelector 0 and scrollable true.
      */
     private void initAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
@@ -176,13 +175,14 @@ public class BaseRecyclerView extends RecyclerView {
     }
 
     /**
-     * The view is also kept here, so a later setAdapter hands it to the new wrapper. With a
-     * wrapper already present, only the wrapper's field is changed.
+     * The view is also kept here, so a later setAdapter hands it to the new wrapper. A wrapper
+     * already present takes the view and refreshes its list.
      */
     public void setHeaderView(View headerView) {
         this.headerView = headerView;
         if (wrapperAdapter != null) {
             wrapperAdapter.setHeaderView(headerView);
+            wrapperAdapter.notifyDataSetChanged();
         }
     }
 
@@ -190,6 +190,7 @@ public class BaseRecyclerView extends RecyclerView {
         this.footerView = footerView;
         if (wrapperAdapter != null) {
             wrapperAdapter.setFooterView(footerView);
+            wrapperAdapter.notifyDataSetChanged();
         }
     }
 
@@ -216,12 +217,16 @@ public class BaseRecyclerView extends RecyclerView {
     }
 
     /**
-     * Style 0 ignores the count. The span lookup installed by setAdapter keeps the column count it
-     * was given then.
+     * Style 0 ignores the count. A grid with an adapter gets a span lookup for the new count, so
+     * header and footer keep filling a row.
      */
     public void setNumColumns(int count) {
+        numColumns = count;
         if (recyclerStyle == 1) {
             ((GridLayoutManager) getLayoutManager()).setSpanCount(count);
+            if (wrapperAdapter != null) {
+                ((GridLayoutManager) getLayoutManager()).setSpanSizeLookup(wrapperAdapter.getSpanSizeLookup(count));
+            }
         } else if (recyclerStyle == 2) {
             ((StaggeredGridLayoutManager) getLayoutManager()).setSpanCount(count);
         }
@@ -255,7 +260,7 @@ public class BaseRecyclerView extends RecyclerView {
 
         /**
          * The constructor calls a method on adapter right away, so adapter must be non-null. Its
-         * observer overrides only onChanged, which refreshes the whole wrapper.
+         * observer passes every change on, range changes moved past the header.
          */
         public HeaderFooterWrapperAdapter(RecyclerView recyclerView, RecyclerView.Adapter adapter) {
             this.adapter = adapter;
@@ -265,6 +270,26 @@ public class BaseRecyclerView extends RecyclerView {
                 @Override
                 public void onChanged() {
                     HeaderFooterWrapperAdapter.this.notifyDataSetChanged();
+                }
+
+                @Override
+                public void onItemRangeChanged(int positionStart, int itemCount) {
+                    notifyItemRangeChanged(positionStart + getHeaderCount(), itemCount);
+                }
+
+                @Override
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    notifyItemRangeInserted(positionStart + getHeaderCount(), itemCount);
+                }
+
+                @Override
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    notifyItemRangeRemoved(positionStart + getHeaderCount(), itemCount);
+                }
+
+                @Override
+                public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                    notifyItemMoved(fromPosition + getHeaderCount(), toPosition + getHeaderCount());
                 }
             });
         }

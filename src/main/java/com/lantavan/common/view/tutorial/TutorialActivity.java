@@ -330,7 +330,7 @@ public abstract class TutorialActivity extends android.support.v7.app.AppCompatA
             pager.setAdapter(adapter);
             pager.setPageTransformer(true, new TutorialPageTransformer());
 
-            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
                     updateIndicators(position);
@@ -378,13 +378,17 @@ public abstract class TutorialActivity extends android.support.v7.app.AppCompatA
                 public void onPageScrollStateChanged(int i) {
 
                 }
-            });
+            };
+            pager.addOnPageChangeListener(pageListener);
 
             // This is created before any page can be selected, and onPageSelected uses it in mode
             // 2.
             animation = animationFactory.createAnimation();
 
             setupIndicators();
+            // The pager selects no page at first, so the shown page is handled here: a single page
+            // is also the last one.
+            pageListener.onPageSelected(pager.getCurrentItem());
             onTutorialReady();
         } else {
             finish();

@@ -58,6 +58,15 @@ public class TutorialConfig {
         }
     }
 
+    public void setContents(String[] contents) {
+        if (contents.length < count) {
+            if (this.contents == null) this.contents = new String[count];
+            System.arraycopy(contents, 0, this.contents, 0, contents.length);
+        } else {
+            this.contents = contents;
+        }
+    }
+
     public void setDefaultBackground(int defaultBackground) {
         this.defaultBackground = defaultBackground;
     }
@@ -84,6 +93,15 @@ public class TutorialConfig {
         }
     }
 
+    public void setContentColors(int[] contentColors) {
+        if (contentColors.length < count) {
+            if (this.contentColors == null) this.contentColors = new int[count];
+            System.arraycopy(contentColors, 0, this.contentColors, 0, contentColors.length);
+        } else {
+            this.contentColors = contentColors;
+        }
+    }
+
     public int[] getImages() {
         return images;
     }
@@ -94,6 +112,15 @@ public class TutorialConfig {
             System.arraycopy(headingSizes, 0, this.headingSizes, 0, headingSizes.length);
         } else {
             this.headingSizes = headingSizes;
+        }
+    }
+
+    public void setContentSizes(int[] contentSizes) {
+        if (contentSizes.length < count) {
+            if (this.contentSizes == null) this.contentSizes = new int[count];
+            System.arraycopy(contentSizes, 0, this.contentSizes, 0, contentSizes.length);
+        } else {
+            this.contentSizes = contentSizes;
         }
     }
 

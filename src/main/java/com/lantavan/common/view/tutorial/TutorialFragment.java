@@ -39,6 +39,38 @@ public class TutorialFragment extends Fragment {
         return frag;
     }
 
+    /**
+     * A fragment the system rebuilds, e.g. after the activity is recreated, gets back here the
+     * values its setters were given.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            backgroundColor = savedInstanceState.getInt("backgroundColor");
+            imageRes = savedInstanceState.getInt("imageRes");
+            headingColor = savedInstanceState.getInt("headingColor");
+            contentColor = savedInstanceState.getInt("contentColor");
+            headingSize = savedInstanceState.getInt("headingSize");
+            contentSize = savedInstanceState.getInt("contentSize");
+            headingText = savedInstanceState.getString("headingText");
+            contentText = savedInstanceState.getString("contentText");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("backgroundColor", backgroundColor);
+        outState.putInt("imageRes", imageRes);
+        outState.putInt("headingColor", headingColor);
+        outState.putInt("contentColor", contentColor);
+        outState.putInt("headingSize", headingSize);
+        outState.putInt("contentSize", contentSize);
+        outState.putString("headingText", headingText);
+        outState.putString("contentText", contentText);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v;

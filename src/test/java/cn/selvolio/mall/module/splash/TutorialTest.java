@@ -12,6 +12,8 @@ import cn.selvolio.mall.R;
 import cn.selvolio.mall.module.main.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TutorialTest extends AppTestBase {
 
@@ -33,5 +35,16 @@ public class TutorialTest extends AppTestBase {
         tutorial.findViewById(R.id.btn_go).performClick();
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedTutorialShowsItsPageWithTheHeading() {
+        ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(2);
+        idleFor(1000);
+        controller.recreate();
+        ViewPager pager = controller.get().findViewById(R.id.pager);
+        assertEquals(2, pager.getCurrentItem());
+        assertNotNull(withText(pager, "线上自动支付\n停车无需等待"));
     }
 }
