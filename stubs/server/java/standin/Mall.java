@@ -250,7 +250,7 @@ final class Mall {
     /**
      * Add (sku_id, merchandise_id, count "1") adds one; update (id, count) sets the count, 0
      * deletes. Both answer the CartCount of that cart; 1002/1003 answer the line's count and the
-     * most it can have.
+     * most it can have; a line no longer in the cart is refused without data.
      */
     JSONObject changeCart(Call call) {
         String uid = accounts.uid(call);
@@ -270,7 +270,7 @@ final class Mall {
         } else {
             line = Util.find(lines, "id", call.str("id"));
             if (line == null) {
-                throw new ApiError(1011, "购物车中没有该商品", cartCount(lines));
+                throw new ApiError(1011, "购物车中没有该商品");
             }
             item = goodsBySku(line.getString("sku_id"));
             wanted = call.integer("count", -1);

@@ -99,7 +99,7 @@ public class MerchandiseDetail extends MerchandiseItem {
                     // lineHeight is the spacing multiplier, with 1 pixel added on top.
                     textView.setLineSpacing(1.0f, style.lineHeight);
                     if ("bold".equalsIgnoreCase(style.fontWeight)) {
-                        textView.setPaintFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+                        textView.setPaintFlags(textView.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
                     }
 
                     if ("italic".equalsIgnoreCase(style.fontStyle)) {
@@ -108,7 +108,7 @@ public class MerchandiseDetail extends MerchandiseItem {
                     }
 
                     if ("underline".equalsIgnoreCase(style.textDecoration)) {
-                        textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+                        textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     }
                     if (!TextUtils.isEmpty(style.marginTop)) {
                         // The top margin is applied as top padding; the other three sides are set

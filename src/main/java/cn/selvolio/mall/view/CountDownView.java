@@ -59,7 +59,7 @@ public class CountDownView extends LinearLayout
         if (attrs != null) {
             TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.CountDownView, 0, 0);
             textSize = typedArray.getDimensionPixelSize(5, 14);
-            textColor = typedArray.getColor(1, Color.WHITE);
+            textColor = typedArray.getColor(4, Color.WHITE);
             backgroundRes = typedArray.getResourceId(3, R.color.tc1);
             formatTextSize = typedArray.getDimensionPixelSize(2, 14);
             formatText = typedArray.getString(0);

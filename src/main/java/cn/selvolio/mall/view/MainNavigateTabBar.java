@@ -307,7 +307,8 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
         hideAllFragments();
 
         TabHolder needsToSelectTabHolder = null;
-        // A tag restored from saved state takes priority over defaultTab.
+        // A tag restored from saved state takes priority over defaultTab; one that names no tab
+        // falls back to it.
         if (!TextUtils.isEmpty(savedTag)) {
             for (TabHolder tabHolder : tabHolders) {
                 if (TextUtils.equals(savedTag, tabHolder.tag)) {
@@ -317,7 +318,8 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
                     break;
                 }
             }
-        } else {
+        }
+        if (needsToSelectTabHolder == null) {
             needsToSelectTabHolder = tabHolders.get(defaultTab);
         }
 

@@ -50,8 +50,8 @@ public class GroupListActivity extends BaseActivity {
                 super.onStart();
                 refreshView.onHeaderRefreshComplete();
                 refreshView.onFooterRefreshComplete();
-                // This reads response.more before the new page has been merged, so it reflects the
-                // previous response.
+                // HttpUtil calls onStart after the outcome, so response.more already holds the
+                // flag of the page just merged.
                 refreshView.setLoadMoreEnable(response.more);
             }
 

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
@@ -44,7 +48,9 @@ public class GroupTest extends AppTestBase {
         assertEquals("￥198", text(detail, R.id.tv_group_price));
         assertEquals("02", text(detail.findViewById(R.id.view_count_down), R.id.tv_day));
         assertNotNull(withText(detail.findViewById(R.id.layout_info_border), "返现40.00元"));
-        assertNotNull(withText(detail.findViewById(R.id.layout_article), "收货后请冷藏，建议48小时内食用。"));
+        TextView bold = (TextView) withText(detail.findViewById(R.id.layout_article), "收货后请冷藏，建议48小时内食用。");
+        assertEquals(Paint.FAKE_BOLD_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG,
+                bold.getPaintFlags() & (Paint.FAKE_BOLD_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG));
         detail.findViewById(R.id.layout_team_title).performClick();
         assertEquals("ga1", nextStartedActivity().getStringExtra("id"));
     }
@@ -96,10 +102,13 @@ public class GroupTest extends AppTestBase {
         String[] tabs = {"全部", "进行中", "成功团", "失败团"};
         List<List<String>> expected = Arrays.asList(Arrays.asList("拼团中", "拼团成功", "拼团成功", "拼团失败"),
                 Arrays.asList("拼团中"), Arrays.asList("拼团成功", "拼团成功"), Arrays.asList("拼团失败"));
+        // The first row's step image; the running team has reached no stage yet.
+        int[] images = {R.mipmap.ing1, R.mipmap.ing1, R.mipmap.success, R.mipmap.fail};
         for (int i = 0; i < tabs.length; i++) {
             withText(mine.findViewById(R.id.tab_order), tabs[i]).performClick();
             int tab = i;
             await(() -> expected.get(tab).equals(rowTexts(page(mine, tab), R.id.tv_group_status)));
+            assertEquals(images[i], image(((ViewGroup) page(mine, i)).getChildAt(0)));
         }
         ViewGroup success = (ViewGroup) ((ViewGroup) page(mine, 2)).getChildAt(0);
         success.findViewById(R.id.btn_to_order).performClick();
@@ -116,6 +125,7 @@ public class GroupTest extends AppTestBase {
         GroupDetailActivity mine = open(GroupDetailActivity.class, "team_id", "t1", "activity_id", "ga1");
         await(() -> "邀请好友参团（成团享低价）".equals(text(mine, R.id.btn_submit)));
         assertEquals("还差1人第一阶段完成, 可返现10.00元", text(mine.findViewById(R.id.layout_group_avatar), R.id.tv_info_title));
+        assertEquals(R.mipmap.ing1, image(mine.getWindow().getDecorView()));
         mine.findViewById(R.id.btn_submit).performClick();
         await(() -> withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "微信好友") != null);
 
@@ -126,6 +136,7 @@ public class GroupTest extends AppTestBase {
         more.performClick();
         View members = ShadowDialog.getLatestDialog().findViewById(R.id.layout_avatar_recycler);
         await(() -> ((ViewGroup) members).getChildCount() == 5);
+        assertEquals("第二阶段完成, 可返现10.00元", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_info_title));
 
         GroupDetailActivity other = open(GroupDetailActivity.class, "team_id", "t6", "activity_id", "ga2");
         await(() -> "去参团".equals(text(other, R.id.btn_submit)));
@@ -160,6 +171,11 @@ public class GroupTest extends AppTestBase {
     private static View joinButton(MerchandiseDetailActivity detail) {
         ViewGroup teams = detail.findViewById(R.id.layout_team_list);
         return teams.getChildCount() == 0 ? null : teams.getChildAt(0).findViewById(R.id.btn_to_group);
+    }
+
+    /** The resource the step image under the view shows. */
+    private static int image(View view) {
+        return shadowOf(((ImageView) view.findViewById(R.id.iv_step)).getDrawable()).getCreatedFromResId();
     }
 
     /** The list of the tab's page in my groups, null until the page is made. */

@@ -2,6 +2,7 @@ package cn.selvolio.mall.module.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +12,11 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.ViewSwitcher;
 
 import cn.selvolio.mall.AppTestBase;
 import cn.selvolio.mall.R;
+import cn.selvolio.mall.entity.HealthArticle;
+import cn.selvolio.mall.module.mall.view.HomeArticleSwitcher;
 import cn.selvolio.mall.module.user.LoginActivity;
 
 import com.lantavan.common.util.PrefUtil;
@@ -22,6 +24,8 @@ import com.lantavan.common.util.PrefUtil;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 public class HomeFragmentTest extends AppTestBase {
 
@@ -84,8 +88,13 @@ public class HomeFragmentTest extends AppTestBase {
         assertEquals("ActivityDetailActivity activityId=k1", opened("activityId"));
         ((ViewGroup) main.findViewById(R.id.layout_article_list)).getChildAt(0).performClick();
         assertEquals("ArticleDetailActivity id=ar1", opened("id"));
-        ((ViewSwitcher) main.findViewById(R.id.article_switcher)).getCurrentView().performClick();
+        HomeArticleSwitcher switcher = main.findViewById(R.id.article_switcher);
+        switcher.getCurrentView().performClick();
         assertEquals("MainActivity tab_index=2", opened("tab_index"));
+        HealthArticle only = new HealthArticle();
+        only.description = "唯一一条头条";
+        switcher.setArticles(Collections.singletonList(only), 3000);
+        assertNotNull(withText(switcher, "唯一一条头条"));
     }
 
     @Test
@@ -109,6 +118,16 @@ public class HomeFragmentTest extends AppTestBase {
         launch(MainActivity.class);
         settle();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void theHomeShownAgainReplacesTheOpenRedBag() {
+        openHome();
+        Dialog first = ShadowDialog.getLatestDialog();
+        launch(MainActivity.class);
+        assertFalse(first.isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_dialog_close).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.lantavan.common.presenter.ChainedCallback;
 import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +67,15 @@ public class MainActivityTest extends AppTestBase {
         idleFor(1000);
         main.dispatchKeyEvent(back);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aSavedTabThatNoLongerExistsRestoresTheDefaultTab() {
+        awaitGuest();
+        Bundle saved = new Bundle();
+        saved.putString("com.startsmake.template.currentTag", "Home");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("首页").isVisible());
     }
 
     @Test

@@ -30,8 +30,9 @@ import com.lantavan.common.util.ImageLoader;
 public class GroupDetailActivity extends BaseActivity {
 
     /**
-     * Order matters: stages 1 to 3 pick the running images, index 3 is the success image and index
-     * 4 the failure image. Index 0 is never read here.
+     * Order matters: a running team's stage (0 to 3 stages reached) picks its image, so stages 0 to
+     * 2 show the running images and stage 3, like a successful team, the success image; index 4 is
+     * the failure image.
      */
     private static final int[] STATUS_IMAGES = new int[]{R.mipmap.ing1,
             R.mipmap.ing2, R.mipmap.ing3, R.mipmap.success, R.mipmap.fail};
@@ -88,9 +89,9 @@ public class GroupDetailActivity extends BaseActivity {
                 (detail.low_price == 0 ? "免单" : PriceFormat.centsToYuan(detail.low_price) + "元"));
 
         if ("UNDERWAY".equals(detail.status)) {
-            // Only stages 1 to 3 have a running image; any other stage clears the image instead of
+            // Only stages 0 to 3 have an image; any other stage clears the image instead of
             // indexing past the array.
-            if (detail.stage > 3 || detail.stage <= 0) {
+            if (detail.stage > 3 || detail.stage < 0) {
                 stepImage.setImageBitmap(null);
             } else {
                 stepImage.setImageResource(STATUS_IMAGES[detail.stage]);

@@ -28,8 +28,8 @@ import java.util.List;
 public class MyGroupAdapter extends BaseListAdapter {
 
     /**
-     * Same order as in the detail screen: schedules 1 to 3 are running, 3 is success and 4 is
-     * failure. Index 0 is never read here.
+     * Same order as in the detail screen: schedules 0 to 2 are running, 3 (every stage reached) is
+     * success and 4 is failure.
      */
     private static final int[] STATUS_ICONS = new int[]{R.mipmap.ing1,
             R.mipmap.ing2, R.mipmap.ing3, R.mipmap.success, R.mipmap.fail};
@@ -79,9 +79,9 @@ public class MyGroupAdapter extends BaseListAdapter {
 
         if ("UNDERWAY".equals(item.team_status)) {
             holder.statusText.setText("拼团中");
-            // Only schedules 1 to 3 have a running image; any other value clears it instead of
-            // indexing past the array.
-            if (item.schedule > 3 || item.schedule <= 0) {
+            // Only schedules 0 to 3 have an image; any other value clears it instead of indexing
+            // past the array.
+            if (item.schedule > 3 || item.schedule < 0) {
                 holder.stepImage.setImageBitmap(null);
             } else {
                 holder.stepImage.setImageResource(STATUS_ICONS[item.schedule]);

@@ -167,7 +167,7 @@ public class GroupAvatarLayout extends RelativeLayout {
 
 		ImageView dialogClose = (ImageView) view.findViewById(R.id.iv_dialog_close);
 		BaseRecyclerView dialogAvatar = (BaseRecyclerView) view.findViewById(R.id.layout_avatar_recycler);
-		TextView dialogTitle = (TextView) findViewById(R.id.tv_info_title);
+		TextView dialogTitle = (TextView) view.findViewById(R.id.tv_info_title);
 
 		dialogAvatar.setAdapter(new GroupAvatarAdapter(getContext(), members));
 

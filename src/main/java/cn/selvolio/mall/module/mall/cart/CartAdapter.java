@@ -316,10 +316,11 @@ public class CartAdapter extends BaseListAdapter {
         @Override public void onResponse(BaseResponse response) {
           // The body is parsed before super.onResponse. Code 1002 gets the stock wording and 1003
           // the purchase-limit wording. Accepting resubmits available_count, and an
-          // available_count of 0 turns into the delete confirmation.
-          final CartCount cartCount = JSON.parseObject(response.data.toString(), CartCount.class);
+          // available_count of 0 turns into the delete confirmation. An answer without data asks
+          // nothing.
+          final CartCount cartCount = response.data == null ? null : JSON.parseObject(response.data.toString(), CartCount.class);
           super.onResponse(response);
-          if(needsConfirm(response, item.count, cartCount.available_count)){
+          if(cartCount != null && needsConfirm(response, item.count, cartCount.available_count)){
             String desc;
             if(response.code == 1002) desc = "该商品库存还有%d件,是否修改至%d件";
             else desc = "该商品限购%d件,是否修改至%d件";
@@ -333,9 +334,10 @@ public class CartAdapter extends BaseListAdapter {
         }
 
         // Suppresses the toast when a confirmation dialog replaces it. baseResponse here is the
-        // callback's inherited field, not a parameter, and null falls back to the default.
+        // callback's inherited field, not a parameter; null, or an answer without data, falls back
+        // to the default.
         @Override public boolean shouldShowToast() {
-          if(baseResponse == null) return super.shouldShowToast();
+          if(baseResponse == null || baseResponse.data == null) return super.shouldShowToast();
           CartCount cartCount = JSON.parseObject(baseResponse.data.toString(), CartCount.class);
           return !needsConfirm(baseResponse, item.count, cartCount.available_count);
         }

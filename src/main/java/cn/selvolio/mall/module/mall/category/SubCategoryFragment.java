@@ -73,7 +73,8 @@ public class SubCategoryFragment extends BaseFragment {
         @Override public void onSuccess(Resp.CategorySubListResponse t) {
           super.onSuccess(t);
           // The response can arrive after the fragment is removed or its view destroyed. destroyed
-          // is set in onDestroyView, so late results touch no views.
+          // is set in onDestroyView and cleared when the kept view is shown again, so late results
+          // touch no views.
           if(isRemoving() || isDetached() || fragmentManager.isDestroyed() || destroyed) return;
           subResponse.refresh(0, t);
           final List<Category.Sub> subs = subResponse.getList();
@@ -121,6 +122,11 @@ public class SubCategoryFragment extends BaseFragment {
           loadSubCategories();
         }
       });
+  }
+
+  @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    destroyed = false;
   }
 
   @Override public void onDestroyView() {

@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.selvolio.mall.R;
@@ -34,8 +35,8 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 	private String selectedStatusText = "已收货";
 	private Dialog menuDialog;
 	/**
-	 * Fragments by pager position, filled as the adapter creates them, so the menu can reach the
-	 * fourth tab's fragment.
+	 * Fragments by pager position, filled as the adapter creates or finds them, so the menu can
+	 * reach the fourth tab's fragment.
 	 */
 	private Map<Integer, OrderListFragment> fragments;
 	private String initialStatus;
@@ -52,7 +53,14 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 				else if (position == 1) status = "DISTRIBUTION";
 				else if (position == 2) status = "NOTPAY";
 				else status = selectedStatus;
-				OrderListFragment fragment = OrderListFragment.newInstance(status);
+				return OrderListFragment.newInstance(status);
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				// Also runs for the fragments the fragment manager restores after a recreation,
+				// which never pass through getItem.
+				OrderListFragment fragment = (OrderListFragment) super.instantiateItem(container, position);
 				fragments.put(position, fragment);
 				return fragment;
 			}

@@ -55,8 +55,8 @@ public class OrderListFragment extends BaseFragment {
 			@Override
 			public void onStart() {
 				super.onStart();
-				// Both refresh indicators are closed, and load-more follows the 'more' flag of the
-				// response held before this request.
+				// Both refresh indicators are closed, and load-more follows the 'more' flag merged
+				// from this request's answer: HttpUtil calls onStart after the outcome.
 				refreshView.onHeaderRefreshComplete();
 				refreshView.onFooterRefreshComplete();
 				refreshView.setLoadMoreEnable(response.more);

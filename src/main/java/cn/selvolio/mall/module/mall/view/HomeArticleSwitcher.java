@@ -75,8 +75,9 @@ public class HomeArticleSwitcher extends ViewSwitcher {
     }
 
     public void showNextArticle() {
-        // Cycling needs at least two articles. With fewer, nothing is bound or switched here.
-        if (articles == null || articles.size() < 2) {
+        // With no article nothing is bound or switched here; a single one is shown once, and
+        // scheduleNext cycles only from two on.
+        if (articles == null || articles.isEmpty()) {
             return;
         }
         // 取得下一个将要显示的Item索引

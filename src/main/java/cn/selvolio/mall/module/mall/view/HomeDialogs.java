@@ -130,7 +130,9 @@ public class HomeDialogs {
         BaseRecyclerView listView = (BaseRecyclerView) LayoutInflater
                 .from(context).inflate(R.layout.dialog_coupon_list, null);
         // The list is inflated without a parent. Its layout params exist only after createDialog
-        // attaches it, so this must come before the sizing below.
+        // attaches it, so this must come before the sizing below. A dialog still open from an
+        // earlier run is closed first, so no handler is left with the field pointing elsewhere.
+        if (couponDialog != null) couponDialog.dismiss();
         couponDialog = DialogUtils.createDialog(listView);
         //  按屏幕宽度设置优惠券列表的高度
         listView.getLayoutParams().height = (int) (DeviceUtil.getScreenWidth() * 4 / 5 * (1.32f));
@@ -154,6 +156,7 @@ public class HomeDialogs {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_red_bag, null);
         ImageView close = (ImageView) dialogView.findViewById(R.id.iv_dialog_close);
         View redBag = dialogView.findViewById(R.id.view_get);
+        if (couponDialog != null) couponDialog.dismiss();
         couponDialog = UiUtils.showDialog(context, dialogView);
         close.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -141,15 +141,17 @@ public class CartTest extends AppTestBase {
         assertEquals(1, info.merchant_merchandises.size());
         CartItem apple = info.merchant_merchandises.get(0);
         assertEquals("s101", apple.sku_id);
-        final Resp.CartListResponse[] held = new Resp.CartListResponse[1];
-        MallRepository.getInstance().loadCart(new ChainedCallback<Resp.CartListResponse>() {
-            @Override
-            public void onSuccess(Resp.CartListResponse response) {
-                held[0] = response;
-            }
-        });
-        await(() -> held[0] != null);
-        assertEquals(held[0].getList().get(0).id, apple.id);
+        assertEquals(serverCart().getList().get(0).id, apple.id);
+    }
+
+    @Test
+    public void plusOnALineDeletedElsewhereToastsTheRefusal() {
+        fill("g101", "s101");
+        CartListActivity cart = open();
+        MallRepository.getInstance().updateCartCount(serverCart().getList().get(0).id, 0, new ChainedCallback());
+        await(() -> server.cartCount(UID, "m1") == 0);
+        row(cart, "红富士苹果").findViewById(R.id.iv_add_goods).performClick();
+        awaitToast("购物车中没有该商品");
     }
 
     @Test
@@ -213,6 +215,19 @@ public class CartTest extends AppTestBase {
             }
         });
         await(() -> answer[0] != null);
+    }
+
+    /** The cart as the server holds it. */
+    private static Resp.CartListResponse serverCart() {
+        final Resp.CartListResponse[] held = new Resp.CartListResponse[1];
+        MallRepository.getInstance().loadCart(new ChainedCallback<Resp.CartListResponse>() {
+            @Override
+            public void onSuccess(Resp.CartListResponse response) {
+                held[0] = response;
+            }
+        });
+        await(() -> held[0] != null);
+        return held[0];
     }
 
     /** Clicks the confirm button of the dialog that shows the message. */

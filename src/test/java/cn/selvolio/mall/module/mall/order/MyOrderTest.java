@@ -19,7 +19,9 @@ import com.lantavan.common.presenter.ChainedCallback;
 import com.tencent.mm.opensdk.openapi.WXPay;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -113,8 +115,10 @@ public class MyOrderTest extends AppTestBase {
     }
 
     @Test
-    public void menuSwitchesTheFourthTabsStatus() {
-        MyOrderActivity activity = open(null);
+    public void menuSwitchesTheFourthTabsStatusAlsoAfterARecreation() {
+        login();
+        ActivityController<MyOrderActivity> controller = Robolectric.buildActivity(MyOrderActivity.class).setup();
+        MyOrderActivity activity = controller.get();
         activity.findViewById(R.id.tab_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_status4).performClick();
         ViewPager pager = activity.findViewById(R.id.pager_order);
@@ -126,6 +130,12 @@ public class MyOrderTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_status3).performClick();
         assertEquals("拒绝退款", ((TextView) activity.findViewById(R.id.tab_order).findViewWithTag(3)).getText().toString());
         awaitShown(page(activity, 3), "[暂无相关订单]");
+
+        // Recreated, as on a rotation: the fragment manager restores the fourth tab's page.
+        activity = controller.recreate().get();
+        activity.findViewById(R.id.tab_more).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_status4).performClick();
+        awaitShown(page(activity, 3), "已取消");
     }
 
     @Test
