@@ -123,9 +123,8 @@ public class UiUtils {
 		int viewHeight = measureViewHeight(v);
 		// The height is capped at four fifths only when the view is taller than the whole screen:
 		// 2000 px on a 1920 px screen gives 1536.
-		int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
-		if (viewHeight > screenHeight) {
-			height = screenHeight * 4 / 5;
+		if (viewHeight > DeviceUtil.getScreenHeight()) {
+			height = DeviceUtil.getScreenHeight() * 4 / 5;
 		}
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(width, height);
 		v.setLayoutParams(lp);
