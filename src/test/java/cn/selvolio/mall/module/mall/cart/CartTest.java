@@ -149,7 +149,7 @@ public class CartTest extends AppTestBase {
         fill("g101", "s101");
         CartListActivity cart = open();
         MallRepository.getInstance().updateCartCount(serverCart().getList().get(0).id, 0, new ChainedCallback());
-        await(() -> server.cartCount(UID, "m1") == 0);
+        awaitIdle();
         row(cart, "红富士苹果").findViewById(R.id.iv_add_goods).performClick();
         awaitToast("购物车中没有该商品");
     }
