@@ -22,7 +22,7 @@ import com.lantavan.common.view.animation.core.AnimationSystem;
 import com.lantavan.common.view.animation.core.AnimationUtil;
 import com.lantavan.common.view.animation.core.SimpleAnimationListener;
 import com.lantavan.common.view.animation.core.ValueAnimation;
-import com.compat.view.ViewProperties;
+import com.nineoldandroids.view.ViewHelper;
 
 /**
  * Subclasses supply the pages through createConfig() and may set style, mode, skippable and
@@ -138,11 +138,11 @@ public abstract class TutorialActivity extends android.support.v7.app.AppCompatA
             // The pager slides pages by position * width. Setting -position * width cancels that,
             // so both visible pages stay stacked in place and only the child views below move.
             if (0 <= position && position < 1) {
-                ViewProperties.setTranslationX(page, -position * pageWidth); // Counteract the default swipe
+                ViewHelper.setTranslationX(page, -position * pageWidth); // Counteract the default swipe
             }
 
             if (-1 < position && position <= 0) {
-                ViewProperties.setTranslationX(page, -position * pageWidth); // Counteract the default swipe
+                ViewHelper.setTranslationX(page, -position * pageWidth); // Counteract the default swipe
             }
 
             if (position <= -1 || position >= 1) {
@@ -153,26 +153,26 @@ public abstract class TutorialActivity extends android.support.v7.app.AppCompatA
                 // Page is between -1 and 1 -- run any animations
 
                 if (backgroundView != null) {
-                    ViewProperties.setAlpha(backgroundView, 1 - Math.abs(position));
+                    ViewHelper.setAlpha(backgroundView, 1 - Math.abs(position));
                 }
 
                 if (titleView != null) {
                     // The child shift cancels the page's counter-shift, so the title and content
                     // move as in a normal swipe while the background only cross-fades.
-                    ViewProperties.setTranslationX(titleView, pageWidth * position); // Slide the title
-                    ViewProperties.setAlpha(titleView, 1 - Math.abs(position)); // Fade the title
+                    ViewHelper.setTranslationX(titleView, pageWidth * position); // Slide the title
+                    ViewHelper.setAlpha(titleView, 1 - Math.abs(position)); // Fade the title
                 }
 
                 if (descriptionView != null) {
-                    ViewProperties.setTranslationX(descriptionView, pageWidth * position); // Slide the content
-                    ViewProperties.setAlpha(descriptionView, 1 - Math.abs(position)); // Fade the content
+                    ViewHelper.setTranslationX(descriptionView, pageWidth * position); // Slide the content
+                    ViewHelper.setAlpha(descriptionView, 1 - Math.abs(position)); // Fade the content
                 }
 
                 if (imageView != null) {
                     // This uses integer division, so a width of 1081 moves by 540 * position. The
                     // image travels at half the speed of the text.
-                    ViewProperties.setTranslationX(imageView, pageWidth / 2 * position); // Slide the content image in slower
-                    ViewProperties.setAlpha(imageView, 1 - Math.abs(position)); // Fade the content image
+                    ViewHelper.setTranslationX(imageView, pageWidth / 2 * position); // Slide the content image in slower
+                    ViewHelper.setAlpha(imageView, 1 - Math.abs(position)); // Fade the content image
                 }
             }
         }
