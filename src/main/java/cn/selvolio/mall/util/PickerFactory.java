@@ -3,7 +3,7 @@ package cn.selvolio.mall.util;
 import android.app.Activity;
 
 import cn.selvolio.mall.R;
-import cn.qqtheme.framework.picker.a_2;
+import cn.qqtheme.framework.picker.OptionPicker;
 
 import com.lantavan.common.view.picker.StringPicker;
 
@@ -12,30 +12,29 @@ import com.lantavan.common.view.picker.StringPicker;
  */
 public class PickerFactory {
 
-    public static a_2 createPicker(final Activity activity, String[] items, String selectedItem) {
-        final a_2 picker = new StringPicker(activity, items);
-        picker.c(true);
-        picker.d(R.style.dialogStyle);
-        picker.d(false);
-        picker.b(false);
-        picker.e(activity.getResources().getColor(R.color.tc2));
-        picker.h(16);
-        picker.g(activity.getResources().getColor(R.color.tc6));
-        picker.j(18);
-        picker.f(activity.getResources().getColor(R.color.tc2));
-        picker.i(16);
-        picker.c(activity.getResources().getColor(R.color.tc1));
-        picker.b(20);
+    public static OptionPicker createPicker(final Activity activity, String[] items, String selectedItem) {
+        final OptionPicker picker = new StringPicker(activity, items);
+        picker.setCycleDisable(true);
+        picker.setAnimationStyle(R.style.dialogStyle);
+        picker.setTopLineVisible(false);
+        picker.setLineVisible(false);
+        picker.setCancelTextColor(activity.getResources().getColor(R.color.tc2));
+        picker.setCancelTextSize(16);
+        picker.setTitleTextColor(activity.getResources().getColor(R.color.tc6));
+        picker.setTitleTextSize(18);
+        picker.setSubmitTextColor(activity.getResources().getColor(R.color.tc2));
+        picker.setSubmitTextSize(16);
+        picker.setTextColor(activity.getResources().getColor(R.color.tc1));
+        picker.setTextSize(20);
 
-        picker.a(selectedItem);
-        picker.a(selectedItem);
-        picker.a(new a_2.b_2() {
+        picker.setSelectedItem(selectedItem);
+        picker.setOnWheelListener(new OptionPicker.OnWheelListener() {
             @Override
-            public void a(int index, String item) {
-                picker.a(item);
+            public void onWheeled(int index, String item) {
+                picker.setSelectedItem(item);
             }
         });
-        picker.l();
+        picker.show();
         return picker;
     }
 }

@@ -13,7 +13,7 @@ import cn.selvolio.mall.component.upload.AvatarUploader;
 import cn.selvolio.mall.entity.User;
 import cn.selvolio.mall.module.BaseActivity;
 import cn.selvolio.mall.util.PickerFactory;
-import cn.qqtheme.framework.picker.a_2;
+import cn.qqtheme.framework.picker.OptionPicker;
 
 import com.lantavan.common.presenter.ChainedCallback;
 import com.lantavan.common.presenter.PhotoLoader;
@@ -187,9 +187,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 // The current label is passed as the preselected item. It is an empty string when
                 // the stored gender is neither "1" nor "2".
                 PickerFactory.createPicker(this, new String[]{"男", "女"}, tvSex.getText().toString())
-                        .a(new a_2.a_3() {
+                        .setOnOptionPickListener(new OptionPicker.OnOptionPickListener() {
                     @Override
-                    public void a(int index, String item) {
+                    public void onOptionPicked(int index, String item) {
                         updateGender(item);
                     }
                 });

@@ -2,24 +2,24 @@ package com.lantavan.common.view.picker;
 
 import android.app.Activity;
 
-import cn.qqtheme.framework.picker.a_2;
+import cn.qqtheme.framework.picker.OptionPicker;
 
-public class StringPicker extends a_2 {
+public class StringPicker extends OptionPicker {
 
     public StringPicker(Activity activity, String[] array) {
         super(activity, array);
     }
 
     /**
-     * Empty override, so the behaviour of the inherited m() no longer runs.
+     * Empty override, so the behaviour of the inherited onCancel() no longer runs.
      */
     @Override
-    protected void m() {
+    protected void onCancel() {
 
     }
 
     @Override
-    public void n() {
-        o();
+    public void onSubmit() {
+        pickSelected();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the AndroidPicker option picker (cn.qqtheme.framework.picker, obfuscated as a_2): a bottom
-// popup with a header (cancel, title, confirm) over a wheel of string items. Keeps the callers' names.
+// Stand-in for the AndroidPicker option picker (cn.qqtheme.framework.picker.OptionPicker): a bottom popup
+// with a header (cancel, title, confirm) over a wheel of string items.
 package cn.qqtheme.framework.picker;
 
 import android.app.Activity;
@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-public class a_2 {
+public class OptionPicker {
 
     private final String[] items;
     private final Dialog dialog;
@@ -26,10 +26,10 @@ public class a_2 {
     private final View topLine;
     private final NumberPicker wheel;
     private final int dividerHeight;
-    private a_3 pickListener;
-    private b_2 wheelListener;
+    private OnOptionPickListener pickListener;
+    private OnWheelListener wheelListener;
 
-    public a_2(Activity activity, String[] items) {
+    public OptionPicker(Activity activity, String[] items) {
         this.items = items;
         int padding = dp(activity, 12);
         cancelView = headerText(activity, "取消", padding);
@@ -52,7 +52,7 @@ public class a_2 {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 if (wheelListener != null) {
-                    wheelListener.a(newVal, a_2.this.items[newVal]);
+                    wheelListener.onWheeled(newVal, OptionPicker.this.items[newVal]);
                 }
             }
         });
@@ -70,7 +70,7 @@ public class a_2 {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
-                m();
+                OptionPicker.this.onCancel();
             }
         });
         Window window = dialog.getWindow();
@@ -85,7 +85,7 @@ public class a_2 {
         submitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                n();
+                onSubmit();
             }
         });
     }
@@ -103,68 +103,68 @@ public class a_2 {
     }
 
     /** Sets whether the wheel's selection lines show. */
-    public void b(boolean visible) {
+    public void setLineVisible(boolean visible) {
         wheel.setSelectionDividerHeight(visible ? dividerHeight : 0);
     }
 
     /** Sets the wheel's text size in sp. */
-    public void b(int size) {
+    public void setTextSize(int size) {
         wheel.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size,
                 wheel.getResources().getDisplayMetrics()));
     }
 
     /** Sets whether the wheel stops at its ends instead of wrapping around. */
-    public void c(boolean cycleDisable) {
+    public void setCycleDisable(boolean cycleDisable) {
         wheel.setWrapSelectorWheel(!cycleDisable);
     }
 
     /** Sets the wheel's text color. */
-    public void c(int color) {
+    public void setTextColor(int color) {
         wheel.setTextColor(color);
     }
 
     /** Sets whether the line under the header shows. */
-    public void d(boolean visible) {
+    public void setTopLineVisible(boolean visible) {
         topLine.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /** Sets the popup's window animation style. */
-    public void d(int animationStyle) {
+    public void setAnimationStyle(int animationStyle) {
         dialog.getWindow().setWindowAnimations(animationStyle);
     }
 
     /** Sets the cancel button's text color. */
-    public void e(int color) {
+    public void setCancelTextColor(int color) {
         cancelView.setTextColor(color);
     }
 
     /** Sets the confirm button's text color. */
-    public void f(int color) {
+    public void setSubmitTextColor(int color) {
         submitView.setTextColor(color);
     }
 
     /** Sets the title's text color. */
-    public void g(int color) {
+    public void setTitleTextColor(int color) {
         titleView.setTextColor(color);
     }
 
     /** Sets the cancel button's text size in sp. */
-    public void h(int size) {
+    public void setCancelTextSize(int size) {
         cancelView.setTextSize(size);
     }
 
     /** Sets the confirm button's text size in sp. */
-    public void i(int size) {
+    public void setSubmitTextSize(int size) {
         submitView.setTextSize(size);
     }
 
     /** Sets the title's text size in sp. */
-    public void j(int size) {
+    public void setTitleTextSize(int size) {
         titleView.setTextSize(size);
     }
 
     /** Selects the item on the wheel (when it is one of the items) and shows it as the title. */
-    public void a(String item) {
+    public void setSelectedItem(String item) {
         titleView.setText(item);
         for (int i = 0; i < items.length; i++) {
             if (items[i].equals(item)) {
@@ -175,46 +175,46 @@ public class a_2 {
     }
 
     /** Sets the listener told the item picked on confirm. */
-    public void a(a_3 listener) {
+    public void setOnOptionPickListener(OnOptionPickListener listener) {
         pickListener = listener;
     }
 
     /** Sets the listener told each item the wheel moves to. */
-    public void a(b_2 listener) {
+    public void setOnWheelListener(OnWheelListener listener) {
         wheelListener = listener;
     }
 
     /** Shows the popup at the bottom of the screen. */
-    public void l() {
+    public void show() {
         dialog.show();
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /** On cancel. */
-    protected void m() {
+    protected void onCancel() {
     }
 
     /** On confirm: picks the selected item. */
-    public void n() {
-        o();
+    public void onSubmit() {
+        pickSelected();
     }
 
     /** Tells the pick listener the selected item and closes the popup. */
-    protected void o() {
+    protected void pickSelected() {
         int index = wheel.getValue();
         if (pickListener != null) {
-            pickListener.a(index, items[index]);
+            pickListener.onOptionPicked(index, items[index]);
         }
         dialog.dismiss();
     }
 
     /** Listener told the item picked on confirm. */
-    public interface a_3 {
-        void a(int index, String item);
+    public interface OnOptionPickListener {
+        void onOptionPicked(int index, String item);
     }
 
     /** Listener told each item the wheel moves to. */
-    public interface b_2 {
-        void a(int index, String item);
+    public interface OnWheelListener {
+        void onWheeled(int index, String item);
     }
 }
