@@ -130,8 +130,8 @@ public class WebViewFragment extends Fragment {
     }
 
     /**
-     * Page loads: onFinish() when a page starts, then onSuccess(url) or onError2(e), then
-     * onStart() when it ends.
+     * Page loads: onStart() when a page starts, then onSuccess(url) or onError2(e), then
+     * onFinish() when it ends.
      */
     public void setLoadCallback(ChainedCallback<String> callback) {
         loadCallback = callback;
@@ -186,7 +186,7 @@ public class WebViewFragment extends Fragment {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             loadFailed = false;
             if (loadCallback != null) {
-                loadCallback.onFinish();
+                loadCallback.onStart();
             }
         }
 
@@ -204,7 +204,7 @@ public class WebViewFragment extends Fragment {
                 if (!loadFailed) {
                     loadCallback.onSuccess(url);
                 }
-                loadCallback.onStart();
+                loadCallback.onFinish();
             }
         }
     }

@@ -72,9 +72,9 @@ public class AccountManager {
 		}
 		// Unsupported platforms fail locally with code -1000002, and no request is sent.
 		if (TextUtils.isEmpty(url)) {
-			callback.onFinish();
-			callback.onError2(new ApiException(-1000002, "不支持的平台！"));
 			callback.onStart();
+			callback.onError2(new ApiException(-1000002, "不支持的平台！"));
+			callback.onFinish();
 			return;
 		}
 		SignedRequest request = new SignedRequest();
@@ -130,8 +130,8 @@ public class AccountManager {
 
 			@Override
 			public void onError2(Exception e) {
-				// A failed refresh resets the session to guest. The outer callback gets onStart
-				// and onFinish but not onError2.
+				// A failed refresh resets the session to guest. The outer callback gets onFinish
+				// and onStart but not onError2.
 				super.onError2(e);
 				updateUserState((User) null);
 			}
@@ -142,15 +142,15 @@ public class AccountManager {
 			}
 
 			@Override
-			public void onStart() {
-				super.onStart();
-				callback.onStart();
-			}
-
-			@Override
 			public void onFinish() {
 				super.onFinish();
 				callback.onFinish();
+			}
+
+			@Override
+			public void onStart() {
+				super.onStart();
+				callback.onStart();
 			}
 		});
 	}
@@ -175,13 +175,13 @@ public class AccountManager {
 	 * @param platformName 支持微信、qq、新浪的授权
 	 */
 	public void authorizePlatform(final String platformName, final ChainedCallback<User> callback) {
-		callback.onFinish();
+		callback.onStart();
 		final Platform platform = ShareSDK.getPlatform(platformName);
 		// Only Wechat needs its client installed. Other platforms go on to authorization without
 		// this check.
 		if (Wechat.NAME.equals(platformName) && !platform.isClientValid()) {
 			callback.onError2(new ApiException(-1000002, "您的客户端版本过低或未安装，需要安装客户端才能使用！"));
-			callback.onStart();
+			callback.onFinish();
 			return;
 		}
 		platform.setPlatformActionListener(new PlatformActionListener() {
@@ -202,7 +202,7 @@ public class AccountManager {
 								p.removeAccount(true);
 							}
 							callback.onError2(new ApiException(-1000002, "登录失败"));
-							callback.onStart();
+							callback.onFinish();
 						}
 					});
 				}
@@ -231,7 +231,7 @@ public class AccountManager {
 						@Override
 						public void run() {
 							callback.onCancel2();
-							callback.onStart();
+							callback.onFinish();
 						}
 					});
 				}
@@ -364,7 +364,7 @@ public class AccountManager {
 		requestClient.update(url, request, new SaveUserCallback(callback) {
 
 			@Override
-			public void onFinish() {
+			public void onStart() {
 				//不需要调用finish
 			}
 
@@ -522,9 +522,9 @@ public class AccountManager {
 		}
 
 		@Override
-		public void onStart() {
-			super.onStart();
-			callback.onStart();
+		public void onFinish() {
+			super.onFinish();
+			callback.onFinish();
 		}
 
 		/**
@@ -544,9 +544,9 @@ public class AccountManager {
 		}
 
 		@Override
-		public void onFinish() {
-			super.onFinish();
-			callback.onFinish();
+		public void onStart() {
+			super.onStart();
+			callback.onStart();
 		}
 
 	}
@@ -586,15 +586,15 @@ public class AccountManager {
 		}
 
 		@Override
-		public void onStart() {
-			super.onStart();
-			callback.onStart();
-		}
-
-		@Override
 		public void onFinish() {
 			super.onFinish();
 			callback.onFinish();
+		}
+
+		@Override
+		public void onStart() {
+			super.onStart();
+			callback.onStart();
 		}
 
 	}

@@ -124,7 +124,7 @@ public class AppConfigRepository {
             }
 
             @Override
-            public void onStart() {
+            public void onFinish() {
                 downloadingAd = false;
             }
         });

@@ -109,11 +109,11 @@ public class LocationManager implements AMapLocationListener {
     public void searchNearbyAddresses(HashMap<String, String> params, final ChainedCallback<Resp.AddressListResponse> callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
 
-        callback.onFinish();
+        callback.onStart();
 
         if (lastLocation == null) {
             callback.onError2(new Exception("定位失败"));
-            callback.onStart();
+            callback.onFinish();
             return;
         }
 
@@ -178,7 +178,7 @@ public class LocationManager implements AMapLocationListener {
     }
 
     /**
-     * Hands the outcome to the callback on the main thread, then ends the request with onStart.
+     * Hands the outcome to the callback on the main thread, then ends the request with onFinish.
      */
     private static void deliver(Handler handler, final ChainedCallback<Resp.AddressListResponse> callback,
                                 final Resp.AddressListResponse result, final Exception error) {
@@ -190,7 +190,7 @@ public class LocationManager implements AMapLocationListener {
                 } else {
                     callback.onError2(error);
                 }
-                callback.onStart();
+                callback.onFinish();
             }
         });
     }

@@ -269,20 +269,20 @@ public class MallRepository {
 
     /**
      * A non-empty cached list is served synchronously, and an empty list counts as missing. Both
-     * paths call onFinish first, then the result or onError2, then onStart.
+     * paths call onStart first, then the result or onError2, then onFinish.
      */
     public void loadAreas(final ChainedCallback<Area> callback) {
         List<Area> areas = PrefUtil.getList(BaseApp.getContext(), "key_areas", Area.class);
         if (areas != null && areas.size() > 0) {
-            callback.onFinish();
-            callback.onSuccessList(areas);
             callback.onStart();
+            callback.onSuccessList(areas);
+            callback.onFinish();
         } else {
             final BaseRequest request = new BaseRequest();
             request.setMethod("GET");
             request.setUrl("https://web.market-portal.example/code/area_code.json");
 
-            callback.onFinish();
+            callback.onStart();
 
             // Bound to the main looper so that callbacks run on the UI thread, not the worker
             // thread.
@@ -321,7 +321,7 @@ public class MallRepository {
                                 @Override
                                 public void run() {
                                     callback.onSuccessList(list);
-                                    callback.onStart();
+                                    callback.onFinish();
                                 }
                             });
                         } else {
@@ -330,7 +330,7 @@ public class MallRepository {
                                 @Override
                                 public void run() {
                                     callback.onError2(new Exception("加载失败"));
-                                    callback.onStart();
+                                    callback.onFinish();
                                 }
                             });
                         }
@@ -340,7 +340,7 @@ public class MallRepository {
                             @Override
                             public void run() {
                                 callback.onError2(new Exception("加载失败"));
-                                callback.onStart();
+                                callback.onFinish();
                             }
                         });
                     }
@@ -556,7 +556,7 @@ public class MallRepository {
     }
 
     /**
-     * The caller's callback is not chained, so onStart, onFinish, success and errors are forwarded
+     * The caller's callback is not chained, so onFinish, onStart, success and errors are forwarded
      * by hand below.
      */
     public void searchAddress(String keywords, final String city, final Map<String, String> params, final ChainedCallback<Resp.AddressListResponse> callback) {
@@ -612,15 +612,15 @@ public class MallRepository {
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
-                callback.onStart();
-            }
-
-            @Override
             public void onFinish() {
                 super.onFinish();
                 callback.onFinish();
+            }
+
+            @Override
+            public void onStart() {
+                super.onStart();
+                callback.onStart();
             }
         });
     }

@@ -166,8 +166,8 @@ public class WebViewActivity extends BaseActivity {
         webFragment.loadUrl(url);
         webFragment.setLoadCallback(new ChainedCallback<String>() {
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onStart() {
+                super.onStart();
                 if (titleBar != null) {
                     onPageLoaded();
                 }

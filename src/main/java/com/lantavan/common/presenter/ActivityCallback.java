@@ -11,7 +11,7 @@ import com.lantavan.common.util.UiUtils;
 public class ActivityCallback<T> extends ChainedCallback<T> {
 
     /**
-     * Must be non-null: onStart and onFinish both use it directly.
+     * Must be non-null: onFinish and onStart both use it directly.
      */
     private Activity activity;
 
@@ -21,18 +21,18 @@ public class ActivityCallback<T> extends ChainedCallback<T> {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onFinish() {
+        super.onFinish();
 
-        // The dismiss is skipped once the activity is finishing. onFinish below has no such check.
+        // The dismiss is skipped once the activity is finishing. onStart below has no such check.
         if (!activity.isFinishing()) {
             UiUtils.dismissLoadingDialog(activity);
         }
     }
 
     @Override
-    public void onFinish() {
-        super.onFinish();
+    public void onStart() {
+        super.onStart();
 
         UiUtils.showLoadingDialog(activity);
     }

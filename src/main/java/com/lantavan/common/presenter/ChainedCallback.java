@@ -104,20 +104,20 @@ public class ChainedCallback<T> extends ResponseCallback<T> {
     }
 
     @Override
-    public void onStart() {
+    public void onFinish() {
         if (parent != null) {
-            parent.onStart();
+            parent.onFinish();
         } else {
-            super.onStart();
+            super.onFinish();
         }
     }
 
     @Override
-    public void onFinish() {
-        // Unlike onStart, the base onFinish runs on every link as well as on the parent.
-        super.onFinish();
+    public void onStart() {
+        // Unlike onFinish, the base onStart runs on every link as well as on the parent.
+        super.onStart();
         if (parent != null) {
-            parent.onFinish();
+            parent.onStart();
         }
     }
 

@@ -34,7 +34,7 @@ public abstract class ResponseCallback<T> implements DataCallback<T> {
 
     }
 
-    public void onStart() {
+    public void onFinish() {
 
     }
 
@@ -46,7 +46,7 @@ public abstract class ResponseCallback<T> implements DataCallback<T> {
 
     }
 
-    public void onFinish() {
+    public void onStart() {
 
     }
 

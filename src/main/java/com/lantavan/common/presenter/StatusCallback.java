@@ -248,8 +248,8 @@ public class StatusCallback<T> extends ChainedCallback<T> {
     }
 
     @Override
-    public void onFinish() {
-        super.onFinish();
+    public void onStart() {
+        super.onStart();
 
         if (mode == 0) {
             ensureContainer();

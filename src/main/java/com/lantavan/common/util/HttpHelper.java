@@ -30,7 +30,7 @@ public class HttpHelper {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * 回调顺序: onFinish (调用线程) → onProgress… → onSuccess(file) / onError2 / onCancel2 → onStart。
+     * 回调顺序: onStart (调用线程) → onProgress… → onSuccess(file) / onError2 / onCancel2 → onFinish。
      * 续传时服务器返回 416 以 ApiException(416) 报告
      */
     public RequestHandle download(HttpRequest request, final ResponseCallback<File> callback) {
@@ -42,7 +42,7 @@ public class HttpHelper {
             builder.header("Range", "bytes=" + existing + "-");
         }
 
-        callback.onFinish();
+        callback.onStart();
         Call call = HttpUtil.client().newCall(builder.build());
         call.enqueue(new Callback() {
             @Override
@@ -125,7 +125,7 @@ public class HttpHelper {
                 } else {
                     callback.onSuccess(file);
                 }
-                callback.onStart();
+                callback.onFinish();
             }
         });
     }

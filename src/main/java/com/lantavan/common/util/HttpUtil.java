@@ -18,7 +18,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * 异步 HTTP 请求。回调顺序: onFinish (发送前, 调用线程) → 结果 → onResponse → onStart (主线程)
+ * 异步 HTTP 请求。回调顺序: onStart (发送前, 调用线程) → 结果 → onResponse → onFinish (主线程)
  */
 public class HttpUtil {
 
@@ -83,7 +83,7 @@ public class HttpUtil {
     }
 
     private void send(BaseRequest request, final ResponseCallback<?> callback) {
-        callback.onFinish();
+        callback.onStart();
         client().newCall(request.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -116,7 +116,7 @@ public class HttpUtil {
                 if (error != null) {
                     callback.onError2(error);
                 }
-                callback.onStart();
+                callback.onFinish();
             }
         });
     }

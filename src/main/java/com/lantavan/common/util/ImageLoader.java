@@ -175,10 +175,10 @@ public class ImageLoader {
     }
 
     /**
-     * Callback order: onFinish now, then onSuccess or onError2, then onStart on the main thread.
+     * Callback order: onStart now, then onSuccess or onError2, then onFinish on the main thread.
      */
     public void loadDrawable(final String url, final ChainedCallback<Drawable> callback) {
-        callback.onFinish();
+        callback.onStart();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -199,7 +199,7 @@ public class ImageLoader {
                         } else {
                             callback.onError2(failure);
                         }
-                        callback.onStart();
+                        callback.onFinish();
                     }
                 });
             }
@@ -224,7 +224,7 @@ public class ImageLoader {
      * Empties the memory and the disk cache, then reports "清除成功".
      */
     public void clearCache(final ChainedCallback<String> callback) {
-        callback.onFinish();
+        callback.onStart();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -239,7 +239,7 @@ public class ImageLoader {
                     @Override
                     public void run() {
                         callback.onSuccess("清除成功");
-                        callback.onStart();
+                        callback.onFinish();
                     }
                 });
             }

@@ -38,7 +38,7 @@ public class ShareUtils {
     }
 
     private static void share(String platformName, Share share, final ChainedCallback<String> callback) {
-        callback.onFinish();
+        callback.onStart();
         Platform.ShareParams params = new Platform.ShareParams();
         params.setTitle(share.title);
         params.setText(share.brief);
@@ -53,7 +53,7 @@ public class ShareUtils {
                     @Override
                     public void run() {
                         callback.onSuccess("分享成功");
-                        callback.onStart();
+                        callback.onFinish();
                     }
                 });
             }
@@ -64,7 +64,7 @@ public class ShareUtils {
                     @Override
                     public void run() {
                         callback.onError2(new Exception("分享失败"));
-                        callback.onStart();
+                        callback.onFinish();
                     }
                 });
             }
@@ -75,7 +75,7 @@ public class ShareUtils {
                     @Override
                     public void run() {
                         callback.onCancel2();
-                        callback.onStart();
+                        callback.onFinish();
                     }
                 });
             }

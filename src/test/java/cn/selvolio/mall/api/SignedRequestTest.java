@@ -37,7 +37,7 @@ public class SignedRequestTest extends AppTestBase {
         final boolean[] done = new boolean[1];
         MallRepository.getInstance().searchGoods("红 苹果", null, new ChainedCallback<Resp.GoodsListResponse>() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 done[0] = true;
             }
         });

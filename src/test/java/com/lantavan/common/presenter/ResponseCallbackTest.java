@@ -43,8 +43,8 @@ public class ResponseCallbackTest extends AppTestBase {
     /** Notes every callback it gets. */
     private class Recorder<T> extends ChainedCallback<T> {
         @Override
-        public void onFinish() {
-            seen.add("finish");
+        public void onStart() {
+            seen.add("start");
         }
 
         @Override
@@ -73,8 +73,8 @@ public class ResponseCallbackTest extends AppTestBase {
         }
 
         @Override
-        public void onStart() {
-            seen.add("start");
+        public void onFinish() {
+            seen.add("finish");
         }
     }
 
@@ -103,14 +103,14 @@ public class ResponseCallbackTest extends AppTestBase {
         config.setUrl("https://www.market-backend.example/api/app/config");
         new HttpUtil().get(config, new Recorder<AppConfig>() {
         });
-        await(() -> seen.contains("start"));
+        await(() -> seen.contains("finish"));
         SignedRequest missing = new SignedRequest();
         missing.setUrl("https://www.market-backend.example/api/app/missing");
         new HttpUtil().get(missing, new Recorder<AppConfig>() {
         });
         await(() -> seen.size() == 7);
-        assertEquals(Arrays.asList("finish", "success 1.0.0", "response 0", "start",
-                "finish", "error 404 Not Found", "start"), seen);
+        assertEquals(Arrays.asList("start", "success 1.0.0", "response 0", "finish",
+                "start", "error 404 Not Found", "finish"), seen);
     }
 
     @Test
@@ -130,9 +130,9 @@ public class ResponseCallbackTest extends AppTestBase {
         BaseResponse.sTimeDiff = Long.MIN_VALUE;
         AddressRepository.getInstance().loadAddressList(null, new Recorder<Resp.AddressListResponse>() {
         });
-        await(() -> seen.contains("start"));
+        await(() -> seen.contains("finish"));
         assertTrue(Math.abs(BaseResponse.sTimeDiff) < 60000);
-        assertEquals(Arrays.asList("expired 402", "finish", "empty guest", "error 401 请先登录", "response 401", "start"), seen);
+        assertEquals(Arrays.asList("expired 402", "start", "empty guest", "error 401 请先登录", "response 401", "finish"), seen);
     }
 
     public void onEvent(TokenExpiredEvent event) {

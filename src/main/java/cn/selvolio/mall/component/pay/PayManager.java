@@ -16,7 +16,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * WeChat payment: asks the backend for the prepay parameters of an order, then hands them to
- * WeChat pay. The callback gets "支付成功" or an error, then onStart once the payment ends.
+ * WeChat pay. The callback gets "支付成功" or an error, then onFinish once the payment ends.
  */
 public class PayManager {
 
@@ -38,7 +38,7 @@ public class PayManager {
     }
 
     /**
-     * The request's onStart is passed on only when it failed; after a success the payment goes on
+     * The request's onFinish is passed on only when it failed; after a success the payment goes on
      * in WeChat and ends there.
      */
     public void pay(PayRequest payRequest, final ActivityCallback<String> callback) {
@@ -48,9 +48,9 @@ public class PayManager {
 
         client.post(request, new ChainedCallback<WeixinParam>() {
             @Override
-            public void onFinish() {
-                super.onFinish();
-                callback.onFinish();
+            public void onStart() {
+                super.onStart();
+                callback.onStart();
             }
 
             @Override
@@ -66,10 +66,10 @@ public class PayManager {
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 if (!loaded) {
-                    callback.onStart();
+                    callback.onFinish();
                 }
             }
 
@@ -81,7 +81,7 @@ public class PayManager {
     }
 
     public void pay(WeixinParam param, ActivityCallback<String> callback) {
-        callback.onFinish();
+        callback.onStart();
         payByWechat(param, callback);
     }
 
@@ -105,7 +105,7 @@ public class PayManager {
                 } else {
                     callback.onError2(new ApiException(errCode, "支付失败"));
                 }
-                callback.onStart();
+                callback.onFinish();
             }
         });
     }

@@ -207,8 +207,8 @@ public class UpdateManager {
                             }
 
                             @Override
-                            public void onFinish() {
-                                super.onFinish();
+                            public void onStart() {
+                                super.onStart();
                                 downloading = true;
                             }
                         }

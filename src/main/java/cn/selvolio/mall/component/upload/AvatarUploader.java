@@ -23,8 +23,8 @@ import okhttp3.Response;
 
 /**
  * Uploads an avatar to Qiniu with an upload token from the account API, then saves the new avatar
- * URL on the user. The callback gets onFinish when this starts, the updated user or the error of
- * the step that failed, then onStart.
+ * URL on the user. The callback gets onStart when this starts, the updated user or the error of
+ * the step that failed, then onFinish.
  */
 public class AvatarUploader {
 
@@ -39,9 +39,9 @@ public class AvatarUploader {
     public void uploadAvatar(final String localPath, final ChainedCallback<User> callback) {
         AccountManager.getInstance().getUploadToken(new ChainedCallback<QiniuToken>() {
             @Override
-            public void onFinish() {
-                super.onFinish();
-                callback.onFinish();
+            public void onStart() {
+                super.onStart();
+                callback.onStart();
             }
 
             @Override
@@ -60,10 +60,10 @@ public class AvatarUploader {
              * After a success the upload goes on, so only a failed request ends here.
              */
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 if (!loaded) {
-                    callback.onStart();
+                    callback.onFinish();
                 }
             }
 
@@ -116,7 +116,7 @@ public class AvatarUploader {
             @Override
             public void run() {
                 callback.onError2(error);
-                callback.onStart();
+                callback.onFinish();
             }
         });
     }

@@ -46,11 +46,11 @@ public class GroupListActivity extends BaseActivity {
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 refreshView.onHeaderRefreshComplete();
                 refreshView.onFooterRefreshComplete();
-                // HttpUtil calls onStart after the outcome, so response.more already holds the
+                // HttpUtil calls onFinish after the outcome, so response.more already holds the
                 // flag of the page just merged.
                 refreshView.setLoadMoreEnable(response.more);
             }

@@ -136,8 +136,8 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 refreshView.onHeaderRefreshComplete();
             }
 

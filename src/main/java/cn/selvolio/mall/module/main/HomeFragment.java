@@ -145,8 +145,8 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onStart() {
-                    super.onStart();
+                public void onFinish() {
+                    super.onFinish();
                     // Runs on success and failure alike, so the pull-to-refresh header never stays
                     // open.
                     refreshLayout.onHeaderRefreshComplete();

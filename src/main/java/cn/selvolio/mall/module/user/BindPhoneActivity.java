@@ -83,14 +83,14 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 UiUtils.dismissLoadingDialog(BindPhoneActivity.this);
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onStart() {
+                super.onStart();
                 UiUtils.showLoadingDialog(BindPhoneActivity.this);
             }
         });

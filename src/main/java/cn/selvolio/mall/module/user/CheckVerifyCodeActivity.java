@@ -75,8 +75,8 @@ public class CheckVerifyCodeActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 // The callback can arrive after the activity has started finishing. The dialog is
                 // only touched while the activity is still live.
                 if (!isFinishing()) {
@@ -85,8 +85,8 @@ public class CheckVerifyCodeActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onStart() {
+                super.onStart();
                 UiUtils.showLoadingDialog(CheckVerifyCodeActivity.this);
             }
         });
@@ -105,14 +105,14 @@ public class CheckVerifyCodeActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 UiUtils.dismissLoadingDialog(CheckVerifyCodeActivity.this);
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onStart() {
+                super.onStart();
                 UiUtils.showLoadingDialog(CheckVerifyCodeActivity.this);
             }
         });

@@ -83,8 +83,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onStart() {
+                super.onStart();
                 // Skip the loading dialog once the activity is finishing, since it would appear on
                 // a closing screen.
                 if (!LoginActivity.this.isFinishing()) {
@@ -93,9 +93,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
-                // Hides the loading view that onFinish showed.
+            public void onFinish() {
+                super.onFinish();
+                // Hides the loading view that onStart showed.
                 UiUtils.dismissLoadingDialog(LoginActivity.this);
             }
         });
@@ -129,16 +129,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onStart() {
+                super.onStart();
                 if (!LoginActivity.this.isFinishing()) {
                     UiUtils.showLoadingDialog(LoginActivity.this);
                 }
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 UiUtils.dismissLoadingDialog(LoginActivity.this);
             }
         });
@@ -191,14 +191,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onStart() {
+                super.onStart();
                 UiUtils.showLoadingDialog(LoginActivity.this);
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 UiUtils.dismissLoadingDialog(LoginActivity.this);
             }
         });

@@ -67,16 +67,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onStart() {
+                super.onStart();
                 if (!RegisterActivity.this.isFinishing()) {
                     UiUtils.showLoadingDialog(RegisterActivity.this);
                 }
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 UiUtils.dismissLoadingDialog(RegisterActivity.this);
             }
         });
@@ -96,14 +96,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onStart() {
+                super.onStart();
                 UiUtils.showLoadingDialog(RegisterActivity.this);
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 UiUtils.dismissLoadingDialog(RegisterActivity.this);
             }
         });

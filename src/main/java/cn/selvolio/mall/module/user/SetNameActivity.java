@@ -46,16 +46,16 @@ public class SetNameActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 if (!SetNameActivity.this.isFinishing()) {
                     UiUtils.dismissLoadingDialog(SetNameActivity.this);
                 }
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onStart() {
+                super.onStart();
                 UiUtils.showLoadingDialog(SetNameActivity.this);
             }
         });

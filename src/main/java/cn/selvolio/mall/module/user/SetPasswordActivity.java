@@ -57,16 +57,16 @@ public class SetPasswordActivity extends BaseActivity {
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 if (!SetPasswordActivity.this.isFinishing()) {
                     UiUtils.dismissLoadingDialog(SetPasswordActivity.this);
                 }
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onStart() {
+                super.onStart();
                 UiUtils.showLoadingDialog(SetPasswordActivity.this);
             }
         });

@@ -58,8 +58,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         AccountManager.getInstance().logout(new ActivityCallback<User>(this) {
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 SettingActivity.this.finish();
             }
         });
@@ -169,8 +169,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             }
 
                             @Override
-                            public void onStart() {
-                                super.onStart();
+                            public void onFinish() {
+                                super.onFinish();
                                 SettingActivity.this.refreshCacheSize();
                             }
                         });

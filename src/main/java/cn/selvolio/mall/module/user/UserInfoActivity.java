@@ -57,16 +57,16 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         user.gender = genderNum;
         AccountManager.getInstance().updateUserInfo(user, new ChainedCallback<User>() {
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 if (!isFinishing()) {
                     UiUtils.dismissLoadingDialog(UserInfoActivity.this);
                 }
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onStart() {
+                super.onStart();
                 UiUtils.showLoadingDialog(UserInfoActivity.this);
             }
 
@@ -133,14 +133,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                             AvatarUploader uploader = new AvatarUploader(UserInfoActivity.this);
                             uploader.uploadAvatar(photos.get(0).getThumbPath(), new ChainedCallback<User>() {
                                 @Override
-                                public void onStart() {
-                                    super.onStart();
+                                public void onFinish() {
+                                    super.onFinish();
                                     UiUtils.dismissLoadingDialog(UserInfoActivity.this);
                                 }
 
                                 @Override
-                                public void onFinish() {
-                                    super.onFinish();
+                                public void onStart() {
+                                    super.onStart();
                                     UiUtils.showLoadingDialog(UserInfoActivity.this, "头像上传中");
                                 }
 

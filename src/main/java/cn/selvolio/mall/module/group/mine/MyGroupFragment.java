@@ -116,8 +116,8 @@ public class MyGroupFragment extends BaseFragment {
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 refreshLayout.onHeaderRefreshComplete();
                 refreshLayout.onFooterRefreshComplete();
                 refreshLayout.setLoadMoreEnable(response.more);

@@ -53,10 +53,10 @@ public class OrderListFragment extends BaseFragment {
 		MallRepository.getInstance().loadUserOrders(status, extras, new StatusCallback<Resp.OrderListResponse>(this, type) {
 
 			@Override
-			public void onStart() {
-				super.onStart();
+			public void onFinish() {
+				super.onFinish();
 				// Both refresh indicators are closed, and load-more follows the 'more' flag merged
-				// from this request's answer: HttpUtil calls onStart after the outcome.
+				// from this request's answer: HttpUtil calls onFinish after the outcome.
 				refreshView.onHeaderRefreshComplete();
 				refreshView.onFooterRefreshComplete();
 				refreshView.setLoadMoreEnable(response.more);

@@ -188,8 +188,8 @@ public class GoodsSearchActivity extends BaseActivity {
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 // Both indicators are stopped here, whichever refresh started the request.
                 // Load-more follows goodsList.more as it stands at this point.
                 refreshView.onHeaderRefreshComplete();

@@ -61,8 +61,8 @@ public class MyAddressActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 refreshLayout.onHeaderRefreshComplete();
                 refreshLayout.onFooterRefreshComplete();
                 refreshLayout.setLoadMoreEnable(addressResponse.more);

@@ -224,8 +224,8 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onStart() {
-                    super.onStart();
+                public void onFinish() {
+                    super.onFinish();
                     searchRefresh.onHeaderRefreshComplete();
                     searchRefresh.onFooterRefreshComplete();
                     searchRefresh.setLoadMoreEnable(searchResponse.more);
@@ -233,8 +233,8 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onFinish() {
-                    super.onFinish();
+                public void onStart() {
+                    super.onStart();
                     searching = true;
                 }
 
@@ -366,8 +366,8 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 myAddressRefresh.onHeaderRefreshComplete();
                 myAddressRefresh.onFooterRefreshComplete();
                 myAddressRefresh.setLoadMoreEnable(myAddressResponse.more);
@@ -401,8 +401,8 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 myAddressRefresh.onHeaderRefreshComplete();
                 myAddressRefresh.onFooterRefreshComplete();
                 myAddressRefresh.setLoadMoreEnable(myAddressResponse.more);
