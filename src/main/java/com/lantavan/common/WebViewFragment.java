@@ -130,7 +130,7 @@ public class WebViewFragment extends Fragment {
     }
 
     /**
-     * Page loads: onStart() when a page starts, then onSuccess(url) or onError2(e), then
+     * Page loads: onStart() when a page starts, then onSuccess(url) or onError(e), then
      * onFinish() when it ends.
      */
     public void setLoadCallback(ChainedCallback<String> callback) {
@@ -194,7 +194,7 @@ public class WebViewFragment extends Fragment {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             loadFailed = true;
             if (loadCallback != null) {
-                loadCallback.onError2(new Exception(description));
+                loadCallback.onError(new Exception(description));
             }
         }
 

@@ -73,7 +73,7 @@ public class AccountManager {
 		// Unsupported platforms fail locally with code -1000002, and no request is sent.
 		if (TextUtils.isEmpty(url)) {
 			callback.onStart();
-			callback.onError2(new ApiException(-1000002, "不支持的平台！"));
+			callback.onError(new ApiException(-1000002, "不支持的平台！"));
 			callback.onFinish();
 			return;
 		}
@@ -129,10 +129,10 @@ public class AccountManager {
 			}
 
 			@Override
-			public void onError2(Exception e) {
+			public void onError(Exception e) {
 				// A failed refresh resets the session to guest. The outer callback gets onFinish
-				// and onStart but not onError2.
-				super.onError2(e);
+				// and onStart but not onError.
+				super.onError(e);
 				updateUserState((User) null);
 			}
 
@@ -180,7 +180,7 @@ public class AccountManager {
 		// Only Wechat needs its client installed. Other platforms go on to authorization without
 		// this check.
 		if (Wechat.NAME.equals(platformName) && !platform.isClientValid()) {
-			callback.onError2(new ApiException(-1000002, "您的客户端版本过低或未安装，需要安装客户端才能使用！"));
+			callback.onError(new ApiException(-1000002, "您的客户端版本过低或未安装，需要安装客户端才能使用！"));
 			callback.onFinish();
 			return;
 		}
@@ -201,7 +201,7 @@ public class AccountManager {
 							if (SinaWeibo.NAME.equals(platformName)) {
 								p.removeAccount(true);
 							}
-							callback.onError2(new ApiException(-1000002, "登录失败"));
+							callback.onError(new ApiException(-1000002, "登录失败"));
 							callback.onFinish();
 						}
 					});
@@ -230,7 +230,7 @@ public class AccountManager {
 
 						@Override
 						public void run() {
-							callback.onCancel2();
+							callback.onCancel();
 							callback.onFinish();
 						}
 					});
@@ -500,9 +500,9 @@ public class AccountManager {
 		protected abstract void onUserLoaded(User loadedUser);
 
 		@Override
-		public void onError2(Exception e) {
-			super.onError2(e);
-			callback.onError2(e);
+		public void onError(Exception e) {
+			super.onError(e);
+			callback.onError(e);
 		}
 
 		/**
@@ -575,9 +575,9 @@ public class AccountManager {
 		}
 
 		@Override
-		public void onError2(Exception e) {
-			super.onError2(e);
-			callback.onError2(e);
+		public void onError(Exception e) {
+			super.onError(e);
+			callback.onError(e);
 		}
 
 		@Override

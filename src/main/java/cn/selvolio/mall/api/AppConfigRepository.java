@@ -119,7 +119,7 @@ public class AppConfigRepository {
             }
 
             @Override
-            public void onError2(Exception error) {
+            public void onError(Exception error) {
                 temp.delete();
             }
 

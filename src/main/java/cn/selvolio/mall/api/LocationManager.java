@@ -112,7 +112,7 @@ public class LocationManager implements AMapLocationListener {
         callback.onStart();
 
         if (lastLocation == null) {
-            callback.onError2(new Exception("定位失败"));
+            callback.onError(new Exception("定位失败"));
             callback.onFinish();
             return;
         }
@@ -188,7 +188,7 @@ public class LocationManager implements AMapLocationListener {
                 if (error == null) {
                     callback.onSuccess(result);
                 } else {
-                    callback.onError2(error);
+                    callback.onError(error);
                 }
                 callback.onFinish();
             }

@@ -177,8 +177,8 @@ public class MallRepository {
                         }
 
                         @Override
-                        public void onError2(Exception error) {
-                            super.onError2(error);
+                        public void onError(Exception error) {
+                            super.onError(error);
                             // With no stored merchant, listeners still get a MerchantChangeEvent
                             // on failure, so screens waiting for a merchant are told the lookup
                             // ended.
@@ -269,7 +269,7 @@ public class MallRepository {
 
     /**
      * A non-empty cached list is served synchronously, and an empty list counts as missing. Both
-     * paths call onStart first, then the result or onError2, then onFinish.
+     * paths call onStart first, then the result or onError, then onFinish.
      */
     public void loadAreas(final ChainedCallback<Area> callback) {
         List<Area> areas = PrefUtil.getList(BaseApp.getContext(), "key_areas", Area.class);
@@ -329,7 +329,7 @@ public class MallRepository {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onError2(new Exception("加载失败"));
+                                    callback.onError(new Exception("加载失败"));
                                     callback.onFinish();
                                 }
                             });
@@ -339,7 +339,7 @@ public class MallRepository {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onError2(new Exception("加载失败"));
+                                callback.onError(new Exception("加载失败"));
                                 callback.onFinish();
                             }
                         });
@@ -606,9 +606,9 @@ public class MallRepository {
             }
 
             @Override
-            public void onError2(Exception error) {
-                super.onError2(error);
-                callback.onError2(error);
+            public void onError(Exception error) {
+                super.onError(error);
+                callback.onError(error);
             }
 
             @Override

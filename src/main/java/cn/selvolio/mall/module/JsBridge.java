@@ -82,8 +82,8 @@ public class JsBridge {
         mPayManager.pay(param , new ActivityCallback<String>(
                 (Activity) mWebView.getContext()) {
             @Override
-            public void onError2(Exception error) {
-                super.onError2(error);
+            public void onError(Exception error) {
+                super.onError(error);
                 BaseResponse response = new BaseResponse();
                 response.code = 1000;
                 response.msg = error.getLocalizedMessage();
@@ -126,8 +126,8 @@ public class JsBridge {
         new ShareDialog().show(mWebView.getContext(), share, new ChainedCallback<String>() {
 
             @Override
-            public void onError2(Exception error) {
-                super.onError2(error);
+            public void onError(Exception error) {
+                super.onError(error);
                 BaseResponse response = new BaseResponse();
                 response.code = 1000;
                 response.msg = "分享失败";

@@ -47,7 +47,7 @@ public class ChainedCallback<T> extends ResponseCallback<T> {
         }
     }
 
-    public void onError2(Exception error) {
+    public void onError(Exception error) {
 
         // The flags and the response are copied to the parent before it is called, so its
         // overrides see them.
@@ -57,7 +57,7 @@ public class ChainedCallback<T> extends ResponseCallback<T> {
             parent.loaded = false;
             parent.baseResponse = this.baseResponse;
 
-            parent.onError2(error);
+            parent.onError(error);
         }
 
         if (shouldShowToast()) {

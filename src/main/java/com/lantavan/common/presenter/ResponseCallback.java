@@ -38,11 +38,11 @@ public abstract class ResponseCallback<T> implements DataCallback<T> {
 
     }
 
-    public void onError2(Exception error) {
+    public void onError(Exception error) {
 
     }
 
-    public void onCancel2() {
+    public void onCancel() {
 
     }
 
@@ -52,7 +52,7 @@ public abstract class ResponseCallback<T> implements DataCallback<T> {
 
     /**
      * Parses the body on the calling thread, then posts exactly two runnables to the handler:
-     * first the outcome (onSuccess, onSuccessList or onError2), then onResponse. Both go to the
+     * first the outcome (onSuccess, onSuccessList or onError), then onResponse. Both go to the
      * same handler, so onResponse always runs after the outcome.
      */
     public void handleResponse(String json, final Handler handler) {
@@ -112,7 +112,7 @@ public abstract class ResponseCallback<T> implements DataCallback<T> {
                                 runnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                        onError2(new Exception("网络连接异常，请稍后再试"));
+                                        onError(new Exception("网络连接异常，请稍后再试"));
                                     }
                                 };
                             }
@@ -131,7 +131,7 @@ public abstract class ResponseCallback<T> implements DataCallback<T> {
                                 runnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                        onError2(new Exception("网络连接异常，请稍后再试"));
+                                        onError(new Exception("网络连接异常，请稍后再试"));
                                     }
                                 };
                             }
@@ -144,12 +144,12 @@ public abstract class ResponseCallback<T> implements DataCallback<T> {
                             };
                         }
                     } catch (Exception e) {
-                        // Any conversion failure is reported through onError2 with the generic
+                        // Any conversion failure is reported through onError with the generic
                         // network message.
                         runnable = new Runnable() {
                             @Override
                             public void run() {
-                                onError2(new Exception("网络连接异常，请稍后再试"));
+                                onError(new Exception("网络连接异常，请稍后再试"));
                             }
                         };
                     }
@@ -171,7 +171,7 @@ public abstract class ResponseCallback<T> implements DataCallback<T> {
                 @Override
                 public void run() {
                     // An expired token takes priority; otherwise a 401 fires the empty-token event
-                    // with result.data. Either event is sent before onError2. For every 401 the
+                    // with result.data. Either event is sent before onError. For every 401 the
                     // server's time_diff is also stored in the static BaseResponse.sTimeDiff.
                     if (result.isTokenExpired()) {
                         EventBus.getDefault().post(new TokenExpiredEvent(result));
@@ -189,7 +189,7 @@ public abstract class ResponseCallback<T> implements DataCallback<T> {
                         BaseResponse.sTimeDiff = result.time_diff;
                     }
 
-                    onError2(new ApiException(result.code, result.msg));
+                    onError(new ApiException(result.code, result.msg));
                 }
             };
         }

@@ -133,8 +133,8 @@ public class StatusCallback<T> extends ChainedCallback<T> {
     }
 
     @Override
-    public void onError2(Exception error) {
-        super.onError2(error);
+    public void onError(Exception error) {
+        super.onError(error);
 
         // Message precedence: the ApiException message, else getErrorMessage(). No network
         // overrides both, and an empty result falls back to the no-response string. Only an

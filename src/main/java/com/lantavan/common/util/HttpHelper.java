@@ -30,7 +30,7 @@ public class HttpHelper {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * 回调顺序: onStart (调用线程) → onProgress… → onSuccess(file) / onError2 / onCancel2 → onFinish。
+     * 回调顺序: onStart (调用线程) → onProgress… → onSuccess(file) / onError / onCancel → onFinish。
      * 续传时服务器返回 416 以 ApiException(416) 报告
      */
     public RequestHandle download(HttpRequest request, final ResponseCallback<File> callback) {
@@ -119,9 +119,9 @@ public class HttpHelper {
             @Override
             public void run() {
                 if (call.isCanceled()) {
-                    callback.onCancel2();
+                    callback.onCancel();
                 } else if (error != null) {
-                    callback.onError2(error);
+                    callback.onError(error);
                 } else {
                     callback.onSuccess(file);
                 }

@@ -114,7 +114,7 @@ public class HttpUtil {
             @Override
             public void run() {
                 if (error != null) {
-                    callback.onError2(error);
+                    callback.onError(error);
                 }
                 callback.onFinish();
             }

@@ -175,7 +175,7 @@ public class ImageLoader {
     }
 
     /**
-     * Callback order: onStart now, then onSuccess or onError2, then onFinish on the main thread.
+     * Callback order: onStart now, then onSuccess or onError, then onFinish on the main thread.
      */
     public void loadDrawable(final String url, final ChainedCallback<Drawable> callback) {
         callback.onStart();
@@ -197,7 +197,7 @@ public class ImageLoader {
                         if (failure == null) {
                             callback.onSuccess(new BitmapDrawable(context.getResources(), result));
                         } else {
-                            callback.onError2(failure);
+                            callback.onError(failure);
                         }
                         callback.onFinish();
                     }

@@ -63,7 +63,7 @@ public class ShareUtils {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onError2(new Exception("分享失败"));
+                        callback.onError(new Exception("分享失败"));
                         callback.onFinish();
                     }
                 });
@@ -74,7 +74,7 @@ public class ShareUtils {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onCancel2();
+                        callback.onCancel();
                         callback.onFinish();
                     }
                 });

@@ -59,8 +59,8 @@ public class ResponseCallbackTest extends AppTestBase {
         }
 
         @Override
-        public void onError2(Exception e) {
-            super.onError2(e);
+        public void onError(Exception e) {
+            super.onError(e);
             seen.add("error " + (e instanceof ApiException ? ((ApiException) e).getCode() : "")
                     + (e instanceof com.lantavan.common.http.ApiException
                     ? ((com.lantavan.common.http.ApiException) e).getStatusCode() : "") + " " + e.getMessage());

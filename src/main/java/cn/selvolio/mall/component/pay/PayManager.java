@@ -60,9 +60,9 @@ public class PayManager {
             }
 
             @Override
-            public void onError2(Exception error) {
-                super.onError2(error);
-                callback.onError2(error);
+            public void onError(Exception error) {
+                super.onError(error);
+                callback.onError(error);
             }
 
             @Override
@@ -101,9 +101,9 @@ public class PayManager {
                     callback.onSuccess("支付成功");
                     EventBus.getDefault().post(new PaySuccessEvent());
                 } else if (errCode == -2) {
-                    callback.onError2(new ApiException(errCode, "支付已取消"));
+                    callback.onError(new ApiException(errCode, "支付已取消"));
                 } else {
-                    callback.onError2(new ApiException(errCode, "支付失败"));
+                    callback.onError(new ApiException(errCode, "支付失败"));
                 }
                 callback.onFinish();
             }

@@ -83,8 +83,8 @@ public class UpdateManager {
 
 
             @Override
-            public void onError2(Exception error) {
-                super.onError2(error);
+            public void onError(Exception error) {
+                super.onError(error);
                 if (!silent) {
                     UiUtils.showToast(activity, R.string.no_new_version);
                     UiUtils.dismissLoadingDialog(activity);
@@ -195,7 +195,7 @@ public class UpdateManager {
                             }
 
                             @Override
-                            public void onError2(Exception error) {
+                            public void onError(Exception error) {
                                 if (error instanceof ApiException
                                         && ((ApiException) error).getStatusCode() == 416) {
                                     // 416（请求范围无法满足）时直接安装已下载的文件

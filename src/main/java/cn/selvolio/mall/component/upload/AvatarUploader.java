@@ -51,9 +51,9 @@ public class AvatarUploader {
             }
 
             @Override
-            public void onError2(Exception error) {
-                super.onError2(error);
-                callback.onError2(error);
+            public void onError(Exception error) {
+                super.onError(error);
+                callback.onError(error);
             }
 
             /**
@@ -115,7 +115,7 @@ public class AvatarUploader {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                callback.onError2(error);
+                callback.onError(error);
                 callback.onFinish();
             }
         });

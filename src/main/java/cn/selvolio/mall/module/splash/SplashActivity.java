@@ -184,8 +184,8 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void onError2(Exception e) {
-                super.onError2(e);
+            public void onError(Exception e) {
+                super.onError(e);
 
                 if (NetworkUtil.isNetworkAvailable(SplashActivity.this)) {
                     UiUtils.showToast((Context) SplashActivity.this, "网络请求失败，正在重试...");
@@ -285,8 +285,8 @@ public class SplashActivity extends BaseActivity {
                         // The next launch's file-exists check then fails, and the ad is skipped
                         // instead of failing again.
                         @Override
-                        public void onError2(Exception error) {
-                            super.onError2(error);
+                        public void onError(Exception error) {
+                            super.onError(error);
                             goToMain();
                             FileUtil.deleteFile(imagePath);
                             new AlbumRepository(SplashActivity.this).removeCachedImage(imagePath);

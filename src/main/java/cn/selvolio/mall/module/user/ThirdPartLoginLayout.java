@@ -97,8 +97,8 @@ public class ThirdPartLoginLayout extends LinearLayout implements View.OnClickLi
                     }
 
                     @Override
-                    public void onError2(Exception e) {
-                        super.onError2(e);
+                    public void onError(Exception e) {
+                        super.onError(e);
                         // Only ApiException messages are toasted. Any other exception type shows
                         // nothing from this override.
                         if (e instanceof ApiException) {
@@ -109,7 +109,7 @@ public class ThirdPartLoginLayout extends LinearLayout implements View.OnClickLi
 
                     @Override
                     public boolean shouldShowToast() {
-                        // This returns false in both branches, so onError2 above decides what the
+                        // This returns false in both branches, so onError above decides what the
                         // user sees.
                         return false;
                     }
@@ -134,8 +134,8 @@ public class ThirdPartLoginLayout extends LinearLayout implements View.OnClickLi
                     }
 
                     @Override
-                    public void onError2(Exception e) {
-                        super.onError2(e);
+                    public void onError(Exception e) {
+                        super.onError(e);
                         if (e instanceof ApiException) {
                             ApiException exception = (ApiException) e;
                             UiUtils.showToast(getContext(), exception.getMessage());
