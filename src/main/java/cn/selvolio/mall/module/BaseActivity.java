@@ -1,6 +1,5 @@
 package cn.selvolio.mall.module;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -124,7 +123,7 @@ public abstract class BaseActivity extends com.lantavan.common.BaseActivity {
      * Token过期时触发的全局事件
      */
     public void onEvent(TokenExpiredEvent event) {
-        UiUtils.showToast((Context) this, event.response.msg);
+        UiUtils.showToast(this, event.response.msg);
         User user = event.response.data instanceof JSONObject
                 ? JSON.parseObject(event.response.data.toString(), User.class)
                 : null;

@@ -2,7 +2,6 @@ package cn.selvolio.mall.component.update;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
@@ -64,7 +63,7 @@ public class UpdateManager {
                 // 如果有更新信息，则检查 update_info 里的版本
                 if (updateInfo != null) {
                     // 获取本地版本
-                    String oldVersion = DeviceUtil.getAppVersion((Context) activity);
+                    String oldVersion = DeviceUtil.getAppVersion(activity);
                     // 判断是否新版本
                     if (isNewerVersion(oldVersion, updateInfo.version)) {
                         hasNewVersion = true;
@@ -169,7 +168,7 @@ public class UpdateManager {
      */
     private void startDownload(final Activity activity, final UpdateInfo info) {
         View progressLayout = View.inflate(activity, R.layout.dialog_progress, null);
-        final Dialog dialog = UiUtils.showDialog((Context) activity, progressLayout);
+        final Dialog dialog = UiUtils.showDialog(activity, progressLayout);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(!info.force);
 
@@ -201,7 +200,7 @@ public class UpdateManager {
                                     // 416（请求范围无法满足）时直接安装已下载的文件
                                     UriUtils.installApk(activity, getApkPath(info));
                                 } else {
-                                    UiUtils.showToast((Context) activity, "下载失败，请稍后再试！");
+                                    UiUtils.showToast(activity, "下载失败，请稍后再试！");
                                 }
                                 dialog.dismiss();
                             }

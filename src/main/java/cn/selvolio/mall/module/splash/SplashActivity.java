@@ -1,7 +1,6 @@
 package cn.selvolio.mall.module.splash;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -188,7 +187,7 @@ public class SplashActivity extends BaseActivity {
                 super.onError(e);
 
                 if (NetworkUtil.isNetworkAvailable(SplashActivity.this)) {
-                    UiUtils.showToast((Context) SplashActivity.this, "网络请求失败，正在重试...");
+                    UiUtils.showToast(SplashActivity.this, "网络请求失败，正在重试...");
 
                     handler.postDelayed(new Runnable() {
                         @Override

@@ -1,6 +1,5 @@
 package cn.selvolio.mall.module.user;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -57,7 +56,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         // The next button already needs a 6-character code, but this guard still stops an empty
         // submit.
         if (TextUtils.isEmpty(verifyCode)) {
-            UiUtils.showToast((Context) this, "验证码不能为空！");
+            UiUtils.showToast(this, "验证码不能为空！");
             return;
         }
 

@@ -1,7 +1,6 @@
 package cn.selvolio.mall.module.user;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -59,7 +58,7 @@ public class CheckVerifyCodeActivity extends BaseActivity implements View.OnClic
     private void verifyCode() {
         final String code = codeEdit.getText().toString();
         if (TextUtils.isEmpty(code)) {
-            UiUtils.showToast((Context) this, "验证码不能为空！");
+            UiUtils.showToast(this, "验证码不能为空！");
             return;
         }
         // The user's stored mobile must be set. It is used both for the masked tip and here.

@@ -1,6 +1,5 @@
 package cn.selvolio.mall.module.user;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -51,11 +50,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         String mobile = mobileInput.getText().toString();
         String pwd = pwdInput.getText().toString();
         if (!ValidateUtil.isMobile(mobile)) {
-            UiUtils.showToast((Context) this, "手机号码不正确");
+            UiUtils.showToast(this, "手机号码不正确");
             return;
         }
         if (TextUtils.isEmpty(pwd)) {
-            UiUtils.showToast((Context) this, "密码不能为空");
+            UiUtils.showToast(this, "密码不能为空");
             return;
         }
 
@@ -109,11 +108,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         String mobile = mobileInput.getText().toString();
         String code = codeInput.getText().toString();
         if (!ValidateUtil.isMobile(mobile)) {
-            UiUtils.showToast((Context) this, "手机号码不正确");
+            UiUtils.showToast(this, "手机号码不正确");
             return;
         }
         if (TextUtils.isEmpty(code)) {
-            UiUtils.showToast((Context) this, "验证码不能为空！");
+            UiUtils.showToast(this, "验证码不能为空！");
             return;
         }
         User account = AccountManager.getInstance().getUser();
@@ -180,7 +179,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void sendSmsCode() {
         String mobile = mobileInput.getText().toString();
         if (!ValidateUtil.isMobile(mobile)) {
-            UiUtils.showToast((Context) this, "手机号码不正确");
+            UiUtils.showToast(this, "手机号码不正确");
             return;
         }
         AccountManager.getInstance().sendSmsCode(mobile, AccountManager.STATE_LOADING, new ChainedCallback<String>() {

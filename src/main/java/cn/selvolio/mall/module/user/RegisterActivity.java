@@ -1,6 +1,5 @@
 package cn.selvolio.mall.module.user;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -51,7 +50,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String mobile = mobileInput.getText().toString();
         String code = codeInput.getText().toString();
         if (TextUtils.isEmpty(code)) {
-            UiUtils.showToast((Context) this, "验证码不能为空！");
+            UiUtils.showToast(this, "验证码不能为空！");
             return;
         }
         // Fills the shared User in place, as the login screen does.
@@ -85,7 +84,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void sendSmsCode() {
         String mobile = mobileInput.getText().toString();
         if (!ValidateUtil.isMobile(mobile)) {
-            UiUtils.showToast((Context) this, "手机号码不正确");
+            UiUtils.showToast(this, "手机号码不正确");
             return;
         }
         AccountManager.getInstance().sendSmsCode(mobile, AccountManager.STATE_LOADING, new ChainedCallback<String>() {

@@ -1,6 +1,5 @@
 package cn.selvolio.mall.module.user;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -32,7 +31,7 @@ public class SetNameActivity extends BaseActivity implements View.OnClickListene
     private void saveNickname() {
         String newNickname = nameInput.getText().toString();
         if (newNickname.length() > 8) {
-            UiUtils.showToast((Context) this, "昵称不能超过8个字~");
+            UiUtils.showToast(this, "昵称不能超过8个字~");
             return;
         }
         // The new nickname is set on the shared User object before updateUserInfo is called.

@@ -1,7 +1,6 @@
 package cn.selvolio.mall.module.user;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -32,7 +31,7 @@ public class SetPasswordActivity extends BaseActivity {
     private void submitPassword() {
         String pwd = pwdInput.getText().toString();
         if (TextUtils.isEmpty(pwd)) {
-            UiUtils.showToast((Context) this, "密码不能为空！");
+            UiUtils.showToast(this, "密码不能为空！");
             return;
         }
         User account = AccountManager.getInstance().getUser();

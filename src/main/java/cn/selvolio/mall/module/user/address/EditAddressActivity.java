@@ -1,6 +1,5 @@
 package cn.selvolio.mall.module.user.address;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -179,19 +178,19 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         // Checks run in form order and stop at the first empty field with a toast. tv_address_desc
         // is not checked.
         if (TextUtils.isEmpty(address.name)) {
-            UiUtils.showToast((Context) this, "请填写地址");
+            UiUtils.showToast(this, "请填写地址");
             return;
         }
         if (TextUtils.isEmpty(address.floor)) {
-            UiUtils.showToast((Context) this, "请填写详细楼层号");
+            UiUtils.showToast(this, "请填写详细楼层号");
             return;
         }
         if (TextUtils.isEmpty(address.user_name)) {
-            UiUtils.showToast((Context) this, "请填写名字");
+            UiUtils.showToast(this, "请填写名字");
             return;
         }
         if (TextUtils.isEmpty(address.mobile)) {
-            UiUtils.showToast((Context) this, "请填写手机号");
+            UiUtils.showToast(this, "请填写手机号");
             return;
         }
         // One call serves both add and edit. The screen closes only on success, so after a failure
