@@ -133,7 +133,7 @@ public class AccountManager {
 				// A failed refresh resets the session to guest. The outer callback gets onFinish
 				// and onStart but not onError.
 				super.onError(e);
-				updateUserState((User) null);
+				updateUserState(null);
 			}
 
 			@Override
@@ -224,7 +224,7 @@ public class AccountManager {
 			}
 
 			@Override
-			public void onCancel(Platform arg0, final int action) {
+			public void onCancel(Platform p, final int action) {
 				if (action == 8) {
 					new Handler(BaseApp.getContext().getMainLooper()).post(new Runnable() {
 
@@ -510,8 +510,7 @@ public class AccountManager {
 		 * response.
 		 */
 		@Override
-		public void onSuccess(User object_) {
-			User user = (User) object_;
+		public void onSuccess(User user) {
 			handleUserResult(user);
 
 		}
