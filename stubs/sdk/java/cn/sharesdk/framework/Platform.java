@@ -9,8 +9,8 @@ import java.util.HashMap;
  */
 public abstract class Platform {
 
-    private static final int ACTION_USER_INFOR = 8;
-    private static final int ACTION_SHARE = 9;
+    public static final int ACTION_USER_INFOR = 8;
+    public static final int ACTION_SHARE = 9;
 
     private static final int RESULT_COMPLETE = 0;
     private static final int RESULT_ERROR = 1;

@@ -188,8 +188,8 @@ public class AccountManager {
 
 			@Override
 			public void onError(final Platform p, final int action, final Throwable error) {
-				// Only action 8 is handled. Errors for other actions are dropped.
-				if (action == 8) {
+				// Only ACTION_USER_INFOR is handled. Errors for other actions are dropped.
+				if (action == Platform.ACTION_USER_INFOR) {
 					// Platform listener calls may arrive off the main thread, so callbacks are
 					// posted to the main looper.
 					new Handler(BaseApp.getContext().getMainLooper()).post(new Runnable() {
@@ -214,7 +214,7 @@ public class AccountManager {
 
 					@Override
 					public void run() {
-						if (action == 8) {
+						if (action == Platform.ACTION_USER_INFOR) {
 							String token = p.getDb().getToken();
 							String openId = (String) result.get("openid");
 							loginByPlatform(platformName, openId, token, new LoginCallback(callback));
@@ -225,7 +225,7 @@ public class AccountManager {
 
 			@Override
 			public void onCancel(Platform p, final int action) {
-				if (action == 8) {
+				if (action == Platform.ACTION_USER_INFOR) {
 					new Handler(BaseApp.getContext().getMainLooper()).post(new Runnable() {
 
 						@Override
