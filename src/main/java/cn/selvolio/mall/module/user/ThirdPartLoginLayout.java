@@ -102,8 +102,7 @@ public class ThirdPartLoginLayout extends LinearLayout implements View.OnClickLi
                         // Only ApiException messages are toasted. Any other exception type shows
                         // nothing from this override.
                         if (e instanceof ApiException) {
-                            ApiException exception = (ApiException) e;
-                            UiUtils.showToast(getContext(), exception.getMessage());
+                            UiUtils.showToast(getContext(), e.getMessage());
                         }
                     }
 
@@ -121,13 +120,13 @@ public class ThirdPartLoginLayout extends LinearLayout implements View.OnClickLi
                 // is not tied to an Activity.
                 loginManager.authorizePlatform(QQ.NAME, new ChainedCallback<User>() {
                     @Override
-                    public void onSuccess(User o) {
-                        super.onSuccess(o);
-                        if (o != null) {
-                            LogUtil.log("------>" + o.bind_id);
-                            if (!TextUtils.isEmpty(o.bind_id)) {
+                    public void onSuccess(User user) {
+                        super.onSuccess(user);
+                        if (user != null) {
+                            LogUtil.log("------>" + user.bind_id);
+                            if (!TextUtils.isEmpty(user.bind_id)) {
                                 getContext().startActivity(new Intent(getContext(), BindPhoneActivity.class)
-                                        .putExtra("bind_id", o.bind_id)
+                                        .putExtra("bind_id", user.bind_id)
                                         .putExtra("type", "qq"));
                             }
                         }
@@ -137,8 +136,7 @@ public class ThirdPartLoginLayout extends LinearLayout implements View.OnClickLi
                     public void onError(Exception e) {
                         super.onError(e);
                         if (e instanceof ApiException) {
-                            ApiException exception = (ApiException) e;
-                            UiUtils.showToast(getContext(), exception.getMessage());
+                            UiUtils.showToast(getContext(), e.getMessage());
                         }
                     }
 
