@@ -72,8 +72,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     private void sendVerifyCode() {
         final String mobile = mobileEdit.getText().toString();
 
-        int state = AccountManager.STATE_LOADING;
-        AccountManager.getInstance().sendSmsCode(mobile, state, new ChainedCallback<String>() {
+        AccountManager.getInstance().sendSmsCode(mobile, AccountManager.STATE_LOADING, new ChainedCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 super.onSuccess(data);
@@ -140,7 +139,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // Both watchers recompute both flags, since an edit to either field can change
                 // whether the form is complete. The code must be exactly 6 characters.
                 mobileValid = ValidateUtil.isMobile(mobileEdit.getText().toString());
@@ -161,7 +160,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 mobileValid = ValidateUtil.isMobile(mobileEdit.getText().toString());
                 codeValid = !verifyCodeEdit.getText().toString().isEmpty() && verifyCodeEdit.getText().toString().length() == 6;
                 nextButton.setEnabled(mobileValid && codeValid);

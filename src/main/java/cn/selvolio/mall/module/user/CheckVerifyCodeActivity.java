@@ -94,8 +94,7 @@ public class CheckVerifyCodeActivity extends BaseActivity implements View.OnClic
     private void sendCode() {
         final String mobile = AccountManager.getInstance().getUser().mobile;
 
-        int state = AccountManager.STATE_TIMEOUT;
-        AccountManager.getInstance().sendSmsCode(mobile, state, new ChainedCallback<String>() {
+        AccountManager.getInstance().sendSmsCode(mobile, AccountManager.STATE_TIMEOUT, new ChainedCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 super.onSuccess(data);
@@ -138,7 +137,7 @@ public class CheckVerifyCodeActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // Submit is enabled only at exactly 6 characters; shorter or longer input keeps it
                 // disabled.
                 submitButton.setEnabled(!codeEdit.getText().toString().isEmpty() && codeEdit.getText().toString().length() == 6);
