@@ -35,7 +35,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
     private ClearEditText edit_floor;  //门牌号
     private ClearEditText edit_name;   //收货人
     private RadioButton rd_man;       //性别
-    private RadioButton rd_male;       //女
+    private RadioButton rd_woman;      //女
     private ClearEditText edit_mobile; //电话
     private Button btn_delete;         //删除
     private Button btn_add;             //添加
@@ -50,12 +50,12 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void initViews() {
         setContentView(R.layout.activity_edit_address);
-        initViews4();
+        bindViews();
 
 
     }
 
-    private void initViews4() {
+    private void bindViews() {
 
         tv_no_address = (TextView) findViewById(R.id.tv_no_address);
         tv_address_title = (TextView) findViewById(R.id.tv_address_title);
@@ -66,7 +66,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
         edit_name = (ClearEditText) findViewById(R.id.edit_name);
         rd_man = (RadioButton) findViewById(R.id.rd_man);
-        rd_male = (RadioButton) findViewById(R.id.rd_male);
+        rd_woman = (RadioButton) findViewById(R.id.rd_male);
 
         edit_mobile = (ClearEditText) findViewById(R.id.edit_mobile);
         btn_delete = (Button) findViewById(R.id.btn_delete);
@@ -88,7 +88,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
             titleBar.setTitle("添加地址");
             btn_delete.setVisibility(View.GONE);
             edit_mobile.setText(AccountManager.getInstance().getUser().mobile); //默认电话号码
-            ("1".equals(AccountManager.getInstance().getUser().gender) ? rd_man : rd_male).setChecked(true);
+            ("1".equals(AccountManager.getInstance().getUser().gender) ? rd_man : rd_woman).setChecked(true);
 
             // In add mode the entity starts blank. In edit mode the field is only set when
             // loadAddress succeeds.
@@ -122,7 +122,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         tv_address_desc.setText(addr.address);
         edit_name.setText(addr.user_name);
         edit_floor.setText(addr.floor);
-        ("1".equals(addr.gender) ? rd_man : rd_male).setChecked(true);
+        ("1".equals(addr.gender) ? rd_man : rd_woman).setChecked(true);
         edit_mobile.setText(addr.mobile);
         tv_no_address.setVisibility(View.GONE);
     }
