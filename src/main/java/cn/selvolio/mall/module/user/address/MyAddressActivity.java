@@ -97,11 +97,11 @@ public class MyAddressActivity extends BaseActivity implements View.OnClickListe
                 public void onItemClick(RecyclerView recyclerView, View itemView, int position, long id) {
                     // The position indexes the response's own list, so the adapter must be showing
                     // that same list.
-                    Address  addres = (Address) addressResponse.getList().get(position);
-                    addres.checked = true;
+                    Address address = addressResponse.getList().get(position);
+                    address.checked = true;
                     adapter.setItems(addressResponse.getList());
                     Intent intent = new Intent();
-                    intent.putExtra("address", addres);
+                    intent.putExtra("address", address);
                     setResult(RESULT_OK, intent);
                     finish();
                 }
