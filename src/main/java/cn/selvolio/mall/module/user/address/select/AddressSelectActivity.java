@@ -48,8 +48,8 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
     private EditText searchEdit;
     private PullToRefreshView myAddressRefresh;
 
-    private LocationManager locationRepository;
-    private MallRepository addressRepository;
+    private LocationManager locationManager;
+    private MallRepository mallRepository;
 
     private Resp.AddressListResponse myAddressResponse;
     private Resp.AddressListResponse searchResponse;
@@ -110,8 +110,7 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
         searchRecycler.setOnItemClickListener(new BaseRecyclerView.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, View view, int position, long id) {
-                Address address = searchResponse.getList().get(position);
-                finishWithAddress(address);
+                finishWithAddress(searchResponse.getList().get(position));
             }
         });
 
@@ -141,8 +140,7 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
         myAddressRecycler.setOnItemClickListener(new BaseRecyclerView.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, View view, int position, long id) {
-                Address address = myAddressResponse.getList().get(position);
-                finishWithAddress(address);
+                finishWithAddress(myAddressResponse.getList().get(position));
             }
         });
 
@@ -206,7 +204,7 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
                 areaCode = currentAddress.area_code;
             }
 
-            addressRepository.searchAddress(keyword, areaCode, extra, new StatusCallback<Resp.AddressListResponse>(searchRefresh, type) {
+            mallRepository.searchAddress(keyword, areaCode, extra, new StatusCallback<Resp.AddressListResponse>(searchRefresh, type) {
                 @Override
                 public void onSuccess(Resp.AddressListResponse response) {
                     super.onSuccess(response);
@@ -293,7 +291,7 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
 
     private void finishWithAddress(Address address) {
         if (searchType == 0) {
-            addressRepository.saveAddress(address);
+            mallRepository.saveAddress(address);
         }
 
         Intent intent = new Intent();
@@ -304,8 +302,8 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onInitData(final Bundle savedInstanceState) {
-        locationRepository = LocationManager.getInstance();
-        addressRepository = MallRepository.getInstance();
+        locationManager = LocationManager.getInstance();
+        mallRepository = MallRepository.getInstance();
         myAddressResponse = new Resp.AddressListResponse();
         searchResponse = new Resp.AddressListResponse();
         searchType = getIntent().getIntExtra("search_type", 0);
@@ -328,10 +326,10 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
             UiUtils.showLoadingDialog(this);
         }
 
-        locationRepository.addListener(new AMapLocationListener() {
+        locationManager.addListener(new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
-                locationRepository.removeListener(this);
+                locationManager.removeListener(this);
                 UiUtils.dismissLoadingDialog(AddressSelectActivity.this);
                 currentAddress = new Address();
                 currentAddress.buildByAmapLocation(aMapLocation);
@@ -387,7 +385,7 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
             extra = myAddressResponse.more_params;
         }
 
-        locationRepository.searchNearbyAddresses(extra, new StatusCallback<Resp.AddressListResponse>(myAddressRefresh, type) {
+        locationManager.searchNearbyAddresses(extra, new StatusCallback<Resp.AddressListResponse>(myAddressRefresh, type) {
             @Override
             public void onSuccess(Resp.AddressListResponse response) {
                 super.onSuccess(response);
