@@ -64,14 +64,14 @@ public abstract class BaseActivity extends com.lantavan.common.BaseActivity {
 
     @Override
     protected boolean isPageValid() {
-        if (initContainer() && !AccountManager.getInstance().isLoggedIn()) {
+        if (needsLogin() && !AccountManager.getInstance().isLoggedIn()) {
             loginPromptShown = true;
             return false;
         }
         return true;
     }
 
-    protected boolean initContainer() {
+    protected boolean needsLogin() {
         return true;
     }
 
@@ -97,7 +97,7 @@ public abstract class BaseActivity extends com.lantavan.common.BaseActivity {
     }
 
     public void onEvent(AccountChangeEvent event) {
-        if (!event.isLogin && initContainer()) {
+        if (!event.isLogin && needsLogin()) {
             startLoginActivity();
             finish();
         }
@@ -113,7 +113,7 @@ public abstract class BaseActivity extends com.lantavan.common.BaseActivity {
 
         AccountManager.getInstance().updateUserState(user);
 
-        if (initContainer()) {
+        if (needsLogin()) {
             startLoginActivity();
             finish();
         }
@@ -129,7 +129,7 @@ public abstract class BaseActivity extends com.lantavan.common.BaseActivity {
                 : null;
         AccountManager.getInstance().updateUserState(user);
 
-        if (initContainer()) {
+        if (needsLogin()) {
             startLoginActivity();
             finish();
         }

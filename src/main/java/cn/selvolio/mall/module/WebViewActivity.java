@@ -204,7 +204,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean initContainer() {
+    protected boolean needsLogin() {
         return needCheckLogin;
     }
 

@@ -8,7 +8,7 @@ import cn.selvolio.mall.module.WebViewActivity;
 public class ArticleDetailActivity extends WebViewActivity {
 
     @Override
-    protected boolean initContainer() {
+    protected boolean needsLogin() {
         return false;
     }
 

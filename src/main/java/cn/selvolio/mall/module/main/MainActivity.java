@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean initContainer() {
+    protected boolean needsLogin() {
         return false;
     }
 

@@ -59,7 +59,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean initContainer() {
+    protected boolean needsLogin() {
         return false;
     }
 

@@ -41,7 +41,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     public boolean codeValid;
 
     @Override
-    protected boolean initContainer() {
+    protected boolean needsLogin() {
         return false;
     }
 

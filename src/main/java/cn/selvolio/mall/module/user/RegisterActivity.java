@@ -174,7 +174,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected boolean initContainer() {
+    protected boolean needsLogin() {
         return false;
     }
 

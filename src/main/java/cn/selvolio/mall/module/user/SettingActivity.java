@@ -122,7 +122,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected boolean initContainer() {
+    protected boolean needsLogin() {
         return false;
     }
 

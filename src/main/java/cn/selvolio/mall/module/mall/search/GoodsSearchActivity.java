@@ -59,7 +59,7 @@ public class GoodsSearchActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean initContainer() {
+    protected boolean needsLogin() {
         return false;
     }
 

@@ -415,7 +415,7 @@ public class AddressSelectActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected boolean initContainer() {
+    protected boolean needsLogin() {
         return false;
     }
 }
