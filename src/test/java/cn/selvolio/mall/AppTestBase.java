@@ -106,7 +106,7 @@ public abstract class AppTestBase {
         setStatic(de.greenrobot.event.EventBus.class, "defaultInstance", null);
         setStatic(cn.selvolio.mall.module.mall.view.HomeDialogs.class, "couponDialog", null);
         setStatic(cn.selvolio.mall.module.mall.view.HomeDialogs.class, "adDialog", null);
-        cn.selvolio.mall.module.BaseActivity.loginPromptShown = false;
+        cn.selvolio.mall.module.BaseActivity.loginPromptPending = false;
         // The toast UiUtils reuses belongs to this test's application; Robolectric counts a toast
         // in the application that made it.
         setStatic(com.lantavan.common.util.UiUtils.class, "toastRef", null);

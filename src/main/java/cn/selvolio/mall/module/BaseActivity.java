@@ -28,7 +28,7 @@ public abstract class BaseActivity extends com.lantavan.common.BaseActivity {
     /**
      * 需要登录的页面在未登录时置位，回到前台时显示登录提示对话框
      */
-    public static boolean loginPromptShown;
+    public static boolean loginPromptPending;
 
     @Override
     protected void createTitleBar() {
@@ -43,7 +43,7 @@ public abstract class BaseActivity extends com.lantavan.common.BaseActivity {
         titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                needsWrapper();
+                openMainIfTaskRoot();
                 finish();
             }
         });
@@ -65,7 +65,7 @@ public abstract class BaseActivity extends com.lantavan.common.BaseActivity {
     @Override
     protected boolean isPageValid() {
         if (needsLogin() && !AccountManager.getInstance().isLoggedIn()) {
-            loginPromptShown = true;
+            loginPromptPending = true;
             return false;
         }
         return true;
@@ -77,7 +77,7 @@ public abstract class BaseActivity extends com.lantavan.common.BaseActivity {
 
     @Override
     public void onBackPressed() {
-        needsWrapper();
+        openMainIfTaskRoot();
         super.onBackPressed();
     }
 
@@ -139,7 +139,7 @@ public abstract class BaseActivity extends com.lantavan.common.BaseActivity {
     protected void onPause() {
         super.onPause();
         LibraryGate.release(this);
-        loginPromptShown = false;
+        loginPromptPending = false;
     }
 
     @Override
@@ -147,7 +147,7 @@ public abstract class BaseActivity extends com.lantavan.common.BaseActivity {
         super.onResume();
         LibraryGate.setUp(this);
 
-        if (loginPromptShown) {
+        if (loginPromptPending) {
             UiUtils.showConfirmDialog(this, "登录提示", "您还没有登录，请先登录",
                     new View.OnClickListener() {
                         @Override
@@ -157,7 +157,7 @@ public abstract class BaseActivity extends com.lantavan.common.BaseActivity {
                     }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    loginPromptShown = false;
+                    loginPromptPending = false;
                 }
             });
         }
@@ -168,7 +168,7 @@ public abstract class BaseActivity extends com.lantavan.common.BaseActivity {
      *
      * @return true - 需要
      */
-    public boolean needsWrapper() {
+    public boolean openMainIfTaskRoot() {
         if (isTaskRoot() && !(this instanceof MainActivity)) {
             startActivity(new Intent(this, MainActivity.class));
             return true;

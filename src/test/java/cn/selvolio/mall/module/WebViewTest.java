@@ -97,7 +97,7 @@ public class WebViewTest extends AppTestBase {
         assertFalse(page.isFinishing());
         new WebViewActivity.WebViewBuilder(page).setUrl(W1 + "/home/hmall/mycoupon").setNeedCheckLogin(true).start();
         assertTrue(Robolectric.buildActivity(WebViewActivity.class, nextStartedActivity()).create().get().isFinishing());
-        assertTrue(BaseActivity.loginPromptShown);
+        assertTrue(BaseActivity.loginPromptPending);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, W1 + "/home?goback=1");
         assertTrue(page.isFinishing());
     }
