@@ -73,15 +73,15 @@ public class WebViewActivity extends BaseActivity {
     private String forType;
     private boolean firstStart = true;
 
-    private void injectCookies() {
+    private void injectHeaders() {
         SignedRequest request = new SignedRequest();
         request.setBasePath(url);
         request.setParams(queryParams);
-        ArrayList<Header> params = request.getHeaders();
+        ArrayList<Header> signedHeaders = request.getHeaders();
         Map<String, String> headers = new HashMap<>();
-        if (params != null) {
-            for (Header pair : params) {
-                headers.put(pair.getName(), pair.getValue());
+        if (signedHeaders != null) {
+            for (Header header : signedHeaders) {
+                headers.put(header.getName(), header.getValue());
             }
         }
 
@@ -146,7 +146,7 @@ public class WebViewActivity extends BaseActivity {
         forType = uri.getQueryParameter("for_type");
 
         if (tokenLogin) {
-            injectCookies();
+            injectHeaders();
         }
 
         webFragment.setUrlInterceptor(new WebViewFragment.UrlInterceptor() {
@@ -252,7 +252,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onEvent(AccountChangeEvent event) {
         super.onEvent(event);
-        injectCookies();
+        injectHeaders();
         webFragment.reload();
         onPageLoaded();
     }
