@@ -15,7 +15,6 @@ import cn.selvolio.mall.entity.AppConfig;
 import cn.selvolio.mall.entity.User;
 import cn.selvolio.mall.module.BaseActivity;
 
-import com.lantavan.common.entity.Share;
 import com.lantavan.common.presenter.ActivityCallback;
 import com.lantavan.common.presenter.ChainedCallback;
 import com.lantavan.common.util.FileUtil;
@@ -24,9 +23,6 @@ import com.lantavan.common.util.PrefUtil;
 import com.lantavan.common.util.UiUtils;
 import com.lantavan.common.util.LibraryGate;
 import com.lantavan.common.view.toggleButton.ToggleButton;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Settings screen covering the push toggle, image cache size and clearing, invite sharing, and
@@ -77,10 +73,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            protected void onPostExecute(Float aFloat) {
+            protected void onPostExecute(Float size) {
                 // Drops the result if the screen is already closing when the size arrives.
                 if (!isFinishing()) {
-                    cacheSizeText.setText(String.format("%.2fM", aFloat));
+                    cacheSizeText.setText(String.format("%.2fM", size));
                 }
             }
         }.execute();
@@ -103,8 +99,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onToggle(boolean status) {
-                Map<String, String> param = new HashMap<>();
-                param.put("status", status ? "1" : "0");
                 LibraryGate.logEvent(SettingActivity.this, "click_push");
                 // The preference and the push alias change together: turning on sets the alias,
                 // turning off deletes it.
@@ -147,9 +141,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 AppConfig conf = AppConfigRepository.getInstance().getCachedConfig();
                 // With no cached config, tapping invite does nothing.
                 if (conf != null) {
-                    Share sharePO = conf.share;
-                    ShareDialog dialog = new ShareDialog();
-                    dialog.show(this, sharePO, new ChainedCallback<>());
+                    new ShareDialog().show(this, conf.share, new ChainedCallback<>());
                 }
                 break;
             case R.id.ll_clear_cache:
