@@ -522,7 +522,7 @@ public class MallRepository {
      * Calls updateCartCount with count 0. On success, the event carries the returned count, or -1
      * when the response is null.
      */
-    public void setCartCount(String id, ChainedCallback<CartCount> callback) {
+    public void removeFromCart(String id, ChainedCallback<CartCount> callback) {
         updateCartCount(id, 0, new ChainedCallback<CartCount>(callback) {
             @Override
             public void onSuccess(CartCount response) {
@@ -534,7 +534,7 @@ public class MallRepository {
     }
 
     /**
-     * Always adds a quantity of 1. The event count follows the same -1 rule as setCartCount.
+     * Always adds a quantity of 1. The event count follows the same -1 rule as removeFromCart.
      */
     public void addToCart(String merchandise, String sku, ChainedCallback<CartCount> callback) {
         SignedRequest request = new SignedRequest();

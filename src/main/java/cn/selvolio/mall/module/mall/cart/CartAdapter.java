@@ -271,14 +271,14 @@ public class CartAdapter extends BaseListAdapter {
   }
 
   /**
-   * Quantity 0 deletes after confirmation through setCartCount. Any other value goes to
+   * Quantity 0 deletes after confirmation through removeFromCart. Any other value goes to
    * updateCartCount, and the row changes only on success.
    */
   private void changeQuantity(final CartItem item, final CartViewHolder viewHolder, final int quantity){
     if(quantity == 0){
       UiUtils.showConfirmDialog(context, "确定删除该商品么?", new View.OnClickListener() {
         @Override public void onClick(View view) {
-          apiService.setCartCount(item.id, new ActivityCallback((Activity) context));
+          apiService.removeFromCart(item.id, new ActivityCallback((Activity) context));
         }
       });
     }else {
