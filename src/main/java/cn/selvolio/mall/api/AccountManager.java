@@ -264,8 +264,7 @@ public class AccountManager {
 		// Never returns null. When neither memory nor cache holds a user, a fresh empty User is
 		// returned on each call and not kept, so changes made to it are lost.
 		if (currentUser == null) {
-			UserCache userCache = new UserCache();
-			currentUser = userCache.getUser();
+			currentUser = new UserCache().getUser();
 		}
 		if (currentUser == null) {
 			return new User();
@@ -536,8 +535,7 @@ public class AccountManager {
 				onUserLoaded(user);
 			}
 
-			UserCache userCache = new UserCache();
-			userCache.updateUser(getUser());
+			new UserCache().updateUser(getUser());
 			EventBus.getDefault().post(new UserUpdateEvent());
 			callback.onSuccess(user);
 		}

@@ -96,8 +96,7 @@ public class ShareAdapter extends BaseListAdapter {
         // 入场动画开始前先隐藏
         label.setVisibility(View.INVISIBLE);
 
-        ShareViewHolder holder = new ShareViewHolder(view);
-        return holder;
+        return new ShareViewHolder(view);
     }
 
     static class ShareViewHolder extends RecyclerView.ViewHolder {

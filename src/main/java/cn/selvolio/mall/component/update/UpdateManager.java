@@ -54,8 +54,7 @@ public class UpdateManager {
         if (!silent) {
             UiUtils.showLoadingDialog(activity);
         }
-        AppConfigRepository repository = AppConfigRepository.getInstance();
-        repository.fetchConfig(new ChainedCallback<AppConfig>() {
+        AppConfigRepository.getInstance().fetchConfig(new ChainedCallback<AppConfig>() {
             @Override
             public void onSuccess(AppConfig data) {
                 super.onSuccess(data);

@@ -295,8 +295,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     public void goToMain() {
-        Intent intent = new Intent(this, MainActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, MainActivity.class));
         // The transition has to follow startActivity() to apply to this switch.
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();

@@ -121,8 +121,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             if (requestCode == 1001) {
                 // SetNameActivity is expected to return the "nickname" extra. The same key carries
                 // the current name into it.
-                String nickName = data.getStringExtra("nickname");
-                tvNickname.setText(nickName);
+                tvNickname.setText(data.getStringExtra("nickname"));
             } else if (photoPicker != null) {
                 photoPicker.handlePickResult(requestCode, resultCode, data, new PhotoLoader.PhotoListListener() {
                     @Override
