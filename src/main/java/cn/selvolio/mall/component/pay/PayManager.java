@@ -97,10 +97,10 @@ public class PayManager {
         WXPay.pay(BaseApp.getContext(), request, new WXPay.Callback() {
             @Override
             public void onResult(int errCode) {
-                if (errCode == 0) {
+                if (errCode == WXPay.ERR_OK) {
                     callback.onSuccess("支付成功");
                     EventBus.getDefault().post(new PaySuccessEvent());
-                } else if (errCode == -2) {
+                } else if (errCode == WXPay.ERR_USER_CANCEL) {
                     callback.onError(new ApiException(errCode, "支付已取消"));
                 } else {
                     callback.onError(new ApiException(errCode, "支付失败"));
