@@ -91,7 +91,7 @@ public class LocationManager implements AMapLocationListener {
      */
     @Override
     public void onLocationChanged(AMapLocation location) {
-        if (location != null && location.getErrorCode() == 0) {
+        if (location != null && location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
             lastLocation = location;
             // Listeners remove themselves while being called, so a copy is walked.
             for (AMapLocationListener listener : new ArrayList<>(listeners)) {
