@@ -41,7 +41,7 @@ public class OrderRepository {
     /**
      * Teams of a group activity. more carries the more_params of the previous page, or null.
      */
-    public void fetchTeamDetail(String activityId, int type, Map<String, String> more, ChainedCallback<Resp.GroupListResponse> callback) {
+    public void fetchTeamList(String activityId, int type, Map<String, String> more, ChainedCallback<Resp.GroupListResponse> callback) {
         SignedRequest request = new SignedRequest();
         request.setUrl("https://www.market-backend.example/api/group/team/list");
         request.addParam("activity_id", activityId);

@@ -28,7 +28,7 @@ public class GroupListActivity extends BaseActivity {
         // loadType 0 is the first load or a retry, 1 is pull-down refresh and 2 is load-more. Only
         // load-more sends more_params from the previous page; the others send null and start over.
         HashMap<String, String> params = loadType == 2 ? response.more_params : null;
-        OrderRepository.getInstance().fetchTeamDetail(groupId, 0, params, new StatusCallback<Resp.GroupListResponse>(this, loadType) {
+        OrderRepository.getInstance().fetchTeamList(groupId, 0, params, new StatusCallback<Resp.GroupListResponse>(this, loadType) {
             @Override
             public void onSuccess(Resp.GroupListResponse rsp) {
                 super.onSuccess(rsp);

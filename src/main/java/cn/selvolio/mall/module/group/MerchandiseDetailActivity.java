@@ -150,7 +150,7 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void loadTeams() {
-        apiClient.fetchTeamDetail(groupId, 2, null, new ChainedCallback<Resp.GroupListResponse>() {
+        apiClient.fetchTeamList(groupId, 2, null, new ChainedCallback<Resp.GroupListResponse>() {
             @Override
             public void onSuccess(Resp.GroupListResponse resp) {
                 super.onSuccess(resp);
