@@ -57,7 +57,7 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MainNavigateTabBar, 0, 0);
         ColorStateList textColor = typedArray.getColorStateList(2);
         ColorStateList selectedTextColor = typedArray.getColorStateList(1);
-        // A size of 0 means unset, and addTab2 then keeps the layout's text size.
+        // A size of 0 means unset, and addTab then keeps the layout's text size.
         tabTextSize = typedArray.getDimensionPixelSize(3, 0);
         frameLayoutId = typedArray.getResourceId(0, 0);
 
@@ -218,7 +218,7 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
      * @param fragmentClass 具体的Fragment类
      * @param tabItem       对应的选项卡TabItem
      */
-    public void addTab2(Class fragmentClass, TabItem tabItem) {
+    public void addTab(Class fragmentClass, TabItem tabItem) {
         if (TextUtils.isEmpty(tabItem.title)) {
             // An empty title falls back to titleRes. The title also becomes the fragment tag.
             tabItem.title = getContext().getString(tabItem.titleRes);
@@ -354,7 +354,7 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
     }
 
     public void setDefaultSelectedTab(int index) {
-        // The range is checked against registered tabs, so call this after addTab2 and before
+        // The range is checked against registered tabs, so call this after addTab and before
         // attach.
         if (index < 0 || index >= tabHolders.size()) {
             return;

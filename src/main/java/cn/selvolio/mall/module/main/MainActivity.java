@@ -307,17 +307,17 @@ public class MainActivity extends BaseActivity {
         tabBar = (MainNavigateTabBar) findViewById(R.id.main_tabBar);
         // Tab order must match tabTitles and the cases in selectTab, and index 3 must stay the
         // cart for the badge calls.
-        tabBar.addTab2(HomeFragment.class, new MainNavigateTabBar.TabItem(
+        tabBar.addTab(HomeFragment.class, new MainNavigateTabBar.TabItem(
                 R.mipmap.home_n, R.mipmap.home_s, tabTitles[0]));
-        tabBar.addTab2(CategoryFragment.class, new MainNavigateTabBar.TabItem(
+        tabBar.addTab(CategoryFragment.class, new MainNavigateTabBar.TabItem(
                 R.mipmap.classify_n, R.mipmap.classify_s, tabTitles[1]));
         Bundle bundle = new Bundle();
         bundle.putString("url", "https://wx.shop.example/health_article/list");
-        tabBar.addTab2(WebViewFragment.class, new MainNavigateTabBar.TabItem(
+        tabBar.addTab(WebViewFragment.class, new MainNavigateTabBar.TabItem(
                 R.mipmap.group_n, R.mipmap.group_s, tabTitles[2]).withArgs(bundle));
-        tabBar.addTab2(CartFragment.class, new MainNavigateTabBar.TabItem(
+        tabBar.addTab(CartFragment.class, new MainNavigateTabBar.TabItem(
                 R.mipmap.cart_n, R.mipmap.cart_s, tabTitles[3]));
-        tabBar.addTab2(UserCenterFragment.class, new MainNavigateTabBar.TabItem(
+        tabBar.addTab(UserCenterFragment.class, new MainNavigateTabBar.TabItem(
                 R.mipmap.usercenter_n, R.mipmap.usercenter_s, tabTitles[4]));
         tabBar.setTabSelectListener(new MainNavigateTabBar.OnTabSelectListener() {
             @Override
