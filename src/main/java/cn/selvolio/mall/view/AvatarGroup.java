@@ -49,8 +49,8 @@ public class AvatarGroup extends FrameLayout {
             TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.AvatarGroup, 0, 0);
             // Indexes follow the styleable order. Spacing defaults to 30dp and size to the M
             // button height. Without attributes, both stay 0.
-            avatarSpacing = typedArray.getDimensionPixelSize(0, UiUtils.dpToPx(30));
-            avatarSize = typedArray.getDimensionPixelSize(1,
+            avatarSpacing = typedArray.getDimensionPixelSize(R.styleable.AvatarGroup_avatarGap, UiUtils.dpToPx(30));
+            avatarSize = typedArray.getDimensionPixelSize(R.styleable.AvatarGroup_avatarSize,
                     getResources().getDimensionPixelSize(R.dimen.btn_height_M));
             typedArray.recycle();
         }

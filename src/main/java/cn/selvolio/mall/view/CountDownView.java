@@ -58,12 +58,12 @@ public class CountDownView extends LinearLayout
         layoutInflater.inflate(R.layout.layout_count_down, this);
         if (attrs != null) {
             TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.CountDownView, 0, 0);
-            textSize = typedArray.getDimensionPixelSize(5, 14);
-            textColor = typedArray.getColor(4, Color.WHITE);
-            backgroundRes = typedArray.getResourceId(3, R.color.tc1);
-            formatTextSize = typedArray.getDimensionPixelSize(2, 14);
-            formatText = typedArray.getString(0);
-            formatTextColor = typedArray.getColor(1, Color.BLACK);
+            textSize = typedArray.getDimensionPixelSize(R.styleable.CountDownView_countDownNumberSize, 14);
+            textColor = typedArray.getColor(R.styleable.CountDownView_countDownNumberColor, Color.WHITE);
+            backgroundRes = typedArray.getResourceId(R.styleable.CountDownView_countDownNumberBackground, R.color.tc1);
+            formatTextSize = typedArray.getDimensionPixelSize(R.styleable.CountDownView_countDownFormatSize, 14);
+            formatText = typedArray.getString(R.styleable.CountDownView_countDownFormat);
+            formatTextColor = typedArray.getColor(R.styleable.CountDownView_countDownFormatColor, Color.BLACK);
             typedArray.recycle();
         }
     }

@@ -55,11 +55,11 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
         // with its defaults.
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MainNavigateTabBar, 0, 0);
-        ColorStateList textColor = typedArray.getColorStateList(2);
-        ColorStateList selectedTextColor = typedArray.getColorStateList(1);
+        ColorStateList textColor = typedArray.getColorStateList(R.styleable.MainNavigateTabBar_navTextColor);
+        ColorStateList selectedTextColor = typedArray.getColorStateList(R.styleable.MainNavigateTabBar_navSelectedTextColor);
         // A size of 0 means unset, and addTab then keeps the layout's text size.
-        tabTextSize = typedArray.getDimensionPixelSize(3, 0);
-        frameLayoutId = typedArray.getResourceId(0, 0);
+        tabTextSize = typedArray.getDimensionPixelSize(R.styleable.MainNavigateTabBar_navTextSize, 0);
+        frameLayoutId = typedArray.getResourceId(R.styleable.MainNavigateTabBar_navContainerId, 0);
 
         tabTextColor = textColor == null ? context.getResources().getColorStateList(R.color.tc0) : textColor;
         if (selectedTextColor != null) {
