@@ -1,6 +1,5 @@
 package cn.selvolio.mall.module.group;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -201,7 +200,7 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
         LayoutInflater inflater = LayoutInflater.from(this);
         // At most two teams are shown inline; the full list opens from the team title.
         for (int i = 0; i < groupListResponse.getList().size() && i < 2; i++) {
-            GroupItem item = (GroupItem) groupListResponse.getList().get(i);
+            GroupItem item = groupListResponse.getList().get(i);
             GroupAdapter.GroupViewHolder holder = new GroupAdapter.GroupViewHolder(inflater.inflate(R.layout.item_group, null));
             holder.bind(this, item, groupId, imageLoader);
             teamListLayout.addView(holder.itemView);
@@ -218,7 +217,7 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
         groupId = getIntent().getStringExtra("id");
         // An empty id closes the page before any request is made.
         if (TextUtils.isEmpty(groupId)) {
-            UiUtils.showToast((Context) this, "不存在的拼团");
+            UiUtils.showToast(this, "不存在的拼团");
             finish();
             return;
         }

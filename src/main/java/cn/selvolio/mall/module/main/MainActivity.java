@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity {
         backPressHandler = new BackPressHandler.ExitGuard(new BackPressHandler.BackPressCallback() {
             @Override
             public void onFirstBackPress() {
-                UiUtils.showToast((Context) MainActivity.this, "再按一次退出程序");
+                UiUtils.showToast(MainActivity.this, "再按一次退出程序");
             }
 
             @Override

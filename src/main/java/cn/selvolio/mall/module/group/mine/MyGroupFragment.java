@@ -161,7 +161,7 @@ public class MyGroupFragment extends BaseFragment {
             public void onItemClick(RecyclerView parent, View view, int position, long id) {
                 // Indexes response.getList() directly, so the adapter must show that same list in
                 // the same order.
-                MyGroupItem item = (MyGroupItem) response.getList().get(position);
+                MyGroupItem item = response.getList().get(position);
                 startActivity(new Intent(activity, GroupDetailActivity.class)
                         .putExtra("team_id", item.team_id)
                         .putExtra("activity_id", item.activity_id));

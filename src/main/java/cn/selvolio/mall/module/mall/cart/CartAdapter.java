@@ -65,7 +65,7 @@ public class CartAdapter extends BaseListAdapter {
       super(itemView);
 
       headerNotice = (TextView) itemView.findViewById(R.id.tv_header_notice);
-      headerDivider = (View) itemView.findViewById(R.id.tv_header_divider);
+      headerDivider = itemView.findViewById(R.id.tv_header_divider);
       checkBox = (CheckBox) itemView.findViewById(R.id.cb_goods);
       coverImage = (ImageView) itemView.findViewById(R.id.iv_cover);
       deleteButton = (TextView) itemView.findViewById(R.id.tv_delete);
@@ -76,7 +76,7 @@ public class CartAdapter extends BaseListAdapter {
       addButton = (ImageView) itemView.findViewById(R.id.iv_add_goods);
       countText = (TextView) itemView.findViewById(R.id.tv_count);
       minusButton = (ImageView) itemView.findViewById(R.id.iv_minus_goods);
-      floatBg = (View) itemView.findViewById(R.id.view_float_bg);
+      floatBg = itemView.findViewById(R.id.view_float_bg);
       extTypeText = (TextView) itemView.findViewById(R.id.tv_ext_type);
       extCover = (ImageView) itemView.findViewById(R.id.iv_ext_cover);
       extSkuCount = (TextView) itemView.findViewById(R.id.tv_ext_sku_count);

@@ -67,13 +67,13 @@ public class GoodsSearchActivity extends BaseActivity {
     protected void initViews() {
         setContentView(R.layout.activity_goods_search);
 
-        clearHistoryButton = (android.widget.ImageView) findViewById(R.id.iv_delete_history);
+        clearHistoryButton = (ImageView) findViewById(R.id.iv_delete_history);
         historyLayout = (AutoLineBreakLayout) findViewById(R.id.auto_layout_history);
-        superLayout = (android.widget.LinearLayout) findViewById(R.id.layout_history);
-        hotLayout = (android.widget.LinearLayout) findViewById(R.id.layout_hot);
+        superLayout = (LinearLayout) findViewById(R.id.layout_history);
+        hotLayout = (LinearLayout) findViewById(R.id.layout_hot);
         hotTagsLayout = (AutoLineBreakLayout) findViewById(R.id.auto_layout_hot);
         refreshView = (PullToRefreshView) findViewById(R.id.refresh_search_list);
-        resultList = (com.lantavan.common.view.BaseRecyclerView) findViewById(R.id.recycler_search_list);
+        resultList = (BaseRecyclerView) findViewById(R.id.recycler_search_list);
 
         headerView = LayoutInflater.from(this).inflate(R.layout.layout_header_category, getRootLayout(), false);
         searchInput = (EditText) headerView.findViewById(R.id.edit_search);
