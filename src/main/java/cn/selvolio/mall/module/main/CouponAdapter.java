@@ -41,7 +41,7 @@ public class CouponAdapter extends BaseListAdapter {
         Coupon coupon = (Coupon) getItem(position);
         // type_discount is read as an integer amount in cents and formatted through
         // PriceFormat.centsToYuan.
-        holder.moneyText.setText(PriceFormat.centsToYuan(Integer.valueOf(coupon.type_discount)));
+        holder.moneyText.setText(PriceFormat.centsToYuan(coupon.type_discount));
         holder.nameText.setText(coupon.type_title);
         holder.limitText.setText(coupon.type_brief);
         holder.goodsLimitText.setText(coupon.type_description);

@@ -120,7 +120,7 @@ public class MyOrderLayout extends LinearLayout {
             nameView.setText(item.merchandise_snapshot.name);
             // The unit price is price minus discount in cents. For example, 1000 - 200 passes 800
             // to centsToYuan.
-            priceView.setText("￥" + PriceFormat.centsToYuan(Integer.valueOf(item.merchandise_snapshot.price - item.merchandise_snapshot.discount)));
+            priceView.setText("￥" + PriceFormat.centsToYuan(item.merchandise_snapshot.price - item.merchandise_snapshot.discount));
             countView.setText("x" + item.count);
 
             // The extra row shows only when the snapshot has ext. Its type label is always 赠品.
