@@ -205,8 +205,8 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
             holder.bind(this, item, groupId, imageLoader);
             teamListLayout.addView(holder.itemView);
             View divider = inflater.inflate(R.layout.common_divider, null);
-            // -1 is MATCH_PARENT, giving a full-width divider 1 pixel high after each row.
-            teamListLayout.addView(divider, new LinearLayout.LayoutParams(-1, 1));
+            // A full-width divider 1 pixel high after each row.
+            teamListLayout.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
         }
     }
 

@@ -195,7 +195,7 @@ public class GroupProgressView extends View {
         path.lineTo(thumbRect.width() / 2, thumbRect.width() * 5 / 4);
         canvas.drawPath(path, paint);
 
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
 
         paint.setTextAlign(Paint.Align.CENTER);
 

@@ -73,10 +73,10 @@ public class HomeCategoryLayout extends LinearLayout {
             coverView.setVisibility(View.VISIBLE);
             imageLoader.loadImage(coverView, activityInfo.zone_img, ImageLoader.ImageSize.LARGE);
         }
-        // The adapter's mode (1 here, 2 in bindCategory) is fixed on first bind. Later binds only
-        // swap data, so one instance should stay in one mode.
+        // The adapter's mode (DOUBLE_LAYOUT here, GRID_LAYOUT in bindCategory) is fixed on first
+        // bind. Later binds only swap data, so one instance should stay in one mode.
         if (adapter == null) {
-            adapter = new GoodsAdapter(getContext(), activityInfo.merchandises, 1);
+            adapter = new GoodsAdapter(getContext(), activityInfo.merchandises, GoodsAdapter.DOUBLE_LAYOUT);
             goodsList.setAdapter(adapter);
         } else {
             adapter.setItems(activityInfo.merchandises);
@@ -102,7 +102,7 @@ public class HomeCategoryLayout extends LinearLayout {
             });
         }
         if (adapter == null) {
-            adapter = new GoodsAdapter(getContext(), homeCategory.list, 2);
+            adapter = new GoodsAdapter(getContext(), homeCategory.list, GoodsAdapter.GRID_LAYOUT);
             goodsList.setAdapter(adapter);
         } else {
             adapter.setItems(homeCategory.list);
