@@ -29,14 +29,14 @@ public class GoodsListFragment extends BaseFragment implements View.OnClickListe
   private ImageLoader imageLoader;
 
   /**
-   * isOne is stored under "show_all" and passed unchanged to loadClassifyGoods.
+   * showAll is stored under "show_all" and passed unchanged to loadClassifyGoods.
    */
-  public static final GoodsListFragment newInstance(String id, String img, boolean isOne){
+  public static final GoodsListFragment newInstance(String id, String img, boolean showAll){
     GoodsListFragment goodsListFragment = new GoodsListFragment();
     Bundle bundle = new Bundle();
     bundle.putString("id", id);
     bundle.putString("image", img);
-    bundle.putBoolean("show_all", isOne);
+    bundle.putBoolean("show_all", showAll);
     goodsListFragment.setArguments(bundle);
     return goodsListFragment;
   }
@@ -65,7 +65,7 @@ public class GoodsListFragment extends BaseFragment implements View.OnClickListe
     if(getArguments() == null) return;
     String id = getArguments().getString("id");
     String img = getArguments().getString("image");
-    boolean isOne = getArguments().getBoolean("show_all");
+    boolean showAll = getArguments().getBoolean("show_all");
     // An empty or null image URL hides the header image instead of leaving a blank area.
     if(TextUtils.isEmpty(img)){
       categoryImage.setVisibility(View.GONE);
@@ -74,8 +74,7 @@ public class GoodsListFragment extends BaseFragment implements View.OnClickListe
       categoryImage.setVisibility(View.VISIBLE);
     }
 
-    MallRepository apiService = MallRepository.getInstance();
-    apiService.loadClassifyGoods(id, isOne, new StatusCallback<Resp.GoodsListResponse>(this){
+    MallRepository.getInstance().loadClassifyGoods(id, showAll, new StatusCallback<Resp.GoodsListResponse>(this){
       @Override public void onSuccess(Resp.GoodsListResponse t) {
         super.onSuccess(t);
         response.refresh(0, t);
