@@ -126,7 +126,7 @@ public class CategoryFragment extends BaseFragment {
    * The list adapter is reused across reloads, but the pager gets a fresh adapter each time and
    * the highlight resets to the first category.
    */
-  private void showCategories(List<Category> categories){
+  private void showCategories(final List<Category> categories){
     if(adapter == null){
       adapter = new CategoryAdapter(activity, categories);
       categoryList.setAdapter(adapter);
@@ -135,14 +135,13 @@ public class CategoryFragment extends BaseFragment {
     }
     adapter.selectItem(0);
 
-    final List<Category> list = categories;
     goodsPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
       @Override public Fragment getItem(int position) {
-        return SubCategoryFragment.newInstance(list.get(position));
+        return SubCategoryFragment.newInstance(categories.get(position));
       }
 
       @Override public int getCount() {
-        return list.size();
+        return categories.size();
       }
     });
     // Must run after setAdapter, otherwise setCurrentItem has no pages to move to.
