@@ -39,7 +39,7 @@ public class GoodsSearchActivity extends BaseActivity {
     private EditText searchInput;
     private ImageView clearHistoryButton;
     private AutoLineBreakLayout historyLayout, hotTagsLayout;
-    private LinearLayout superLayout, hotLayout;
+    private LinearLayout historySection, hotLayout;
     private BaseRecyclerView resultList;
     private PullToRefreshView refreshView;
     private Resp.GoodsListResponse goodsList;
@@ -69,7 +69,7 @@ public class GoodsSearchActivity extends BaseActivity {
 
         clearHistoryButton = (ImageView) findViewById(R.id.iv_delete_history);
         historyLayout = (AutoLineBreakLayout) findViewById(R.id.auto_layout_history);
-        superLayout = (LinearLayout) findViewById(R.id.layout_history);
+        historySection = (LinearLayout) findViewById(R.id.layout_history);
         hotLayout = (LinearLayout) findViewById(R.id.layout_hot);
         hotTagsLayout = (AutoLineBreakLayout) findViewById(R.id.auto_layout_hot);
         refreshView = (PullToRefreshView) findViewById(R.id.refresh_search_list);
@@ -209,16 +209,16 @@ public class GoodsSearchActivity extends BaseActivity {
     }
 
     /**
-     * setting true rebuilds the tag views from the stored history. false only makes the section
+     * rebuild true rebuilds the tag views from the stored history. false only makes the section
      * visible again. An empty history always hides the section.
      */
-    private void showHistory(boolean setting) {
+    private void showHistory(boolean rebuild) {
         List<String> items = apiClient.getSearchHistory();
         if (items.isEmpty()) {
-            superLayout.setVisibility(View.GONE);
+            historySection.setVisibility(View.GONE);
             return;
         }
-        if (setting) {
+        if (rebuild) {
             historyLayout.removeAllViews();
             for (final String tag : items) {
                 View tagView = LayoutInflater.from(this).inflate(R.layout.item_tag, null);
@@ -235,7 +235,7 @@ public class GoodsSearchActivity extends BaseActivity {
                 historyLayout.addView(tagView);
             }
         }
-        superLayout.setVisibility(View.VISIBLE);
+        historySection.setVisibility(View.VISIBLE);
     }
 
     private void loadHotWords() {
@@ -282,7 +282,7 @@ public class GoodsSearchActivity extends BaseActivity {
             refreshView.setVisibility(View.VISIBLE);
 
             hotLayout.setVisibility(View.GONE);
-            superLayout.setVisibility(View.GONE);
+            historySection.setVisibility(View.GONE);
         }
     }
 }
