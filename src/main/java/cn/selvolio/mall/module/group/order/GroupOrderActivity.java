@@ -48,7 +48,7 @@ public class GroupOrderActivity extends BaseActivity implements View.OnClickList
 
 	private Button submitButton;
 
-	private OrderRepository merchandiseRepository;
+	private OrderRepository orderRepository;
 	private ImageLoader imageLoader;
 
 	private String merchandiseId;
@@ -56,7 +56,7 @@ public class GroupOrderActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	protected void onInitData(Bundle savedInstanceState) {
-		merchandiseRepository = OrderRepository.getInstance();
+		orderRepository = OrderRepository.getInstance();
 		imageLoader = new ImageLoader(this);
 
 		merchandiseId = getIntent().getStringExtra("id");
@@ -79,7 +79,7 @@ public class GroupOrderActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void loadDetail() {
-		merchandiseRepository.fetchGroupDetail(merchandiseId, new StatusCallback<MerchandiseDetail>(this) {
+		orderRepository.fetchGroupDetail(merchandiseId, new StatusCallback<MerchandiseDetail>(this) {
 			@Override
 			public void onSuccess(MerchandiseDetail response) {
 				super.onSuccess(response);
