@@ -200,10 +200,10 @@ public class CartFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onHiddenChanged(boolean value) {
-		super.onHiddenChanged(value);
-		// When value is false, the cart reloads with type 1.
-		if (!value) {
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		// When hidden is false, the cart reloads with type 1.
+		if (!hidden) {
 			loadCart(1);
 		}
 	}
