@@ -75,10 +75,10 @@ public class AvatarGroup extends FrameLayout {
             float centerX = avatarSize/2.0F;
             float centerY = avatarSize/2.0F;
             //开启3D动画
-            Rotate3dAnimation r = new Rotate3dAnimation(0,360,centerX,
+            Rotate3dAnimation rotation = new Rotate3dAnimation(0,360,centerX,
                     centerY,0, Rotate3dAnimation.AXIS_Y,false);//创建Rotate3dAnimation类
-            r.setDuration(2000);//设置动画执行时间
-            imageLoader.loadImage(imageView, avatar,ImageLoader.ImageSize.SMALL, R.mipmap.ic_user_default, r);
+            rotation.setDuration(2000);//设置动画执行时间
+            imageLoader.loadImage(imageView, avatar,ImageLoader.ImageSize.SMALL, R.mipmap.ic_user_default, rotation);
             LayoutParams layoutParams = new LayoutParams(avatarSize, avatarSize);
             // Avatars sit in one row, offset from the left. With size 40 and spacing 30, the third
             // one (i = 2) starts at 140px.
