@@ -28,13 +28,13 @@ public class CouponAdapter extends BaseListAdapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return createCouponHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        return createCouponHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-        bindCoupon((CouponViewHolder) viewHolder, i);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        bindCoupon((CouponViewHolder) viewHolder, position);
     }
 
     public void bindCoupon(@NonNull CouponViewHolder holder, final int position) {
@@ -62,7 +62,7 @@ public class CouponAdapter extends BaseListAdapter {
     }
 
     @NonNull
-    public CouponViewHolder createCouponHolder(@NonNull final ViewGroup viewGroup, int i) {
+    public CouponViewHolder createCouponHolder(@NonNull final ViewGroup viewGroup, int viewType) {
         View itemView = inflater.inflate(R.layout.item_coupon, viewGroup, false);
         return new CouponViewHolder(itemView);
     }

@@ -25,13 +25,13 @@ public class HomeCategoryAdapter extends BaseListAdapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return createCategoryHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        return createCategoryHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-        bindCategory((HomeCategoryViewHolder) viewHolder, i);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        bindCategory((HomeCategoryViewHolder) viewHolder, position);
     }
 
     public void bindCategory(@NonNull HomeCategoryViewHolder holder, int position) {
@@ -39,7 +39,7 @@ public class HomeCategoryAdapter extends BaseListAdapter {
     }
 
     @NonNull
-    public HomeCategoryViewHolder createCategoryHolder(@NonNull final ViewGroup viewGroup, int i) {
+    public HomeCategoryViewHolder createCategoryHolder(@NonNull final ViewGroup viewGroup, int viewType) {
         return new HomeCategoryViewHolder(new HomeCategoryLayout(context));
     }
 
