@@ -241,15 +241,15 @@ public class MainActivity extends BaseActivity {
                     ? "定位中" : dataManager.getLocationAddress().name);
         }
 
-        Merchant mMerchant = dataManager.getMerchant();
+        Merchant merchant = dataManager.getMerchant();
 
         // Delivery levels 0, 1 and 2 get their own icons. Every other value uses the third_deliver
         // icon.
-        if (mMerchant.deliver_level == 0) {
+        if (merchant.deliver_level == 0) {
             deliverIcon.setImageResource(R.mipmap.quick_deliver);
-        } else if (mMerchant.deliver_level == 1) {
+        } else if (merchant.deliver_level == 1) {
             deliverIcon.setImageResource(R.mipmap.day_deliver);
-        } else if (mMerchant.deliver_level == 2) {
+        } else if (merchant.deliver_level == 2) {
             deliverIcon.setImageResource(R.mipmap.delay_deliver);
         } else {
             deliverIcon.setImageResource(R.mipmap.third_deliver);
