@@ -63,8 +63,7 @@ public class CouponAdapter extends BaseListAdapter {
 
     @NonNull
     public CouponViewHolder createCouponHolder(@NonNull final ViewGroup viewGroup, int viewType) {
-        View itemView = inflater.inflate(R.layout.item_coupon, viewGroup, false);
-        return new CouponViewHolder(itemView);
+        return new CouponViewHolder(inflater.inflate(R.layout.item_coupon, viewGroup, false));
     }
 
     /**

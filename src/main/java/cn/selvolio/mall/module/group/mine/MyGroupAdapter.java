@@ -57,8 +57,7 @@ public class MyGroupAdapter extends BaseListAdapter {
     public ItemViewHolder createItemHolder(@NonNull ViewGroup parent,
                                            int viewType) {
         // Inflated against the parent without attaching, so the row's layout params apply.
-        View view = inflater.inflate(R.layout.item_my_group, parent, false);
-        return new ItemViewHolder(view);
+        return new ItemViewHolder(inflater.inflate(R.layout.item_my_group, parent, false));
     }
 
     public void bindItem(@NonNull ItemViewHolder holder, int position) {

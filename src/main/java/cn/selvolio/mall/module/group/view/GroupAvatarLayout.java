@@ -56,8 +56,7 @@ public class GroupAvatarLayout extends RelativeLayout {
 	private void initView() {
 		imageLoader = new ImageLoader(getContext());
 
-		LayoutInflater inflater = LayoutInflater.from(getContext());
-		inflater.inflate(R.layout.layout_group_avatar, this);
+		LayoutInflater.from(getContext()).inflate(R.layout.layout_group_avatar, this);
 	}
 
 	@Override
@@ -109,8 +108,7 @@ public class GroupAvatarLayout extends RelativeLayout {
 		if (members.size() >= 5) {
 			View view = inflater.inflate(R.layout.item_group_avatar_more, null);
 
-			LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(size, size);
-			avatarContent.addView(view, linearLayoutParams);
+			avatarContent.addView(view, new LinearLayout.LayoutParams(size, size));
 
 			view.setOnClickListener(new OnClickListener() {
 				@Override

@@ -49,8 +49,7 @@ public class GroupInfoBorder extends RelativeLayout {
 	}
 
 	private void initView() {
-		LayoutInflater inflater = LayoutInflater.from(getContext());
-		inflater.inflate(R.layout.layout_group_info, this);
+		LayoutInflater.from(getContext()).inflate(R.layout.layout_group_info, this);
 	}
 
 	@Override
@@ -87,8 +86,7 @@ public class GroupInfoBorder extends RelativeLayout {
 		// At most three rules, each with at most three fields, fit the arrays. More than that
 		// throws ArrayIndexOutOfBoundsException.
 		for (int i = 0; i < rules.size(); i++) {
-			String tmp = rules.get(i);
-			String[] texts = tmp.split(";");
+			String[] texts = rules.get(i).split(";");
 
 			for (int j = 0; j < texts.length; j++) {
 				// A rule with fewer than two fields never reaches this check, so it counts as

@@ -14,8 +14,7 @@ public class CartListActivity extends BaseActivity {
    * Hosts CartFragment in the content layout; replace keeps a single instance in that container.
    */
   @Override protected void initViews() {
-    CartFragment fragment = new CartFragment();
-    getSupportFragmentManager().beginTransaction().replace(getContentView().getId(), fragment).commit();
+    getSupportFragmentManager().beginTransaction().replace(getContentView().getId(), new CartFragment()).commit();
     titleBar.setTitle("购物车");
   }
 }
