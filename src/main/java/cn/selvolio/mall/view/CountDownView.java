@@ -52,10 +52,9 @@ public class CountDownView extends LinearLayout
 
     private void readAttributes(AttributeSet attrs)
     {
-        LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         // Children are inflated in the constructor, so they already exist when onFinishInflate
         // looks them up.
-        layoutInflater.inflate(R.layout.layout_count_down, this);
+        LayoutInflater.from(getContext()).inflate(R.layout.layout_count_down, this);
         if (attrs != null) {
             TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.CountDownView, 0, 0);
             textSize = typedArray.getDimensionPixelSize(R.styleable.CountDownView_countDownNumberSize, 14);

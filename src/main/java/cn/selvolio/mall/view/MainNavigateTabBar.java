@@ -2,7 +2,6 @@ package cn.selvolio.mall.view;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -67,8 +66,7 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
         } else {
             // Without a selected-color attribute, the theme's colorPrimary is used.
             TypedValue typedValue = new TypedValue();
-            Resources.Theme theme = context.getTheme();
-            theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
+            context.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
             selectedTabTextColor = context.getResources().getColorStateList(typedValue.resourceId);
         }
 
@@ -197,8 +195,7 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
     }
 
     public void setTabBadge(int tabIndex, String badgeNumber) {
-        TabHolder tabHolder = tabHolders.get(tabIndex);
-        TextView badge = tabHolder.badge;
+        TextView badge = tabHolders.get(tabIndex).badge;
         if (TextUtils.isEmpty(badgeNumber)) {
             badge.setVisibility(View.GONE);
         } else {
@@ -267,8 +264,7 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
             tabHolders.add(tabHolder);
         }
         // Weight 1 gives every tab view an equal share of the bar's width.
-        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
-        addView(view, layoutParams);
+        addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1));
     }
 
     public void saveState(Bundle outState) {

@@ -160,8 +160,7 @@ public class GroupAvatarLayout extends RelativeLayout {
 	private void showMemberDialog(MyGroupDetail detail) {
 		List<MyGroupDetail.MemberDtos> members = detail.member_dtos;
 
-		LayoutInflater inflater = LayoutInflater.from(getContext());
-		View view = inflater.inflate(R.layout.dialog_group_avatar, null);
+		View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_group_avatar, null);
 
 		ImageView dialogClose = (ImageView) view.findViewById(R.id.iv_dialog_close);
 		BaseRecyclerView dialogAvatar = (BaseRecyclerView) view.findViewById(R.id.layout_avatar_recycler);
