@@ -2,7 +2,6 @@ package cn.selvolio.mall.view;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -55,11 +54,11 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
         // with its defaults.
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MainNavigateTabBar, 0, 0);
-        ColorStateList textColor = typedArray.getColorStateList(2);
-        ColorStateList selectedTextColor = typedArray.getColorStateList(1);
-        // A size of 0 means unset, and addTab2 then keeps the layout's text size.
-        tabTextSize = typedArray.getDimensionPixelSize(3, 0);
-        frameLayoutId = typedArray.getResourceId(0, 0);
+        ColorStateList textColor = typedArray.getColorStateList(R.styleable.MainNavigateTabBar_navTextColor);
+        ColorStateList selectedTextColor = typedArray.getColorStateList(R.styleable.MainNavigateTabBar_navSelectedTextColor);
+        // A size of 0 means unset, and addTab then keeps the layout's text size.
+        tabTextSize = typedArray.getDimensionPixelSize(R.styleable.MainNavigateTabBar_navTextSize, 0);
+        frameLayoutId = typedArray.getResourceId(R.styleable.MainNavigateTabBar_navContainerId, 0);
 
         tabTextColor = textColor == null ? context.getResources().getColorStateList(R.color.tc0) : textColor;
         if (selectedTextColor != null) {
@@ -67,8 +66,7 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
         } else {
             // Without a selected-color attribute, the theme's colorPrimary is used.
             TypedValue typedValue = new TypedValue();
-            Resources.Theme theme = context.getTheme();
-            theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
+            context.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
             selectedTabTextColor = context.getResources().getColorStateList(typedValue.resourceId);
         }
 
@@ -197,8 +195,7 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
     }
 
     public void setTabBadge(int tabIndex, String badgeNumber) {
-        TabHolder tabHolder = tabHolders.get(tabIndex);
-        TextView badge = tabHolder.badge;
+        TextView badge = tabHolders.get(tabIndex).badge;
         if (TextUtils.isEmpty(badgeNumber)) {
             badge.setVisibility(View.GONE);
         } else {
@@ -218,7 +215,7 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
      * @param fragmentClass 具体的Fragment类
      * @param tabItem       对应的选项卡TabItem
      */
-    public void addTab2(Class fragmentClass, TabItem tabItem) {
+    public void addTab(Class fragmentClass, TabItem tabItem) {
         if (TextUtils.isEmpty(tabItem.title)) {
             // An empty title falls back to titleRes. The title also becomes the fragment tag.
             tabItem.title = getContext().getString(tabItem.titleRes);
@@ -267,8 +264,7 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
             tabHolders.add(tabHolder);
         }
         // Weight 1 gives every tab view an equal share of the bar's width.
-        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
-        addView(view, layoutParams);
+        addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1));
     }
 
     public void saveState(Bundle outState) {
@@ -354,7 +350,7 @@ public class MainNavigateTabBar extends LinearLayout implements View.OnClickList
     }
 
     public void setDefaultSelectedTab(int index) {
-        // The range is checked against registered tabs, so call this after addTab2 and before
+        // The range is checked against registered tabs, so call this after addTab and before
         // attach.
         if (index < 0 || index >= tabHolders.size()) {
             return;

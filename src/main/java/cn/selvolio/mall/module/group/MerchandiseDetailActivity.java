@@ -1,6 +1,5 @@
 package cn.selvolio.mall.module.group;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -201,13 +200,13 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
         LayoutInflater inflater = LayoutInflater.from(this);
         // At most two teams are shown inline; the full list opens from the team title.
         for (int i = 0; i < groupListResponse.getList().size() && i < 2; i++) {
-            GroupItem item = (GroupItem) groupListResponse.getList().get(i);
+            GroupItem item = groupListResponse.getList().get(i);
             GroupAdapter.GroupViewHolder holder = new GroupAdapter.GroupViewHolder(inflater.inflate(R.layout.item_group, null));
             holder.bind(this, item, groupId, imageLoader);
             teamListLayout.addView(holder.itemView);
             View divider = inflater.inflate(R.layout.common_divider, null);
-            // -1 is MATCH_PARENT, giving a full-width divider 1 pixel high after each row.
-            teamListLayout.addView(divider, new LinearLayout.LayoutParams(-1, 1));
+            // A full-width divider 1 pixel high after each row.
+            teamListLayout.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
         }
     }
 
@@ -218,7 +217,7 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
         groupId = getIntent().getStringExtra("id");
         // An empty id closes the page before any request is made.
         if (TextUtils.isEmpty(groupId)) {
-            UiUtils.showToast((Context) this, "不存在的拼团");
+            UiUtils.showToast(this, "不存在的拼团");
             finish();
             return;
         }

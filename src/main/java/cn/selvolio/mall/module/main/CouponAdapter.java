@@ -28,20 +28,20 @@ public class CouponAdapter extends BaseListAdapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return createCouponHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        return createCouponHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-        bindCoupon((CouponViewHolder) viewHolder, i);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        bindCoupon((CouponViewHolder) viewHolder, position);
     }
 
     public void bindCoupon(@NonNull CouponViewHolder holder, final int position) {
         Coupon coupon = (Coupon) getItem(position);
         // type_discount is read as an integer amount in cents and formatted through
         // PriceFormat.centsToYuan.
-        holder.moneyText.setText(PriceFormat.centsToYuan(Integer.valueOf(coupon.type_discount)));
+        holder.moneyText.setText(PriceFormat.centsToYuan(coupon.type_discount));
         holder.nameText.setText(coupon.type_title);
         holder.limitText.setText(coupon.type_brief);
         holder.goodsLimitText.setText(coupon.type_description);
@@ -62,9 +62,8 @@ public class CouponAdapter extends BaseListAdapter {
     }
 
     @NonNull
-    public CouponViewHolder createCouponHolder(@NonNull final ViewGroup viewGroup, int i) {
-        View itemView = inflater.inflate(R.layout.item_coupon, viewGroup, false);
-        return new CouponViewHolder(itemView);
+    public CouponViewHolder createCouponHolder(@NonNull final ViewGroup viewGroup, int viewType) {
+        return new CouponViewHolder(inflater.inflate(R.layout.item_coupon, viewGroup, false));
     }
 
     /**

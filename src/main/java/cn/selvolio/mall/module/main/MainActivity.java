@@ -241,15 +241,15 @@ public class MainActivity extends BaseActivity {
                     ? "定位中" : dataManager.getLocationAddress().name);
         }
 
-        Merchant mMerchant = dataManager.getMerchant();
+        Merchant merchant = dataManager.getMerchant();
 
         // Delivery levels 0, 1 and 2 get their own icons. Every other value uses the third_deliver
         // icon.
-        if (mMerchant.deliver_level == 0) {
+        if (merchant.deliver_level == 0) {
             deliverIcon.setImageResource(R.mipmap.quick_deliver);
-        } else if (mMerchant.deliver_level == 1) {
+        } else if (merchant.deliver_level == 1) {
             deliverIcon.setImageResource(R.mipmap.day_deliver);
-        } else if (mMerchant.deliver_level == 2) {
+        } else if (merchant.deliver_level == 2) {
             deliverIcon.setImageResource(R.mipmap.delay_deliver);
         } else {
             deliverIcon.setImageResource(R.mipmap.third_deliver);
@@ -307,17 +307,17 @@ public class MainActivity extends BaseActivity {
         tabBar = (MainNavigateTabBar) findViewById(R.id.main_tabBar);
         // Tab order must match tabTitles and the cases in selectTab, and index 3 must stay the
         // cart for the badge calls.
-        tabBar.addTab2(HomeFragment.class, new MainNavigateTabBar.TabItem(
+        tabBar.addTab(HomeFragment.class, new MainNavigateTabBar.TabItem(
                 R.mipmap.home_n, R.mipmap.home_s, tabTitles[0]));
-        tabBar.addTab2(CategoryFragment.class, new MainNavigateTabBar.TabItem(
+        tabBar.addTab(CategoryFragment.class, new MainNavigateTabBar.TabItem(
                 R.mipmap.classify_n, R.mipmap.classify_s, tabTitles[1]));
         Bundle bundle = new Bundle();
         bundle.putString("url", "https://wx.shop.example/health_article/list");
-        tabBar.addTab2(WebViewFragment.class, new MainNavigateTabBar.TabItem(
+        tabBar.addTab(WebViewFragment.class, new MainNavigateTabBar.TabItem(
                 R.mipmap.group_n, R.mipmap.group_s, tabTitles[2]).withArgs(bundle));
-        tabBar.addTab2(CartFragment.class, new MainNavigateTabBar.TabItem(
+        tabBar.addTab(CartFragment.class, new MainNavigateTabBar.TabItem(
                 R.mipmap.cart_n, R.mipmap.cart_s, tabTitles[3]));
-        tabBar.addTab2(UserCenterFragment.class, new MainNavigateTabBar.TabItem(
+        tabBar.addTab(UserCenterFragment.class, new MainNavigateTabBar.TabItem(
                 R.mipmap.usercenter_n, R.mipmap.usercenter_s, tabTitles[4]));
         tabBar.setTabSelectListener(new MainNavigateTabBar.OnTabSelectListener() {
             @Override
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity {
         backPressHandler = new BackPressHandler.ExitGuard(new BackPressHandler.BackPressCallback() {
             @Override
             public void onFirstBackPress() {
-                UiUtils.showToast((Context) MainActivity.this, "再按一次退出程序");
+                UiUtils.showToast(MainActivity.this, "再按一次退出程序");
             }
 
             @Override

@@ -56,8 +56,7 @@ public class GroupAvatarLayout extends RelativeLayout {
 	private void initView() {
 		imageLoader = new ImageLoader(getContext());
 
-		LayoutInflater inflater = LayoutInflater.from(getContext());
-		inflater.inflate(R.layout.layout_group_avatar, this);
+		LayoutInflater.from(getContext()).inflate(R.layout.layout_group_avatar, this);
 	}
 
 	@Override
@@ -109,8 +108,7 @@ public class GroupAvatarLayout extends RelativeLayout {
 		if (members.size() >= 5) {
 			View view = inflater.inflate(R.layout.item_group_avatar_more, null);
 
-			LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(size, size);
-			avatarContent.addView(view, linearLayoutParams);
+			avatarContent.addView(view, new LinearLayout.LayoutParams(size, size));
 
 			view.setOnClickListener(new OnClickListener() {
 				@Override
@@ -162,8 +160,7 @@ public class GroupAvatarLayout extends RelativeLayout {
 	private void showMemberDialog(MyGroupDetail detail) {
 		List<MyGroupDetail.MemberDtos> members = detail.member_dtos;
 
-		LayoutInflater inflater = LayoutInflater.from(getContext());
-		View view = inflater.inflate(R.layout.dialog_group_avatar, null);
+		View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_group_avatar, null);
 
 		ImageView dialogClose = (ImageView) view.findViewById(R.id.iv_dialog_close);
 		BaseRecyclerView dialogAvatar = (BaseRecyclerView) view.findViewById(R.id.layout_avatar_recycler);
