@@ -202,8 +202,8 @@ public class BaseRecyclerView extends RecyclerView {
     @Override
     public void setAdapter(RecyclerView.Adapter adapter) {
         wrapperAdapter = new HeaderFooterWrapperAdapter(this, adapter);
-        wrapperAdapter.setOnItemClickListener2(onItemClickListener);
-        wrapperAdapter.setOnItemLongClickListener2(onItemLongClickListener);
+        wrapperAdapter.setOnItemClickListener(onItemClickListener);
+        wrapperAdapter.setOnItemLongClickListener(onItemLongClickListener);
         wrapperAdapter.setHeaderView(headerView);
         wrapperAdapter.setFooterView(footerView);
         wrapperAdapter.setItemBackground(listSelector);
@@ -345,8 +345,7 @@ public class BaseRecyclerView extends RecyclerView {
                     return new HeaderFooterViewHolder(getFooterView());
 
                 default:
-                    int adapterViewType = viewType;
-                    RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapterViewType);
+                    RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, viewType);
                     // Spacing is applied only when one value is nonzero. Both sides get the same
                     // margin, so verticalSpacing 8 leaves 16 px between neighbouring items and 8
                     // px at each end.
@@ -458,11 +457,11 @@ public class BaseRecyclerView extends RecyclerView {
             this.footerView = footerView;
         }
 
-        public void setOnItemClickListener2(OnItemClickListener itemClickListener) {
+        public void setOnItemClickListener(OnItemClickListener itemClickListener) {
             this.itemClickListener = itemClickListener;
         }
 
-        public void setOnItemLongClickListener2(OnItemLongClickListener itemLongClickListener) {
+        public void setOnItemLongClickListener(OnItemLongClickListener itemLongClickListener) {
             this.itemLongClickListener = itemLongClickListener;
         }
 
@@ -555,14 +554,14 @@ public class BaseRecyclerView extends RecyclerView {
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
         if (wrapperAdapter != null) {
-            wrapperAdapter.setOnItemClickListener2(onItemClickListener);
+            wrapperAdapter.setOnItemClickListener(onItemClickListener);
         }
     }
 
     public void setOnItemLongClickListener(OnItemLongClickListener onItemLongClickListener) {
         this.onItemLongClickListener = onItemLongClickListener;
         if (wrapperAdapter != null) {
-            wrapperAdapter.setOnItemLongClickListener2(onItemLongClickListener);
+            wrapperAdapter.setOnItemLongClickListener(onItemLongClickListener);
         }
     }
 
