@@ -26,9 +26,9 @@ public class ChainedCallback<T> extends ResponseCallback<T> {
         super();
     }
 
-    public ChainedCallback(ChainedCallback<T> context) {
+    public ChainedCallback(ChainedCallback<T> parent) {
         this();
-        parent = context;
+        this.parent = parent;
     }
 
     /**
