@@ -197,7 +197,7 @@ public abstract class TutorialActivity extends android.support.v7.app.AppCompatA
     }
 
     private void setupIndicators() {
-        indicators = LinearLayout.class.cast(findViewById(R.id.circles));
+        indicators = (LinearLayout) findViewById(R.id.circles);
         float scale = getResources().getDisplayMetrics().density;
         // Converts 5dp to pixels, rounded. Density 2.0 gives 10px and density 1.5 gives 8px.
         int margin = (int) (5f * scale + 0.5f);
@@ -241,7 +241,7 @@ public abstract class TutorialActivity extends android.support.v7.app.AppCompatA
 
         // Whichever layout is inflated must contain skip, next and done views, or the listener
         // calls below throw.
-        skipButton = Button.class.cast(findViewById(R.id.skip));
+        skipButton = (Button) findViewById(R.id.skip);
 
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -250,7 +250,7 @@ public abstract class TutorialActivity extends android.support.v7.app.AppCompatA
             }
         });
 
-        nextButton = ImageButton.class.cast(findViewById(R.id.next));
+        nextButton = (ImageButton) findViewById(R.id.next);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -325,7 +325,7 @@ public abstract class TutorialActivity extends android.support.v7.app.AppCompatA
 
             setupBottomControls();
 
-            pager = ViewPager.class.cast(findViewById(R.id.pager));
+            pager = (ViewPager) findViewById(R.id.pager);
             adapter = new TutorialPagerAdapter(getSupportFragmentManager());
             pager.setAdapter(adapter);
             pager.setPageTransformer(true, new TutorialPageTransformer());
@@ -370,12 +370,12 @@ public abstract class TutorialActivity extends android.support.v7.app.AppCompatA
                 }
 
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             };

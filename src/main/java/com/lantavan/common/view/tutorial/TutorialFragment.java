@@ -99,9 +99,9 @@ public class TutorialFragment extends Fragment {
      */
     public void bindViews(View v) {
         container = v.findViewById(R.id.tutorial_container);
-        heading = TextView.class.cast(v.findViewById(R.id.heading));
-        content = TextView.class.cast(v.findViewById(R.id.content));
-        welcomeImage = ImageView.class.cast(v.findViewById(R.id.welcome_img));
+        heading = (TextView) v.findViewById(R.id.heading);
+        content = (TextView) v.findViewById(R.id.content);
+        welcomeImage = (ImageView) v.findViewById(R.id.welcome_img);
 
         if (backgroundColor != -1 && backgroundColor != 0) {
             // backgroundColor, headingColor and contentColor hold color resource ids, not color
