@@ -44,7 +44,7 @@ public class StatusBarHelper {
      */
     public static float darkAlpha = -1;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static int buildFlags(Window window, int flags) {
         // setSystemUiVisibility replaces the whole value, so fullscreen, hide-navigation and
         // immersive bits already on the decor view are copied into flags.
@@ -84,7 +84,7 @@ public class StatusBarHelper {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean setTranslucentWithColor(Activity activity, @ColorInt int color) {
         // Below API 19 the window is left untouched and false is returned.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return false;
         }
 
@@ -107,7 +107,7 @@ public class StatusBarHelper {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isSupportedRom()) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                    window.setStatusBarColor(0);
+                    window.setStatusBarColor(Color.TRANSPARENT);
                 } else {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -233,7 +233,7 @@ public class StatusBarHelper {
         return true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static boolean setLightStatusBarFlag(Window window, boolean dark) {
         int result = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         // dark=false sets only LAYOUT_STABLE, which drops the light-status bit while buildFlags
