@@ -130,11 +130,11 @@ public class StatusBarHelper {
             try {
                 Class layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
                 int darkModeFlag = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layoutParams);
-                Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                 if (dark) {
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag);
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
                 } else {
-                    extraFlagField.invoke(window, 0, darkModeFlag);
+                    setExtraFlags.invoke(window, 0, darkModeFlag);
                 }
                 return true;
             } catch (Exception e) {
@@ -144,7 +144,7 @@ public class StatusBarHelper {
         return false;
     }
 
-    private static boolean isOtherRom() {
+    private static boolean isMiuiV5ToV8() {
         return RomHelper.isMiuiV5() || RomHelper.isMiuiV6() || RomHelper.isMiuiV7() || RomHelper.isMiuiV8();
     }
 
@@ -159,7 +159,7 @@ public class StatusBarHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Probing order: MIUI, only on the listed versions, then Flyme, then the standard M
             // flag. The first success is cached.
-            if (isOtherRom() && setMiuiLightStatusBar(activity.getWindow(), true)) {
+            if (isMiuiV5ToV8() && setMiuiLightStatusBar(activity.getWindow(), true)) {
                 statusBarType = STATUS_BAR_TYPE_MIUI;
                 return true;
             }
