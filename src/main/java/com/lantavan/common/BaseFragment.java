@@ -21,7 +21,7 @@ public abstract class BaseFragment extends Fragment {
     protected abstract View createView(LayoutInflater inflater, Bundle savedInstanceState);
 
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is built once and reused. On later calls it is first detached from its old
         // parent, since a view can have only one parent. initView and initData do not run again.
         if (rootView != null) {
@@ -31,7 +31,7 @@ public abstract class BaseFragment extends Fragment {
                 ((ViewGroup) parent).removeView(rootView);
             }
         } else {
-            rootView = createView(inflator, savedInstanceState);
+            rootView = createView(inflater, savedInstanceState);
             initView();
             initData(savedInstanceState);
         }
@@ -63,7 +63,7 @@ public abstract class BaseFragment extends Fragment {
 
     public boolean isActivityDestroyed() {
         // isDestroyed exists only from API 17, so older devices rely on isFinishing alone.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (activity.isDestroyed()) {
                 return true;
             }
