@@ -197,7 +197,7 @@ public class UiUtils {
 	}
 
 	public static Dialog showConfirmDialog(Context context,String title, String message, String okText, View.OnClickListener okOnClickListener,
-											String cancelText, View.OnClickListener cancelOnCancelListener){
+											String cancelText, View.OnClickListener cancelOnClickListener){
 		View v = LayoutInflater.from(context).inflate(R.layout.layout_confirm, null);
 		final Dialog dialog = showDialog(context, v);
 		TextView tvTitle = (TextView) v.findViewById(R.id.tv_confirm_title);
@@ -211,10 +211,10 @@ public class UiUtils {
 		leftButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
-				if (cancelOnCancelListener != null)
-					cancelOnCancelListener.onClick(arg0);
+				if (cancelOnClickListener != null)
+					cancelOnClickListener.onClick(v);
 			}
 		});
 		rightButton.setOnClickListener(new View.OnClickListener() {
@@ -316,8 +316,7 @@ public class UiUtils {
 		TextView tv = (TextView) v.findViewById(R.id.text_notice_tip);
 		tv.setPadding(dpToPx(10), 0, dpToPx(10), 0);
 		tv.setGravity(Gravity.CENTER);
-		ImageView iv = null;
-		iv = (ImageView) v.findViewById(R.id.img_notice);
+		ImageView iv = (ImageView) v.findViewById(R.id.img_notice);
 		if (TextUtils.isEmpty(hint)) {
 			// A non-empty hint always wins over the state's default text.
 			if (state == 16777201) {
