@@ -1,6 +1,5 @@
 package com.lantavan.common.presenter;
 
-import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
@@ -108,7 +107,7 @@ public class StatusCallback<T> extends ChainedCallback<T> {
             return activityHost.isFinishing();
         }
         if (fragmentHost != null) {
-            return !(fragmentHost.getActivity() != null);
+            return fragmentHost.getActivity() == null;
         } else {
             return false;
         }
