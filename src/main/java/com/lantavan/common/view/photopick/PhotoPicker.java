@@ -95,11 +95,11 @@ public class PhotoPicker {
     /**
      * 单选模式
      *
-     * @param bool 是否裁剪
+     * @param crop 是否裁剪
      */
-    public void setSingleChoice(boolean bool) {
-        options.crop = bool;
-        if (bool)
+    public void setSingleChoice(boolean crop) {
+        options.crop = crop;
+        if (crop)
             options.maxCount = 1;
     }
 
