@@ -31,7 +31,7 @@ public class DateUtils {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return 0l;
+        return 0L;
     }
 
     /**
