@@ -147,14 +147,14 @@ public class PhotoLoader {
         }.start();
     }
 
-    public void loadPhotosInAlbum(final String albumId,
+    public void loadPhotosInAlbum(final String albumName,
                                   final PhotoListListener listener) {
         new Thread() {
             @Override
             public void run() {
                 synchronized (lock) {
                     final List<PhotoModel> photos = repository
-                            .getAlbumPhotos(albumId);
+                            .getAlbumPhotos(albumName);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
