@@ -175,8 +175,7 @@ public class PhotoLoader {
                     // Updates the given PhotoModel objects in place and hands the same list back
                     // to the listener.
                     for (PhotoModel photo : photos) {
-                        String originalPath = photo.getOriginalPath();
-                        photo.setThumbPath(createThumbnail(originalPath, width, height));
+                        photo.setThumbPath(createThumbnail(photo.getOriginalPath(), width, height));
                     }
                     mainHandler.post(new Runnable() {
                         @Override

@@ -302,8 +302,7 @@ public class BaseRecyclerView extends RecyclerView {
             if (isFooterPosition(position))
                 return ITEM_FOOTER;
 
-            int adapterPosition = position - getHeaderCount();
-            return adapter.getItemViewType(adapterPosition);
+            return adapter.getItemViewType(toDataPosition(position));
         }
 
         public int getHeaderCount() {
@@ -498,8 +497,7 @@ public class BaseRecyclerView extends RecyclerView {
             if (isHeaderPosition(position) || isFooterPosition(position)) {
                 return super.getItemId(position);
             }
-            int adapterPosition = toDataPosition(position);
-            return adapter.getItemId(adapterPosition);
+            return adapter.getItemId(toDataPosition(position));
         }
 
         public boolean isHeaderOrFooter(int position) {
