@@ -147,14 +147,14 @@ public class PhotoLoader {
         }.start();
     }
 
-    public void loadPhotosInAlbum(final String albumId,
+    public void loadPhotosInAlbum(final String albumName,
                                   final PhotoListListener listener) {
         new Thread() {
             @Override
             public void run() {
                 synchronized (lock) {
                     final List<PhotoModel> photos = repository
-                            .getAlbumPhotos(albumId);
+                            .getAlbumPhotos(albumName);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -175,8 +175,7 @@ public class PhotoLoader {
                     // Updates the given PhotoModel objects in place and hands the same list back
                     // to the listener.
                     for (PhotoModel photo : photos) {
-                        String originalPath = photo.getOriginalPath();
-                        photo.setThumbPath(createThumbnail(originalPath, width, height));
+                        photo.setThumbPath(createThumbnail(photo.getOriginalPath(), width, height));
                     }
                     mainHandler.post(new Runnable() {
                         @Override
