@@ -15,10 +15,10 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.lantavan.common.BaseListAdapter;
 import com.lantavan.common.util.UiUtils;
-import com.lantavan.common.view.anim.spring.RangeMapper;
-import com.lantavan.common.view.anim.spring.SpringFactory;
-import com.lantavan.common.view.anim.spring.SpringUpdateListener;
-import com.lantavan.common.view.anim.spring.SpringValue;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.SpringUtil;
 
 import java.util.List;
 
@@ -72,19 +72,19 @@ public class ShareAdapter extends BaseListAdapter {
             @Override
             public void run() {
                 label.setVisibility(View.VISIBLE);
-                SpringValue animator = SpringFactory.getInstance().newSpring();
-                animator.addListener(new SpringUpdateListener() {
+                Spring animator = SpringSystem.create().createSpring();
+                animator.addListener(new SimpleSpringListener() {
 
                     @Override
-                    public void onUpdate(SpringValue spring) {
-                        float translateY = (float) RangeMapper.map((float) spring
-                                .getValue(), 0, 1, label.getHeight(), 0);
+                    public void onSpringUpdate(Spring spring) {
+                        float translateY = (float) SpringUtil.mapValueFromRangeToRange(spring
+                                .getCurrentValue(), 0, 1, label.getHeight(), 0);
                         label.setTranslationY(translateY);
                     }
 
 
                 });
-                animator.setTarget(1.0);
+                animator.setEndValue(1.0);
             }
         }, delay);
     }

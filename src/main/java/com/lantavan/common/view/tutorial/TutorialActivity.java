@@ -17,11 +17,10 @@ import android.widget.LinearLayout;
 
 import com.lantavan.common.R;
 import com.lantavan.common.util.DeviceUtils;
-import com.lantavan.common.view.animation.core.AnimationFactory;
-import com.lantavan.common.view.animation.core.AnimationSystem;
-import com.lantavan.common.view.animation.core.AnimationUtil;
-import com.lantavan.common.view.animation.core.SimpleAnimationListener;
-import com.lantavan.common.view.animation.core.ValueAnimation;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.SpringUtil;
 import com.nineoldandroids.view.ViewHelper;
 
 /**
@@ -43,8 +42,8 @@ public abstract class TutorialActivity extends android.support.v7.app.AppCompatA
     private boolean skippable = true;
     private int customLayout = -1;
 
-    private final AnimationFactory animationFactory = AnimationSystem.create();
-    private ValueAnimation animation;
+    private final SpringSystem springSystem = SpringSystem.create();
+    private Spring animation;
     private final DoneButtonTranslator listener = new DoneButtonTranslator();
 
 
@@ -64,12 +63,12 @@ public abstract class TutorialActivity extends android.support.v7.app.AppCompatA
         this.customLayout = res;
     }
 
-    private class DoneButtonTranslator extends SimpleAnimationListener {
+    private class DoneButtonTranslator extends SimpleSpringListener {
         @Override
-        public void onAnimationUpdate(ValueAnimation anim) {
+        public void onSpringUpdate(Spring anim) {
             // Maps the animation value from 0..1 onto doneButton height..0. At 0 the button sits
             // one full height below its place, and at 1 it is in place.
-            float translationY = (float) AnimationUtil.mapRange(anim.getCurrentValue(), 0, 1, doneButton.getHeight(), 0);
+            float translationY = (float) SpringUtil.mapValueFromRangeToRange(anim.getCurrentValue(), 0, 1, doneButton.getHeight(), 0);
             doneButton.setTranslationY(translationY);
         }
     }
@@ -383,7 +382,7 @@ public abstract class TutorialActivity extends android.support.v7.app.AppCompatA
 
             // This is created before any page can be selected, and onPageSelected uses it in mode
             // 2.
-            animation = animationFactory.createAnimation();
+            animation = springSystem.createSpring();
 
             setupIndicators();
             // The pager selects no page at first, so the shown page is handled here: a single page
