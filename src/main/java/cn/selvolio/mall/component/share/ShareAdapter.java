@@ -24,6 +24,8 @@ import java.util.List;
 
 public class ShareAdapter extends BaseListAdapter {
 
+    private final SpringSystem springSystem = SpringSystem.create();
+
     public ShareAdapter(Context context, List items) {
         super(context, items);
     }
@@ -72,7 +74,7 @@ public class ShareAdapter extends BaseListAdapter {
             @Override
             public void run() {
                 label.setVisibility(View.VISIBLE);
-                Spring animator = SpringSystem.create().createSpring();
+                Spring animator = springSystem.createSpring();
                 animator.addListener(new SimpleSpringListener() {
 
                     @Override
